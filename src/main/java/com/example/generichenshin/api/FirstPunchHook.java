@@ -1,0 +1,18 @@
+package com.example.generichenshin.api;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Callback notified on a player's first punch.
+ */
+@FunctionalInterface
+public interface FirstPunchHook {
+
+    /**
+     * Called when a player lands their first punch.
+     *
+     * @param player           the server player dealing the hit
+     * @param punchButtonState state flag passed along with the punch
+     */
+    void onFirstPunch(ServerPlayer player, boolean punchButtonState);
+}
