@@ -1,0 +1,15 @@
+// Stand-in for Minecraft: a number in a binary tree (NBT).
+package net.minecraft.nbt;
+
+public abstract class NumericTag implements Tag {
+    public abstract Number getAsNumber();
+    public int getAsInt() { return getAsNumber().intValue(); }
+    public long getAsLong() { return getAsNumber().longValue(); }
+    public float getAsFloat() { return getAsNumber().floatValue(); }
+    public double getAsDouble() { return getAsNumber().doubleValue(); }
+    public byte getAsByte() { return getAsNumber().byteValue(); }
+    @Override public Tag copy() { return this; }
+    @Override public String toString() { return getAsNumber().toString(); }
+    @Override public boolean equals(Object o) { return o != null && o.getClass() == getClass() && ((NumericTag) o).getAsNumber().equals(getAsNumber()); }
+    @Override public int hashCode() { return getAsNumber().hashCode(); }
+}

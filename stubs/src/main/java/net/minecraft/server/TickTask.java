@@ -1,0 +1,15 @@
+// Stand-in for Minecraft: a task to run on the server thread once the server reaches its tick.
+package net.minecraft.server;
+
+public class TickTask implements Runnable {
+    private final int tick;
+    private final Runnable runnable;
+
+    public TickTask(int tick, Runnable runnable) {
+        this.tick = tick;
+        this.runnable = runnable;
+    }
+
+    public int getTick() { return tick; }
+    @Override public void run() { runnable.run(); }
+}

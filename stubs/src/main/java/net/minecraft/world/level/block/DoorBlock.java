@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: a block kind players interact with (the flat world places none).
+package net.minecraft.world.level.block;
+
+public class DoorBlock extends Block {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft: a step that changes loot as it is made.
+package net.minecraft.world.level.storage.loot.functions;
+
+import java.util.function.BiFunction;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+public interface LootItemFunction extends BiFunction<ItemStack, LootContext, ItemStack> {
+    LootItemFunctionType<? extends LootItemFunction> getType();
+}
