@@ -1,5 +1,9 @@
 package com.example.generichenshin;
 
+import com.example.generichenshin.addon.ItemWheelData;
+import com.example.generichenshin.addon.ItemWheelService;
+import com.example.generichenshin.addon.client.ItemWheelScreen;
+import com.example.generichenshin.addon.network.ItemWheelNetwork;
 import com.example.generichenshin.agito.AgitoExplodeMarkEntity;
 import com.example.generichenshin.agito.AgitoKickLogoClientSetup;
 import com.example.generichenshin.agito.AgitoKickLogoEntity;
@@ -56,6 +60,7 @@ import com.example.generichenshin.kuuga.KuugaExplodeMarkEntity;
 import com.example.generichenshin.kuuga.KuugaKickController;
 import com.example.generichenshin.kuuga.KuugaParticles;
 import com.example.generichenshin.kuuga.KuugaPunchService;
+import com.example.generichenshin.littlejoys.LittleJoysAddonMod;
 import com.example.generichenshin.littlejoys.MobChampionsLink;
 import com.example.generichenshin.network.NetworkHandler;
 import com.example.generichenshin.ryuga.RyugaDragrederClientSetup;
@@ -276,6 +281,9 @@ public final class GenericHenshinMod {
         NeoForge.EVENT_BUS.register(KuugaPunchService.class);
         NeoForge.EVENT_BUS.register(DamageVfxService.class);
         NeoForge.EVENT_BUS.register(ShadowMoonSkillService.class);
+        NeoForge.EVENT_BUS.register(MobSkillService.class);
+        NeoForge.EVENT_BUS.register(ItemWheelService.class);
+        NeoForge.EVENT_BUS.register(ItemWheelData.class);
         AgitoSlashService.install();
 
 
@@ -284,6 +292,7 @@ public final class GenericHenshinMod {
 
         // Register network payloads
         modEventBus.addListener(NetworkHandler::registerPayloads);
+        modEventBus.addListener(ItemWheelNetwork::registerPayloads);
 
         // Client-side only
         if (FMLEnvironment.dist == Dist.CLIENT) {
@@ -297,6 +306,7 @@ public final class GenericHenshinMod {
             modEventBus.addListener(RyugaDragrederClientSetup::registerRenderers);
             modEventBus.addListener(DarkwingClientSetup::registerRenderers);
             modEventBus.addListener(BladeHenshinClientSetup::registerRenderers);
+            modEventBus.addListener(com.example.generichenshin.decade.DecadeCardClientSetup::registerRenderers);
             modEventBus.addListener(KabutoZecterClientSetup::registerRenderers);
             modEventBus.addListener(KabutoZecterClientSetup::registerItemExtensions);
             modEventBus.addListener(FaizSlashWaveClientSetup::registerRenderers);
@@ -316,6 +326,7 @@ public final class GenericHenshinMod {
             modEventBus.addListener(ClientHudOverlay::onRegisterGuiLayers);
             NeoForge.EVENT_BUS.register(ClientGameEvents.class);
             NeoForge.EVENT_BUS.register(ClientHudOverlay.class);
+            NeoForge.EVENT_BUS.register(ItemWheelScreen.class);
             // The outer supplier yields the factory. The factory receives the previous screen as
             // parent so that closing the config screen returns there; the mod container argument
             // is ignored.
@@ -327,6 +338,7 @@ public final class GenericHenshinMod {
         LOGGER.info("Generic Henshin loaded. KRC present: {}", KrcCompat.quickCheck());
 
         MightyCombatService.init(modEventBus);
+        LittleJoysAddonMod.init(modEventBus);
 
         // Combat skill modules
         FaizCombatSkillModule.install();

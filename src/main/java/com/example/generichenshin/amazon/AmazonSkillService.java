@@ -628,8 +628,8 @@ public final class AmazonSkillService {
     }
 
     // =================================================================
-    // Server-authoritative animation and input lock, sent to every
-    // player in the dimension.
+    // Server-authoritative animation, sent to every player in the
+    // dimension, and input lock, sent to the acting player only.
     // =================================================================
     private static void sendPlayerAnimation(ServerPlayer player, String path) {
         if (!(player.level() instanceof ServerLevel level)) return;
@@ -642,8 +642,7 @@ public final class AmazonSkillService {
     }
 
     private static void sendKickLock(ServerPlayer player, boolean active) {
-        if (!(player.level() instanceof ServerLevel level)) return;
-        PacketDistributor.sendToPlayersInDimension(level, new AmazonKickLockPayload(active));
+        PacketDistributor.sendToPlayer(player, new AmazonKickLockPayload(active));
     }
 
     /** Per-player 技能一 state: active tick, and the set of target UUIDs already

@@ -723,9 +723,6 @@ public final class BlackSunSkillService {
 
     /** 技能二输入锁定开关（复用 AmazonKickLockPayload）。 */
     private static void sendKickLock(ServerPlayer player, boolean active) {
-        if (player.level() instanceof ServerLevel sl) {
-            net.neoforged.neoforge.network.PacketDistributor.sendToPlayersInDimension(sl,
-                    new AmazonKickLockPayload(active));
-        }
+        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player, new AmazonKickLockPayload(active));
     }
 }

@@ -362,9 +362,7 @@ public final class ShadowMoonSkillService {
     }
 
     private static void sendKickLock(ServerPlayer player, boolean lock) {
-        if (player.level() instanceof ServerLevel sl) {
-            PacketDistributor.sendToPlayersInDimension(sl, new AmazonKickLockPayload(lock));
-        }
+        PacketDistributor.sendToPlayer(player, new AmazonKickLockPayload(lock));
     }
 
 

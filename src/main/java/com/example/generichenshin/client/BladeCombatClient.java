@@ -36,7 +36,7 @@ public final class BladeCombatClient {
             // Every early exit clears the held flag, so a button still down once the condition
             // ends counts as a new press.
             if (mc.screen != null || mc.level == null) { lastLeftPressed = false; return; }
-            if (!(mc.player instanceof LocalPlayer player)) { lastLeftPressed = false; return; }
+            if (!((Object) mc.player instanceof LocalPlayer player)) { lastLeftPressed = false; return; }
 
             long windowHandle = mc.getWindow() == null ? 0L : mc.getWindow().getWindow();
             if (windowHandle == 0L) { lastLeftPressed = false; return; }

@@ -402,18 +402,8 @@ public final class ClientGameEvents {
         if (player == null) {
             return 0;
         }
-        // This is resolved by reflection on every tick. A missing class, a missing field or a
-        // non-integer value all return 0.
-        try {
-            var attCls = Class.forName("com.kelco.kamenridercraft.attachments.AttachmentTypes");
-            Object ability = attCls.getField("ABILITY_COOLDOWN").get(null);
-            var method = net.minecraft.world.entity.Entity.class.getMethod(
-                    "getData", Class.forName("net.neoforged.neoforge.attachment.AttachmentKey"));
-            Object data = method.invoke(player, ability);
-            return data == null ? 0 : (int) data;
-        } catch (Throwable t) {
-            return 0;
-        }
+        // KrcCompat looks the attachment up once and gives 0 when KRC or the value is missing.
+        return KrcCompat.getAbilityCooldown(player);
     }
 
 }

@@ -24,4 +24,8 @@ public final class ClientModEvents {
          * SPACE and TAB are also the vanilla jump and player-list defaults.
          */
         public static final KeyMapping ELYTRA_BOOST = new KeyMapping("key.generic_henshin.elytra_boost", GLFW.GLFW_KEY_SPACE, CATEGORY);
+        /**
+         * Opens the item wheel screen (addon/client/ItemWheelScreen).
+         */
+        public static final KeyMapping ITEM_WHEEL = new KeyMapping("key.generic_henshin.item_wheel", GLFW.GLFW_KEY_G, CATEGORY);
 }

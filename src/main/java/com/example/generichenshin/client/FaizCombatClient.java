@@ -61,7 +61,7 @@ public final class FaizCombatClient {
                 return;
             }
 
-            if (mc.level == null || !(mc.player instanceof LocalPlayer player)) {
+            if (mc.level == null || !((Object) mc.player instanceof LocalPlayer player)) {
                 lastLeftPressed = false;
                 return;
             }

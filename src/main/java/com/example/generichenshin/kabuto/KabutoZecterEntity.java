@@ -227,7 +227,7 @@ public class KabutoZecterEntity extends Entity implements GeoEntity {
                     target.knockback(KNOCKBACK_STRENGTH, -dir.x / len, -dir.z / len);
                 }
                 // 加古能量槽 +3
-                if (owner instanceof ServerPlayer sp) {
+                if (owner instanceof ServerPlayer) {
                     net.minecraft.world.entity.ai.attributes.AttributeInstance abilityAttr =
                             owner.getAttribute(com.example.generichenshin.compat.KrcCompat.getAbilityMeterAttribute());
                     if (abilityAttr != null) {

@@ -378,8 +378,8 @@ public final class KnightSkillService {
 
     /**
      * Returns the first id in belt slots 0 to 5 that is not one of the belt's base forms. Failing
-     * that, it returns the belt serial, then the first base form, or "" when none exists, so it
-     * never returns null.
+     * that, it returns the last form saved for this belt serial, then the first base form, or ""
+     * when none exists, so it never returns null.
      */
     private static String currentFormId(ServerPlayer player, ItemStack belt) {
         List<String> beltIds = KrcCompat.getBeltBaseFormIds(belt.getItem());
@@ -392,7 +392,7 @@ public final class KnightSkillService {
         try {
             String serial = KrcCompat.ensureBeltSerial(belt);
             String last = serial == null ? null : HenshinConfig.lastForm(player.getUUID(), serial);
-            if (serial != null && !serial.isEmpty()) return serial;
+            if (last != null && !last.isEmpty()) return last;
             List<String> fallback = KrcCompat.getBeltBaseFormIds(belt.getItem());
             return fallback.isEmpty() ? "" : fallback.get(0);
         } catch (Throwable t) { return ""; }

@@ -329,7 +329,7 @@ public final class KuugaPunchService {
     @SubscribeEvent
     public static void onAttackHit(LivingDamageEvent.Post event) {
         try{
-            if (!(event.getEntity() instanceof LivingEntity target)) return;
+            if (!((Object) event.getEntity() instanceof LivingEntity target)) return;
             Entity src = event.getSource().getEntity();
             if (!(src instanceof ServerPlayer player)){
                 src = event.getSource().getDirectEntity();

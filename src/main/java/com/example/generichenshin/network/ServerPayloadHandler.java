@@ -8,7 +8,6 @@ import com.example.generichenshin.compat.TimeclockCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.decade.DecadeFormSkillBridge;
 import com.example.generichenshin.faiz.combat.FaizCombatSkillModule;
-import com.example.generichenshin.kabuto.KrcKabutoCompat;
 import com.example.generichenshin.service.ElytraBoostService;
 import com.example.generichenshin.service.HenshinService;
 import com.example.generichenshin.service.KabutoBulletService;
@@ -96,7 +95,7 @@ public final class ServerPayloadHandler {
             boolean paused = TimeclockCompat.isTimePaused(player.level());
             int cd = KrcCompat.getAbilityCooldown(player);
             int tick = KrcCompat.getAbilityTick(player);
-            String used = KrcKabutoCompat.getUsedAbility(player);
+            String used = KrcCompat.getUsedAbility(player);
             boolean km = HenshinConfig.kickMode(player.getUUID());
             boolean transformed = KrcCompat.isTransformed(player);
             GenericHenshinMod.LOGGER.info(

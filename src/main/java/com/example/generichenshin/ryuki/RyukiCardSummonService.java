@@ -185,7 +185,7 @@ public final class RyukiCardSummonService {
 		}
 	}
 
-	/** 读取腰带当前变身形态：先找非基础形态的形态物品，再退回腰带序列号或第一个基础形态。 */
+	/** 读取腰带当前变身形态：先找非基础形态的形态物品，再退回该腰带上次记录的形态或第一个基础形态。 */
 	private static String currentFormId(ServerPlayer player, ItemStack belt) {
 		List<String> baseForms = KrcCompat.getBeltBaseFormIds(belt.getItem());
 		try {
@@ -199,9 +199,9 @@ public final class RyukiCardSummonService {
 		try {
 			String serial = KrcCompat.ensureBeltSerial(belt);
 			String idx = (serial == null) ? null : HenshinConfig.lastForm(player.getUUID(), serial);
-			// Falls back to the non-empty belt serial itself, then to the first base form, then to
-			// "".
-			if (serial != null && !serial.isEmpty()) return serial;
+			// Falls back to the last form saved for this belt serial, then to the first base form,
+			// then to "".
+			if (idx != null && !idx.isEmpty()) return idx;
 			List<String> forms = KrcCompat.getBeltBaseFormIds(belt.getItem());
 			return forms.isEmpty() ? "" : forms.get(0);
 		} catch (Throwable ignored) {

@@ -4,7 +4,6 @@ import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.agito.AgitoHenshinController;
 import com.example.generichenshin.blade.BladeHenshinController;
 import com.example.generichenshin.compat.KrcCompat;
-import com.example.generichenshin.config.FlightReplaceConfig;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.decade.DecadeHenshinController;
 import com.example.generichenshin.faiz.FaizHenshinController;
@@ -255,7 +254,7 @@ public final class HenshinService {
         }
 
         if (replacingFlight) return;
-        if (!FlightReplaceConfig.isEnabled()) return;
+        if (!HenshinConfig.isReplaceFlyWithGlideEnabled()) return;
         if (!KrcCompat.isFlyingEffect(event.getEffectInstance())) return;
 
         // The flying effect is always denied here. If no glide effect is available, the player

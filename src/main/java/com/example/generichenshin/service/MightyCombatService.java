@@ -28,6 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
@@ -135,7 +136,7 @@ public final class MightyCombatService {
         modEventBus.addListener(MightyCombatService::registerPayloads);
         ZioTimeStopService.registerCooldownEffect(modEventBus);
 
-        if (Dist.CLIENT.isClient()) {
+        if (FMLEnvironment.dist == Dist.CLIENT) {
             NeoForge.EVENT_BUS.register(com.example.generichenshin.client.ClientMightyCombat.class);
             NeoForge.EVENT_BUS.register(com.example.generichenshin.client.PlayerAnimationClient.class);
             GenericHenshinMod.LOGGER.info("MightyCombat: client handlers registered");

@@ -13,6 +13,7 @@ public class RandomSource {
 
     public int nextInt() { return random.nextInt(); }
     public int nextInt(int bound) { return random.nextInt(bound); }
+    public int nextInt(int origin, int bound) { return origin + random.nextInt(bound - origin); }
     public int nextIntBetweenInclusive(int min, int max) { return min + random.nextInt(max - min + 1); }
     public long nextLong() { return random.nextLong(); }
     public float nextFloat() { return random.nextFloat(); }

@@ -91,6 +91,7 @@ public final class FaizCombatSkillModule {
         installed = true;
         NeoForge.EVENT_BUS.register(FaizCombatSkillModule.class);
         MightyCombatFirstHitHook.install();
+        MightyCombatFirstPunchHook.install();
     }
 
     private static final class MightyCombatFirstHitHook implements CombatHitHook {

@@ -7,7 +7,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
+    public ServerPlayer player;
     private Consumer<Packet> client = packet -> { };
 
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }

@@ -46,12 +46,13 @@ public class PlayerList {
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
-    /** A new player entity for the dead one, with the same id and connection; posts PlayerEvent.Clone. */
+    /** A new player entity for the dead one, with the same UUID and connection; posts PlayerEvent.Clone. */
     public ServerPlayer respawn(ServerPlayer old, boolean keepAllPlayerData) {
         players.remove(old);
         old.level().removeEntity(old);
         ServerPlayer fresh = new ServerPlayer(server, server.overworld(), old.getScoreboardName(), old.getUUID());
         fresh.connection = old.connection;
+        fresh.connection.player = fresh;
         fresh.setGameMode(old.gameMode.getGameModeForPlayer());
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepAllPlayerData));
         fresh.moveTo(0.5, Level.FLOOR_Y, 0.5, 0, 0);

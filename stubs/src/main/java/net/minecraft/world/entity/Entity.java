@@ -145,6 +145,8 @@ public abstract class Entity {
     public boolean hasData(AttachmentType<?> type) { return attachments.containsKey(type); }
     public <T> boolean hasData(Supplier<AttachmentType<T>> type) { return hasData(type.get()); }
     public <T> T removeData(AttachmentType<T> type) { @SuppressWarnings("unchecked") T old = (T) attachments.remove(type); return old; }
+    /** The attachment values as held; the client's player mirrors the server player's through it. */
+    public Map<AttachmentType<?>, Object> attachmentMap() { return attachments; }
 
     public <T, C> T getCapability(EntityCapability<T, C> capability, C context) { return capability.getCapability(this, context); }
     public <T> T getCapability(EntityCapability<T, Void> capability) { return getCapability(capability, null); }

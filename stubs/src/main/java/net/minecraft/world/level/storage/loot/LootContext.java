@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 
 public class LootContext {
@@ -18,7 +19,8 @@ public class LootContext {
         return this;
     }
 
-    public ServerLevel getLevel() { return level; }
+    // Typed as Level: the loot function tests it with a ServerLevel pattern, which Java 17 refuses on its own type.
+    public Level getLevel() { return level; }
 
     @SuppressWarnings("unchecked")
     public <T> T getParamOrNull(LootContextParam<T> param) { return (T) params.get(param); }
