@@ -58,8 +58,8 @@ public final class AgitoCombatClient {
             int nowTick = player.tickCount;
             // The long cast keeps the first subtraction from overflowing. 100 - Integer.MIN_VALUE
             // is 2147483748, well past the cooldown. A press at tick 100 blocks presses until tick
-            // 105.
-            if ((long) nowTick - lastEmptySlashTick < 5) return;
+            // 105. A new player entity (respawn, relog) counts from 0 again and is not held back.
+            if (nowTick >= lastEmptySlashTick && (long) nowTick - lastEmptySlashTick < 5) return;
 
             // 主手或副手须持有亚极陀武器
             if (weaponId(player.getMainHandItem()) == null && weaponId(player.getOffhandItem()) == null) return;

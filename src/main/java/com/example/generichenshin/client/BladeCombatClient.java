@@ -63,8 +63,9 @@ public final class BladeCombatClient {
 
             int nowTick = player.tickCount;
             // The long cast keeps the first subtraction from overflowing Integer.MIN_VALUE. A
-            // press at tick 100 blocks presses until tick 105.
-            if ((long) nowTick - lastEmptySlashTick < 5) return;
+            // press at tick 100 blocks presses until tick 105. A new player entity (respawn,
+            // relog) counts from 0 again and is not held back.
+            if (nowTick >= lastEmptySlashTick && (long) nowTick - lastEmptySlashTick < 5) return;
 
             // 主手须持有 blayrouzer 或 kingrouzer
             ItemStack main = player.getMainHandItem();

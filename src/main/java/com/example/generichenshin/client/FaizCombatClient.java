@@ -94,8 +94,9 @@ public final class FaizCombatClient {
             }
 
             int now = player.tickCount;
-            // At most one packet per 5 player ticks.
-            if ((long) now - lastEmptySlashTick < 5) return;
+            // At most one packet per 5 player ticks. A new player entity (respawn, relog) counts
+            // from 0 again and is not held back.
+            if (now >= lastEmptySlashTick && (long) now - lastEmptySlashTick < 5) return;
 
             ItemStack main = player.getMainHandItem();
             if (main.isEmpty()) return;

@@ -1054,7 +1054,9 @@ public final class DecadeKickController {
             return useNativeKick(player, "kiva_kick", riderLower);
         // Wizard：扣能后启动原生踢
         if (riderLower.contains("wizard")) {
-            // The meter is charged before startKick, and this path sets no cooldown.
+            // The meter is charged before startKick, and this path sets no cooldown, so a kick
+            // still running is handled here before anything is charged.
+            if (KrcCompat.getAbilityTick(player) > 0) return true;
             if (!AbilityMeterService.consume(player, ENERGY_COST, "DecadeKick", "wizard kick")) return false;
             return NativeKickStarter.startKick(player, "wizard_kick_flame");
         }
@@ -1062,6 +1064,7 @@ public final class DecadeKickController {
         if (riderLower.contains("cyclone") || riderLower.contains("joker")
                 || riderLower.contains("w_card") || riderLower.contains("w_cyclone")
                 || riderLower.contains("w_joker")) {
+            if (KrcCompat.getAbilityTick(player) > 0) return true;
             if (!AbilityMeterService.consume(player, ENERGY_COST, "DecadeKick", "joker kick")) return false;
             return NativeKickStarter.startKick(player, "joker_memory_kick");
         }

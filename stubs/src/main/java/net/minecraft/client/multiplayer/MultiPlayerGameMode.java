@@ -8,6 +8,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -19,11 +21,12 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 public class MultiPlayerGameMode {
     private static ServerPlayer onServer(Player player) { return player instanceof LocalPlayer lp ? lp.getServerPlayer() : (ServerPlayer) player; }
 
-    /** On the server: AttackEntityEvent, then, unless cancelled, a hit for the player's attack damage. */
+    /** On the server: AttackEntityEvent, then, unless cancelled, a hit for the player's attack damage; a hit on a living thing wears the held item by 1. */
     public void attack(Player player, Entity target) {
         ServerPlayer sp = onServer(player);
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(sp, target)).isCanceled()) return;
-        target.hurt(sp.damageSources().playerAttack(sp), (float) sp.getAttributeValue(Attributes.ATTACK_DAMAGE));
+        if (target.hurt(sp.damageSources().playerAttack(sp), (float) sp.getAttributeValue(Attributes.ATTACK_DAMAGE))
+                && target instanceof LivingEntity) sp.getMainHandItem().hurtAndBreak(1, sp, EquipmentSlot.MAINHAND);
         sp.swing(InteractionHand.MAIN_HAND);
     }
 

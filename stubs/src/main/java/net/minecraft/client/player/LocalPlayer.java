@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -36,6 +37,13 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override public boolean isSpectator() { return source.isSpectator(); }
     /** Item cooldowns are the server player's, as the server reports them. */
     @Override public ItemCooldowns getCooldowns() { return source.getCooldowns(); }
+
+    /** Shown on this client's HUD, on the action bar or in chat. */
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        if (actionBar) Minecraft.getInstance().gui.setOverlayMessage(message, false);
+        else Minecraft.getInstance().gui.addChatMessage(message);
+    }
 
     /** Only the client-side tick events: the position comes from the server player. */
     @Override

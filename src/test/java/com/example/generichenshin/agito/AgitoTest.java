@@ -1,0 +1,119 @@
+package com.example.generichenshin.agito;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.example.generichenshin.GameTest;
+import com.example.generichenshin.agito.combat.entity.AgitoSlashWaveEntity;
+import com.example.generichenshin.client.PlayerAnimationClient;
+import com.example.generichenshin.compat.KrcCompat;
+import com.zigythebird.playeranim.animation.PlayerAnimationController;
+import com.zigythebird.playeranim.api.PlayerAnimationAccess;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
+import org.junit.jupiter.api.Test;
+
+class AgitoTest extends GameTest {
+    @Test
+    void punchDashesIntoTheTargetWithTheFormsEffect() {
+        run("wear kamenridercraft:alter_ring", "press henshin", "tick 30");
+        LivingEntity zombie = mob(3, 100);
+        run("press punch", "tick");
+        assertEquals("generic_henshin:agito_jn1", anim());
+        run("tick 30");
+        assertTrue(zombie.getHealth() >= 80 && zombie.getHealth() <= 85);
+        assertEquals(1, zombie.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        assertEquals(200, meter(), 1);
+        run("tick 80");
+        form("agito_burning");
+        zombie = mob(3, 100);
+        run("press punch", "tick 30");
+        assertTrue(zombie.isOnFire());
+    }
+
+    @Test
+    void punchIsRefusedOnCooldownWithoutMeterAndInOtherForms() {
+        run("wear kamenridercraft:alter_ring", "press henshin", "tick 30", "press punch", "tick 5", "press punch", "tick 30");
+        assertEquals(200, meter(), 1);
+        run("tick 80");
+        player.getAttribute(KrcCompat.getAbilityMeterAttribute()).setBaseValue(50);
+        assertTrue(run("press punch", "tick").contains("[action bar] Not enough energy"));
+        assertEquals("null", anim());
+        player.getAttribute(KrcCompat.getAbilityMeterAttribute()).setBaseValue(300);
+        form("agito_flame");
+        run("press punch", "tick");
+        assertEquals("null", anim());
+        assertEquals("rider_punch", KrcCompat.getUsedAbility(player));
+    }
+
+    @Test
+    void kickLeavesTheGoldLogoAndTheShiningKickPinsItsLogoOnTheTarget() {
+        run("wear kamenridercraft:alter_ring", "press henshin", "tick 30");
+        LivingEntity zombie = mob(20, 20);
+        run("press kick", "tick 2");
+        assertEquals(1, count(AgitoKickLogoEntity.class));
+        run("tick 64");
+        assertTrue(zombie.getHealth() < 20 / 3f);
+        assertEquals(zombie.getUUID(), player.serverLevel().getEntitiesOfClass(AgitoExplodeMarkEntity.class,
+                zombie.getBoundingBox().inflate(4)).get(0).getTargetUUID());
+        run("relog", "wear kamenridercraft:alter_ring", "press henshin", "tick 30");
+        form("agito_shining");
+        zombie = mob(20, 100);
+        run("hold nothing", "press kick", "tick 64");
+        List<AgitoShiningLogoEntity> logos = player.serverLevel().getEntitiesOfClass(AgitoShiningLogoEntity.class, player.getBoundingBox().inflate(32));
+        assertEquals(zombie.getUUID(), logos.get(0).getTargetUUID());
+        run("tick 6");
+        assertTrue(logos.get(0).isPassed() && logos.get(0).isTriggered());
+        assertTrue(zombie.getHealth() <= 75);
+    }
+
+    @Test
+    void weaponSlashesSendWavesByFormOnceEveryThirtySeconds() {
+        run("wear kamenridercraft:alter_ring", "press henshin", "tick 30");
+        form("agito_flame");
+        LivingEntity zombie = mob(2, 100);
+        run("hold kamenridercraft:flame_saber", "left", "tick 20");
+        assertTrue(zombie.isOnFire());
+        assertEquals(84, zombie.getHealth());
+        assertEquals(225, meter(), 1);
+        run("tick 20", "left", "tick 3");
+        assertEquals(0, count(AgitoSlashWaveEntity.class));
+        assertEquals(225, meter(), 2);
+        zombie.discard();
+        // After a relog the client's tick count starts again; the empty swing still goes out.
+        run("relog", "wear kamenridercraft:alter_ring", "press henshin", "tick 30");
+        form("agito_trinity");
+        run("hold kamenridercraft:flame_saber", "hold kamenridercraft:storm_halberd offhand", "left", "tick 8");
+        assertEquals(List.of(0, 1), player.serverLevel().getEntitiesOfClass(AgitoSlashWaveEntity.class, player.getBoundingBox().inflate(16))
+                .stream().map(AgitoSlashWaveEntity::getColorTier).sorted().toList());
+    }
+
+    private LivingEntity mob(double distance, float health) {
+        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
+        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
+        e.setHealth(health);
+        return e;
+    }
+
+    private void form(String form) {
+        run("hold kamenridercraft:" + form, "use", "tick 5", "press next_form", "tick 40");
+    }
+
+    private double meter() { return KrcCompat.getAbilityMeter(player); }
+
+    private int count(Class<? extends Entity> type) {
+        return player.serverLevel().getEntitiesOfClass(type, player.getBoundingBox().inflate(64)).size();
+    }
+
+    private static String anim() {
+        return String.valueOf(((PlayerAnimationController) PlayerAnimationAccess.getPlayerAnimationLayer(Minecraft.getInstance().player,
+                PlayerAnimationClient.KUUGA_LAYER_ID)).getCurrentAnimationId());
+    }
+}

@@ -1,0 +1,83 @@
+package com.example.generichenshin.faiz;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.generichenshin.GameTest;
+import com.example.generichenshin.GenericHenshinMod;
+import com.example.generichenshin.compat.KrcCompat;
+import com.example.generichenshin.faiz.combat.FaizCombatParticles;
+
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
+import org.junit.jupiter.api.Test;
+
+class FaizTest extends GameTest {
+    @Test
+    void emptySwingSendsTheSlashWaveThatMarksALowTargetToExplode() {
+        henshin("faiz_driver");
+        LivingEntity zombie = mob(6, 20);
+        swingAt(110);
+        assertEquals(5, zombie.getHealth());
+        assertEquals(2, zombie.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+        assertTrue(zombie.hasEffect(GenericHenshinMod.FAIZ_EXPLODE_MARK));
+        assertEquals(225, meter(), 1);
+        run("tick 40");
+        assertTrue(zombie.isDeadOrDying());
+    }
+
+    @Test
+    void swordHitSendsTheWaveOncePerCooldown() {
+        henshin("faiz_driver");
+        LivingEntity zombie = mob(2, 100);
+        run("hold kamenridercraft:faiz_edge", "left", "tick 30");
+        assertEquals(84, zombie.getHealth());
+        run("left", "tick 20");
+        assertEquals(83, zombie.getHealth());
+        assertEquals(225, meter(), 2);
+    }
+
+    @Test
+    void comboFirstHitStabsAndDrawsThePhi() {
+        henshin("faiz_driver");
+        LivingEntity zombie = mob(2, 100);
+        run("left", "tick 5");
+        assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        assertTrue(game.client.particleEngine.count(FaizCombatParticles.FAIZ_PHI.get()) > 0);
+        float afterPunch = zombie.getHealth();
+        run("tick 15");
+        assertEquals(afterPunch - 10, zombie.getHealth());
+        assertEquals(225, meter(), 1);
+    }
+
+    @Test
+    void swordSkillsNeedFaizAndMeter() {
+        henshin("kaixa_driver");
+        LivingEntity zombie = mob(6, 100);
+        swingAt(120);
+        assertEquals(100, zombie.getHealth());
+        run("relog");
+        henshin("faiz_driver");
+        zombie = mob(6, 100);
+        player.getAttribute(KrcCompat.getAbilityMeterAttribute()).setBaseValue(70);
+        swingAt(130);
+        assertEquals(100, zombie.getHealth());
+        assertEquals(70, meter(), 3);
+    }
+
+    private void henshin(String belt) { run("wear kamenridercraft:" + belt, "press henshin", "tick 100"); }
+
+    /** The client spaces empty swings 5 player ticks apart, counted on whichever player swung last: one tick each. */
+    private void swingAt(int tick) { run("hold kamenridercraft:faiz_edge", "tick " + (tick - player.tickCount), "left", "tick 20"); }
+
+    private LivingEntity mob(double distance, float health) {
+        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
+        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
+        e.setHealth(health);
+        return e;
+    }
+
+    private double meter() { return KrcCompat.getAbilityMeter(player); }
+}
