@@ -22,6 +22,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -50,6 +52,13 @@ public final class ZioTimeStopService {
 
     public static void registerCooldownEffect(IEventBus modEventBus) {
         EFFECTS.register(modEventBus);
+        NeoForge.EVENT_BUS.addListener(ZioTimeStopService::onPlayerLoggedOut);
+    }
+
+    /** A caster who logs out mid-stop lets time run again. */
+    private static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        Level level = ACTIVE.remove(event.getEntity().getUUID());
+        if (level != null) TimeclockCompat.resumeTime(level);
     }
 
     /**

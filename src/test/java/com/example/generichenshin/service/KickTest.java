@@ -91,9 +91,8 @@ class KickTest extends GameTest {
     @Test
     void spaceWhileFallFlyingBoosts() {
         henshinDrive();
-        player.moveTo(0.5, 80, 0.5, 0, 0);
-        player.setFallFlying(true);
-        run("keydown space", "tick 1", "keyup space");
+        // KRC's flying becomes glide; jumping, the player glides down, and Space held pushes it on.
+        run("effect kamenridercraft:flying 30", "keydown space", "tick 8", "keyup space");
         assertEquals(270, meter());
         assertEquals(75, KrcCompat.getAbilityCooldown(player), 2);
         Vec3 v = player.getDeltaMovement();

@@ -11,12 +11,15 @@ import com.kelco.kamenridercraft.item.heisei_phase_1.RyukiRiderItems;
 import com.kelco.kamenridercraft.network.payload.AnimPayload;
 import com.kelco.kamenridercraft.world.attribute.Attributes;
 
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -42,6 +45,10 @@ public class KamenRiderCraftCore {
         modEventBus.addListener(EntityAttributeModificationEvent.class, KamenRiderCraftCore::addPlayerAttributes);
         modEventBus.addListener(RegisterPayloadHandlersEvent.class, KamenRiderCraftCore::registerPayloads);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, AbilityUtil::onServerTick);
+        if (FMLEnvironment.dist.isClient()) modEventBus.addListener(RegisterParticleProvidersEvent.class, e -> {
+            e.registerSpriteSet(ELECTRIC_SPARK.get(), ParticleEngine.plain());
+            e.registerSpriteSet(GOLD_SPARK.get(), ParticleEngine.plain());
+        });
     }
 
     /** Every player carries the ability meter, full at start. */

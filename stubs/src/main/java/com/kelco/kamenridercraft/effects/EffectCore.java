@@ -1,4 +1,4 @@
-// Stand-in for the KRC rider mod: its status effects. Glide slows a fall; Explode blows its bearer up as it ends;
+// Stand-in for the KRC rider mod: its status effects. Glide makes a fall a glide; Explode blows its bearer up as it ends;
 // the others are carried without behaviour of their own.
 package com.kelco.kamenridercraft.effects;
 
@@ -24,6 +24,7 @@ public final class EffectCore {
 
         @Override public boolean applyEffectTick(LivingEntity entity, int amplifier) {
             Vec3 v = entity.getDeltaMovement();
+            if (!entity.onGround() && v.y < 0) entity.setFallFlying(true);
             if (v.y < -0.15) {
                 entity.setDeltaMovement(v.x, -0.15, v.z);
                 entity.resetFallDistance();

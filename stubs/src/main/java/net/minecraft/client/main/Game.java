@@ -136,6 +136,11 @@ public final class Game {
                 mob.discard();
                 tick(1);
             }
+            case "effect" -> {
+                var effect = BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(w[1])).orElseThrow(() -> new IllegalArgumentException("no such effect: " + w[1]));
+                player.addEffect(new MobEffectInstance(effect, 20 * (w.length > 2 ? Integer.parseInt(w[2]) : 30), w.length > 3 ? Integer.parseInt(w[3]) : 0));
+                tick(1);
+            }
             case "mode" -> { player.setGameMode(GameType.valueOf(w[1].toUpperCase(Locale.ROOT))); tick(1); }
             case "respawn" -> { server.getPlayerList().respawn(player, false); tick(1); }
             case "relog" -> newPlayer();

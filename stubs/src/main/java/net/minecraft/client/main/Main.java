@@ -16,7 +16,7 @@ public final class Main {
             "actions: /<command> | give <item> [count] | wear <item> [head|chest|legs|feet] | hold <item|nothing> [offhand]",
             "  press|keydown|keyup <key mapping name, its last part, or ctrl|shift|space|tab|esc|a-z> | scroll <delta>",
             "  left | right | use | look <yaw> [pitch] | spawn <entity> [distance] | hurt <amount> [mob entity]",
-            "  mode survival|creative | respawn | relog | loot <function id> <json> | config | button <label>",
+            "  effect <effect> [seconds] [amplifier] | mode survival|creative | respawn | relog | loot <function id> <json> | config | button <label>",
             "  tick [n] | status | hud | help | quit");
 
     public static void main(String[] args) throws Exception {

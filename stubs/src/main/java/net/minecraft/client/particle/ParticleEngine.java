@@ -110,6 +110,11 @@ public class ParticleEngine {
         return new SpriteList(List.copyOf(sprites));
     }
 
+    /** The provider of a plain particle that drifts and shows its frames by age, as vanilla types have. */
+    public static <T extends ParticleOptions> SpriteParticleRegistration<T> plain() {
+        return sprites -> (options, level, x, y, z, xd, yd, zd) -> new Plain(level, x, y, z, xd, yd, zd, sprites);
+    }
+
     @FunctionalInterface
     public interface SpriteParticleRegistration<T extends ParticleOptions> {
         ParticleProvider<T> create(SpriteSet sprites);

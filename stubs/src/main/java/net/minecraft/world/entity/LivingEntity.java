@@ -77,6 +77,7 @@ public abstract class LivingEntity extends Entity {
             detectEquipmentUpdates();
         }
         if (hurtTime > 0) hurtTime--;
+        if (onGround()) fallFlying = false;
         if (isDeadOrDying()) {
             deathTime++;
             if (deathTime >= 20 && !(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
