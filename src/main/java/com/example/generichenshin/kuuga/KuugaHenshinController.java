@@ -1,86 +1,39 @@
 package com.example.generichenshin.kuuga;
 
-import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
-import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.config.HenshinTimingConfig;
-import com.example.generichenshin.network.PlayerAnimationPacket;
-import com.example.generichenshin.network.StopPlayerAnimationPacket;
-import com.example.generichenshin.service.ArmorService;
-import com.example.generichenshin.service.ArmorStorageService;
-import com.example.generichenshin.service.PenaltyService;
-import com.example.generichenshin.service.WeaponService;
+import com.example.generichenshin.service.HenshinSequence;
 
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Kuuga henshin: the "kuuga" timing animation at start, the armor at armorAppearTick, the end of
- * the lock and the animation at lockTicks. Timing from {@code HenshinTimingConfig.rider("kuuga")}.
+ * the lock and the animation at lockTicks ({@link HenshinSequence}). Timing from
+ * {@code HenshinTimingConfig.rider("kuuga")}.
  */
 public final class KuugaHenshinController {
-
     /** The Arcle belts, as KuugaKickController and KuugaPunchService list them. */
     private static final Set<String> KUUGA_BELT_IDS = Set.of(
             "kamenridercraft:arcle", "kamenridercraft:manga_arcle");
 
-    /** Player UUID → running sequence. While an entry exists HenshinService summons no armor. */
-    private static final Map<UUID, HenshinState> ACTIVE = new ConcurrentHashMap<>();
+    private static final HenshinSequence SEQUENCE = new HenshinSequence("Kuuga", KuugaHenshinController::isKuugaBelt,
+            () -> HenshinSequence.Timing.of(HenshinTimingConfig.rider("kuuga")), null, p -> { }, p -> { });
 
     private KuugaHenshinController() {}
 
-    public static boolean tryHenshin(ServerPlayer player, boolean isInitial) {
-        if (!KrcCompat.ensureInit()) return false;
-        ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        if (belt.isEmpty() || !isKuugaBelt(belt.getItem())) return false;
-        // A repeat press during the sequence is swallowed without restarting it.
-        if (ACTIVE.containsKey(player.getUUID())) return true;
-        broadcast(player, new PlayerAnimationPacket(player.getId(), HenshinTimingConfig.rider("kuuga").animationId()));
-        ACTIVE.put(player.getUUID(), new HenshinState(isInitial, KrcCompat.ensureBeltSerial(belt),
-                currentFormId(player, belt), player.tickCount));
-        GenericHenshinMod.LOGGER.debug("KuugaHenshin: {} started, initial={}", player.getName().getString(), isInitial);
-        return true;
-    }
+    public static boolean tryHenshin(ServerPlayer player, boolean isInitial) { return SEQUENCE.tryHenshin(player, isInitial); }
 
-    /** HenshinService calls this every second tick, so the phases compare elapsed ticks with >=. */
-    public static void tick(ServerPlayer player) {
-        HenshinState st = ACTIVE.get(player.getUUID());
-        if (st == null) return;
-        if (!player.isAlive()) { end(player); return; }
-        int elapsed = player.tickCount - st.startTick;
-        HenshinTimingConfig.RiderTiming timing = HenshinTimingConfig.rider("kuuga");
-        if (!st.armorSummoned && elapsed >= timing.armorAppearTick()) {
-            // Set first, so a failed summon is not retried.
-            st.armorSummoned = true;
-            finishHenshin(player, st);
-        }
-        if (elapsed >= timing.lockTicks()) end(player);
-    }
+    public static void tick(ServerPlayer player) { SEQUENCE.tick(player); }
 
-    public static boolean isActive(UUID uuid) {
-        return ACTIVE.containsKey(uuid);
-    }
+    public static boolean isActive(UUID uuid) { return SEQUENCE.isActive(uuid); }
 
-    /** Drops the state only; no packet is sent. */
-    public static void clear(UUID uuid) {
-        ACTIVE.remove(uuid);
-    }
+    public static void clear(UUID uuid) { SEQUENCE.clear(uuid); }
 
     private static boolean isKuugaBelt(Item item) {
         if (!KrcCompat.isBelt(item)) return false;
@@ -88,79 +41,5 @@ public final class KuugaHenshinController {
         if (key != null && KUUGA_BELT_IDS.contains(key.toString())) return true;
         String rider = KrcCompat.getRiderName(item);
         return rider != null && rider.toLowerCase().contains("kuuga");
-    }
-
-    private static void finishHenshin(ServerPlayer player, HenshinState st) {
-        ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        if (belt.isEmpty() || !isKuugaBelt(belt.getItem())) {
-            GenericHenshinMod.LOGGER.debug("KuugaHenshin: belt removed during henshin, abort");
-            end(player);
-            return;
-        }
-        if (player.level() instanceof ServerLevel level) {
-            level.sendParticles(ParticleTypes.GLOW, player.getX(), player.getY() + 1.0, player.getZ(),
-                    40, 0.5, 0.6, 0.5, 0.05);
-        }
-        Component err = null;
-        if (st.isInitial) {
-            // As HenshinService's own first henshin: new armor, the belt's default form in its
-            // slot, the belt marked used.
-            err = ArmorService.summonArmor(player, belt.getItem());
-            if (err == null) {
-                Item def = KrcCompat.getDefaultFormItem(belt);
-                if (def != null && def != Items.AIR && KrcCompat.isFormChangeItem(def)) {
-                    KrcCompat.setFormItem(belt, def, KrcCompat.getFormSlot(def));
-                    KrcCompat.setUpdateForm(belt);
-                }
-                KrcCompat.markBeltUsed(belt);
-            }
-        } else if (!ArmorStorageService.hasStoredArmor(player, st.serial)
-                || ArmorStorageService.summonStoredArmor(player, belt.getItem()) != null) {
-            // As toggleArmor: the stored set comes back; without one, or if that fails, the set
-            // is equipped from the inventory.
-            if (ArmorService.equipFromInventory(player, belt.getItem()) != null) {
-                err = Component.translatable("message.generic_henshin.missing_full_armor");
-            }
-        }
-        // On failure no weapon is given; the animation runs on until lockTicks.
-        if (err != null) { player.displayClientMessage(err, true); return; }
-        WeaponService.giveFormWeapon(player, st.serial, st.formId);
-        PenaltyService.maybePlayTransformLine(player);
-    }
-
-    /** Ends the sequence and stops the animation for everyone in the dimension. */
-    private static void end(ServerPlayer player) {
-        if (ACTIVE.remove(player.getUUID()) != null) {
-            broadcast(player, new StopPlayerAnimationPacket(player.getId()));
-        }
-    }
-
-    /** Last form chosen on this belt serial, else the belt's first base form, else "". */
-    private static String currentFormId(ServerPlayer player, ItemStack belt) {
-        String last = HenshinConfig.lastForm(player.getUUID(), KrcCompat.ensureBeltSerial(belt));
-        if (last != null && !last.isEmpty()) return last;
-        List<String> base = KrcCompat.getBeltBaseFormIds(belt.getItem());
-        return base.isEmpty() ? "" : base.get(0);
-    }
-
-    private static void broadcast(ServerPlayer player, CustomPacketPayload packet) {
-        if (player.level() instanceof ServerLevel level) {
-            PacketDistributor.sendToPlayersInDimension(level, packet);
-        }
-    }
-
-    private static final class HenshinState {
-        final boolean isInitial;
-        final String serial;
-        final String formId;
-        final int startTick;
-        boolean armorSummoned;
-
-        HenshinState(boolean isInitial, String serial, String formId, int startTick) {
-            this.isInitial = isInitial;
-            this.serial = serial;
-            this.formId = formId;
-            this.startTick = startTick;
-        }
     }
 }
