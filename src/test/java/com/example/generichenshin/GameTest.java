@@ -5,12 +5,20 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.example.generichenshin.client.PlayerAnimationClient;
+import com.example.generichenshin.compat.KrcCompat;
+import com.zigythebird.playeranim.animation.PlayerAnimationController;
+import com.zigythebird.playeranim.api.PlayerAnimationAccess;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Game;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -45,6 +53,28 @@ public abstract class GameTest {
         for (String line : lines) out.addAll(game.run(line));
         player = game.player;
         return out;
+    }
+
+    /** Wears the belt, presses henshin and waits out the sequence. */
+    protected void henshin(String belt) { run("wear kamenridercraft:" + belt, "press henshin", "tick 100"); }
+
+    /** Switches the worn belt to the form: right-clicks the form item, then the next-form key. */
+    protected void form(String form) { run("hold kamenridercraft:" + form, "use", "tick 5", "press next_form", "tick 40"); }
+
+    /** A zombie this far ahead with this much health. */
+    protected LivingEntity mob(double distance, float health) {
+        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
+        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
+        e.setHealth(health);
+        return e;
+    }
+
+    protected double meter() { return KrcCompat.getAbilityMeter(player); }
+
+    /** The animation playing on the client player's animation layer. */
+    protected static String anim() {
+        return String.valueOf(((PlayerAnimationController) PlayerAnimationAccess.getPlayerAnimationLayer(Minecraft.getInstance().player,
+                PlayerAnimationClient.KUUGA_LAYER_ID)).getCurrentAnimationId());
     }
 
     protected static Item item(String id) { return BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)); }

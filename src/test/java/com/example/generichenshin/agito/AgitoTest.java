@@ -7,16 +7,11 @@ import java.util.List;
 
 import com.example.generichenshin.GameTest;
 import com.example.generichenshin.agito.combat.entity.AgitoSlashWaveEntity;
-import com.example.generichenshin.client.PlayerAnimationClient;
 import com.example.generichenshin.compat.KrcCompat;
-import com.zigythebird.playeranim.animation.PlayerAnimationController;
-import com.zigythebird.playeranim.api.PlayerAnimationAccess;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,25 +90,7 @@ class AgitoTest extends GameTest {
                 .stream().map(AgitoSlashWaveEntity::getColorTier).sorted().toList());
     }
 
-    private LivingEntity mob(double distance, float health) {
-        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
-        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
-        e.setHealth(health);
-        return e;
-    }
-
-    private void form(String form) {
-        run("hold kamenridercraft:" + form, "use", "tick 5", "press next_form", "tick 40");
-    }
-
-    private double meter() { return KrcCompat.getAbilityMeter(player); }
-
     private int count(Class<? extends Entity> type) {
         return player.serverLevel().getEntitiesOfClass(type, player.getBoundingBox().inflate(64)).size();
-    }
-
-    private static String anim() {
-        return String.valueOf(((PlayerAnimationController) PlayerAnimationAccess.getPlayerAnimationLayer(Minecraft.getInstance().player,
-                PlayerAnimationClient.KUUGA_LAYER_ID)).getCurrentAnimationId());
     }
 }

@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.generichenshin.GameTest;
-import com.example.generichenshin.client.PlayerAnimationClient;
 import com.example.generichenshin.compat.KrcCompat;
 import com.kelco.kamenridercraft.effects.EffectCore;
-import com.zigythebird.playeranim.animation.PlayerAnimationController;
-import com.zigythebird.playeranim.api.PlayerAnimationAccess;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,19 +63,5 @@ class AmazonTest extends GameTest {
         assertEquals(2, player.getEffect(EffectCore.PUNCH).getAmplifier());
         run("relog", "wear kamenridercraft:neo_amazons_driver_neo", "press henshin", "tick 100", "hurt 100", "tick 20");
         assertTrue(slot(EquipmentSlot.HEAD).isEmpty());
-    }
-
-    private LivingEntity mob(double distance, float health) {
-        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
-        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
-        e.setHealth(health);
-        return e;
-    }
-
-    private double meter() { return KrcCompat.getAbilityMeter(player); }
-
-    private static String anim() {
-        return String.valueOf(((PlayerAnimationController) PlayerAnimationAccess.getPlayerAnimationLayer(Minecraft.getInstance().player,
-                PlayerAnimationClient.KUUGA_LAYER_ID)).getCurrentAnimationId());
     }
 }

@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.generichenshin.GameTest;
-import com.example.generichenshin.client.PlayerAnimationClient;
 import com.example.generichenshin.compat.KrcCompat;
 import com.kelco.kamenridercraft.effects.EffectCore;
-import com.zigythebird.playeranim.animation.PlayerAnimationController;
-import com.zigythebird.playeranim.api.PlayerAnimationAccess;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,19 +53,5 @@ class BlackSunTest extends GameTest {
         assertTrue(zombie.distanceTo(player) > 8);
         run("tick 80", "press kick", "tick");
         assertEquals("rider_kick", KrcCompat.getUsedAbility(player));
-    }
-
-    private LivingEntity mob(double distance, float health) {
-        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
-        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
-        e.setHealth(health);
-        return e;
-    }
-
-    private double meter() { return KrcCompat.getAbilityMeter(player); }
-
-    private static String anim() {
-        return String.valueOf(((PlayerAnimationController) PlayerAnimationAccess.getPlayerAnimationLayer(Minecraft.getInstance().player,
-                PlayerAnimationClient.KUUGA_LAYER_ID)).getCurrentAnimationId());
     }
 }

@@ -10,7 +10,6 @@ import com.example.generichenshin.compat.KrcCompat;
 
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,7 +30,7 @@ class BladeTest extends GameTest {
     @Test
     void punchKeyLoadsTheCardAndTacklesTheTarget() {
         henshin();
-        LivingEntity zombie = mob(4);
+        LivingEntity zombie = mob(4, 100);
         run("press punch", "tick 47");
         assertEquals(200, meter());
         // 4 at contact, the rest settled later, 24 at most.
@@ -44,13 +43,13 @@ class BladeTest extends GameTest {
     @Test
     void swordHitAndEmptySwingSendTheSlashWave() {
         henshin();
-        LivingEntity near = mob(2);
+        LivingEntity near = mob(2, 100);
         run("hold kamenridercraft:blayrouzer", "left", "tick 20");
         assertEquals(84, near.getHealth());
         assertEquals(2, near.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
         run("relog");
         henshin();
-        LivingEntity far = mob(6);
+        LivingEntity far = mob(6, 100);
         run("hold kamenridercraft:blayrouzer", "tick " + (110 - player.tickCount), "left", "tick 20");
         assertEquals(85, far.getHealth());
         assertEquals(225, meter(), 1);
@@ -59,7 +58,7 @@ class BladeTest extends GameTest {
     @Test
     void comboFirstHitStabs() {
         henshin();
-        LivingEntity zombie = mob(2);
+        LivingEntity zombie = mob(2, 100);
         // The stab starts with the combo's first hit, 2 ticks after the click, and slows 4 later.
         run("left", "tick 8");
         assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
@@ -81,13 +80,4 @@ class BladeTest extends GameTest {
     }
 
     private void henshin() { run("wear kamenridercraft:blay_buckle", "press henshin", "tick 100"); }
-
-    private LivingEntity mob(double distance) {
-        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
-        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100);
-        e.setHealth(100);
-        return e;
-    }
-
-    private double meter() { return KrcCompat.getAbilityMeter(player); }
 }

@@ -6,17 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.example.generichenshin.GameTest;
-import com.example.generichenshin.client.PlayerAnimationClient;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.faiz.DeepRedDrillEntity;
 import com.example.generichenshin.faiz.combat.FaizCombatParticles;
-import com.zigythebird.playeranim.animation.PlayerAnimationController;
-import com.zigythebird.playeranim.api.PlayerAnimationAccess;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +19,7 @@ class DecadeTest extends GameTest {
     @Test
     void kickRunsThroughTheCardTunnelIntoTheTarget() {
         henshin("decadriver");
-        LivingEntity zombie = mob(14);
+        LivingEntity zombie = mob(14, 100);
         // Pressed again on its cooldown while it runs: nothing more starts.
         run("press kick", "tick 30", "press kick", "tick 27");
         assertEquals("generic_henshin:decadeziofinal", anim());
@@ -44,7 +39,7 @@ class DecadeTest extends GameTest {
     void faizFormKickLocksTheDeepRedDrillOnTheTargetAndLeavesThePhi() {
         henshin("decadriver");
         card("faiz_card");
-        LivingEntity zombie = mob(7);
+        LivingEntity zombie = mob(7, 100);
         run("press kick", "tick 22");
         DeepRedDrillEntity drill = all(DeepRedDrillEntity.class).get(0);
         assertEquals(zombie.getUUID(), drill.getTargetUUID());
@@ -75,7 +70,7 @@ class DecadeTest extends GameTest {
     void faizAndBladeCardsLendTheirSwordSkills() {
         henshin("decadriver");
         card("faiz_card");
-        LivingEntity zombie = mob(6);
+        LivingEntity zombie = mob(6, 100);
         // Out of reach: empty swings.
         swingAt(140, "faiz_edge");
         assertEquals(85, zombie.getHealth());
@@ -96,8 +91,6 @@ class DecadeTest extends GameTest {
         assertEquals(0, all(DecadeCardEntity.class).size());
     }
 
-    private void henshin(String belt) { run("wear kamenridercraft:" + belt, "press henshin", "tick 100"); }
-
     private void card(String card) { run("hold kamenridercraft:" + card, "use", "tick 5", "hold nothing"); }
 
     /** The client spaces empty swings 5 player ticks apart, counted on whichever player swung last: one tick each. */
@@ -105,21 +98,7 @@ class DecadeTest extends GameTest {
         run("hold kamenridercraft:" + sword, "tick " + (tick - player.tickCount), "left", "tick 20");
     }
 
-    private LivingEntity mob(double distance) {
-        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
-        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100);
-        e.setHealth(100);
-        return e;
-    }
-
     private <T extends Entity> List<T> all(Class<T> type) {
         return player.serverLevel().getEntitiesOfClass(type, player.getBoundingBox().inflate(64));
-    }
-
-    private double meter() { return KrcCompat.getAbilityMeter(player); }
-
-    private static String anim() {
-        return String.valueOf(((PlayerAnimationController) PlayerAnimationAccess.getPlayerAnimationLayer(Minecraft.getInstance().player,
-                PlayerAnimationClient.KUUGA_LAYER_ID)).getCurrentAnimationId());
     }
 }

@@ -10,7 +10,6 @@ import com.example.generichenshin.faiz.combat.FaizCombatParticles;
 
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,17 +66,6 @@ class FaizTest extends GameTest {
         assertEquals(70, meter(), 3);
     }
 
-    private void henshin(String belt) { run("wear kamenridercraft:" + belt, "press henshin", "tick 100"); }
-
     /** The client spaces empty swings 5 player ticks apart, counted on whichever player swung last: one tick each. */
     private void swingAt(int tick) { run("hold kamenridercraft:faiz_edge", "tick " + (tick - player.tickCount), "left", "tick 20"); }
-
-    private LivingEntity mob(double distance, float health) {
-        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
-        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
-        e.setHealth(health);
-        return e;
-    }
-
-    private double meter() { return KrcCompat.getAbilityMeter(player); }
 }

@@ -11,7 +11,6 @@ import com.example.generichenshin.knight.DarkwingEntity;
 import com.example.generichenshin.ryuga.RyugaDragrederEntity;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +25,7 @@ class MirrorRiderTest extends GameTest {
     void punchKeyAdventSendsTheContractMonsterIntoTheTarget() {
         for (Object[] r : RIDERS) {
             henshin((String) r[0]);
-            LivingEntity zombie = mob(4);
+            LivingEntity zombie = mob(4, 100);
             run("press punch", "tick 30");
             assertEquals(200, meter());
             assertTrue(monsters(r[1]).get(0).isAdvent());
@@ -40,7 +39,7 @@ class MirrorRiderTest extends GameTest {
         Object[][] cases = {{"v_buckle_knight", 25, 55}, {"v_buckle_ryuki", 6, 125}, {"v_buckle_ryuga", 6, 125}};
         for (Object[] c : cases) {
             henshin((String) c[0]);
-            LivingEntity zombie = mob((int) c[1]);
+            LivingEntity zombie = mob((int) c[1], 100);
             run("press kick", "tick 25");
             assertEquals(150, meter());
             assertEquals(ContractMonsterEntity.MODE_FINAL_VENT, monsters(ContractMonsterEntity.class).get(0).getMode());
@@ -90,19 +89,8 @@ class MirrorRiderTest extends GameTest {
         assertEquals(0, monsters(DragrederEntity.class).size());
     }
 
-    private void henshin(String belt) { run("wear kamenridercraft:" + belt, "press henshin", "tick 100"); }
-
-    private LivingEntity mob(double distance) {
-        LivingEntity e = (LivingEntity) game.spawn("minecraft:zombie", distance);
-        e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100);
-        e.setHealth(100);
-        return e;
-    }
-
     @SuppressWarnings("unchecked")
     private List<ContractMonsterEntity> monsters(Object type) {
         return player.serverLevel().getEntitiesOfClass((Class<ContractMonsterEntity>) type, player.getBoundingBox().inflate(64));
     }
-
-    private double meter() { return KrcCompat.getAbilityMeter(player); }
 }

@@ -22,7 +22,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 class KickTest extends GameTest {
-    private double meter() { return KrcCompat.getAbilityMeter(player); }
 
     private void setMeter(double v) { player.getAttribute(KrcCompat.getAbilityMeterAttribute()).setBaseValue(v); }
 

@@ -64,6 +64,4 @@ class ZioTest extends GameTest {
     }
 
     private void henshin() { run("wear kamenridercraft:ziku_driver", "press henshin", "tick 100"); }
-
-    private double meter() { return KrcCompat.getAbilityMeter(player); }
 }
