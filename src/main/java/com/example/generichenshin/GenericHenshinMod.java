@@ -36,6 +36,7 @@ import com.example.generichenshin.command.HenshinCommands;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.compat.MobChampionCompat;
 import com.example.generichenshin.config.HenshinConfig;
+import com.example.generichenshin.decade.DecadeCardClientSetup;
 import com.example.generichenshin.decade.DecadeCardEntity;
 import com.example.generichenshin.decade.DecadeFormSkillBridge;
 import com.example.generichenshin.effect.PenaltyCooldownEffect;
@@ -306,7 +307,7 @@ public final class GenericHenshinMod {
             modEventBus.addListener(RyugaDragrederClientSetup::registerRenderers);
             modEventBus.addListener(DarkwingClientSetup::registerRenderers);
             modEventBus.addListener(BladeHenshinClientSetup::registerRenderers);
-            modEventBus.addListener(com.example.generichenshin.decade.DecadeCardClientSetup::registerRenderers);
+            modEventBus.addListener(DecadeCardClientSetup::registerRenderers);
             modEventBus.addListener(KabutoZecterClientSetup::registerRenderers);
             modEventBus.addListener(KabutoZecterClientSetup::registerItemExtensions);
             modEventBus.addListener(FaizSlashWaveClientSetup::registerRenderers);
