@@ -25,8 +25,8 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 
 /**
- * One stand-in game per test JVM, started as the launcher starts it (with the optional krcsm and timeclock mods
- * named as loaded); each test gets a fresh player in an emptied world.
+ * One stand-in game per test JVM, started as the launcher starts it (with the optional krcsm, timeclock and
+ * mobchampions mods named as loaded); each test gets a fresh player in an emptied world.
  */
 public abstract class GameTest {
     protected static final Game game = start();
@@ -34,14 +34,14 @@ public abstract class GameTest {
 
     private static Game start() {
         try {
-            return Game.start(Files.createTempDirectory("gh-game"), List.of("krcsm", "timeclock"));
+            return Game.start(Files.createTempDirectory("gh-game"), List.of("krcsm", "timeclock", "mobchampions"));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
     @BeforeEach
-    void freshPlayer() {
+    protected void freshPlayer() {
         player = game.newPlayer();
         for (Entity e : player.serverLevel().getAllEntities()) if (e != player) e.discard();
         game.drainMessages();

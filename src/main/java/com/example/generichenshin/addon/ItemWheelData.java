@@ -318,12 +318,10 @@ public final class ItemWheelData {
         return player.getUUID() + "|" + kind + "|" + form + "|" + action;
     }
 
-    /** 清除该玩家的道具列表与冷却数据 */
+    /** 清除该玩家的冷却数据 */
     public static void clearPlayer(ServerPlayer player) {
-        // Removes both the lists and the cooldowns. The removal reaches the file only at the next
-        // flush that follows a markDirty call.
+        // The lists are the player's saved data and stay; only the cooldowns go.
         String prefix = player.getUUID() + "|";
-        DATA.keySet().removeIf(k -> k.startsWith(prefix));
         COOLDOWNS.keySet().removeIf(k -> k.startsWith(prefix));
     }
 }

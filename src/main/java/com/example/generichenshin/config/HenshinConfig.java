@@ -1040,13 +1040,11 @@ public final class HenshinConfig {
     /** Forget kick mode, last forms and remembered forms of a player. */
     public static void clearPlayer(java.util.UUID id) {
         // The "<uuid>|" prefix matches both the per-group entries and the shared hyper entry.
-        // Remembered forms are dropped from memory without scheduling a save, so the file keeps
-        // them until the next write of that map. Form weapons and broken marks are left as they
-        // are.
+        // Remembered forms are the player's saved data and stay, as do form weapons and broken
+        // marks.
         kickMode.remove(id);
         String prefix = id + "|";
         lastForm.keySet().removeIf(k -> k.startsWith(prefix));
-        rememberedForms.remove(id.toString());
     }
 
     public static int getMobSkillKickRange() {

@@ -534,12 +534,18 @@ public final class HenshinService {
 
         // "stale" means stored armor exists for this serial even though none is worn.
         // "activeReset" means a controller is still active from an earlier henshin. Either one
-        // clears every controller, so tryHenshin below starts fresh.
+        // gives back the held items and clears every controller, so tryHenshin below starts fresh.
         String preSerial = KrcCompat.ensureBeltSerial(feet);
         boolean stale = preSerial != null && com.example.generichenshin.service.ArmorStorageService.hasStoredArmor(player, preSerial);
         boolean activeReset = preSerial != null && anyControllerActive(player.getUUID());
         if (stale || activeReset) {
             UUID id = player.getUUID();
+            DecadeHenshinController.restoreMainHand(player);
+            BladeHenshinController.restoreMainHand(player);
+            FaizHenshinController.restoreMainHand(player);
+            KaixaHenshinController.restoreMainHand(player);
+            KabutoHenshinController.restoreMainHand(player);
+            com.example.generichenshin.compat.krcsm.KrcsmCompatController.restoreMainHand(player);
             IchigoHenshinController.clear(id);
             ZioHenshinController.clear(id);
             KuugaHenshinController.clear(id);

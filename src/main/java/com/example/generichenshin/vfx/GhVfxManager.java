@@ -28,8 +28,8 @@ public final class GhVfxManager {
 		// boxes are floored at 12.
 		int amt = Math.max(12, Math.round(16.0F * (float) bigness));
 
-		// x and z use the box's minimum corner; y sits 55% up the box.
-		Vec3 center = new Vec3(bb.minX, bb.minY + bb.getYsize() * 0.55D, bb.minZ);
+		// x and z use the box's centre; y sits 55% up the box.
+		Vec3 center = new Vec3((bb.minX + bb.maxX) / 2.0D, bb.minY + bb.getYsize() * 0.55D, (bb.minZ + bb.maxZ) / 2.0D);
 
 		// Red is fixed at 0xFF and blue at 3. Green is random in 99..179, since nextInt(81) yields
 		// 0..80.

@@ -55,6 +55,9 @@ class ItemWheelTest extends GameTest {
         run("tick 45");
         var file = game.server.getWorldPath(LevelResource.ROOT).resolve("generic_henshin_item_wheel/items.json");
         assertTrue(Files.readString(file).contains("\"itemId\": \"kamenridercraft:titan_sword\""));
+        // The entry is the player's own: it is on the wheel after a relog.
+        run("press esc", "relog", "press item_wheel", "tick 2");
+        assertTrue(run("hud").stream().anyMatch(l -> l.startsWith("text \"" + SWORD + "\"")));
     }
 
     @Test

@@ -58,7 +58,8 @@ class AgitoTest extends GameTest {
         assertTrue(zombie.getHealth() < 20 / 3f);
         assertEquals(zombie.getUUID(), player.serverLevel().getEntitiesOfClass(AgitoExplodeMarkEntity.class,
                 zombie.getBoundingBox().inflate(4)).get(0).getTargetUUID());
-        run("relog", "wear kamenridercraft:alter_ring", "press henshin", "tick 30");
+        freshPlayer();
+        run("wear kamenridercraft:alter_ring", "press henshin", "tick 30");
         form("agito_shining");
         zombie = mob(20, 100);
         run("hold nothing", "press kick", "tick 64");
@@ -82,8 +83,9 @@ class AgitoTest extends GameTest {
         assertEquals(0, count(AgitoSlashWaveEntity.class));
         assertEquals(225, meter(), 2);
         zombie.discard();
-        // After a relog the client's tick count starts again; the empty swing still goes out.
-        run("relog", "wear kamenridercraft:alter_ring", "press henshin", "tick 30");
+        // A new player's tick count starts again; the empty swing still goes out.
+        freshPlayer();
+        run("wear kamenridercraft:alter_ring", "press henshin", "tick 30");
         form("agito_trinity");
         run("hold kamenridercraft:flame_saber", "hold kamenridercraft:storm_halberd offhand", "left", "tick 8");
         assertEquals(List.of(0, 1), player.serverLevel().getEntitiesOfClass(AgitoSlashWaveEntity.class, player.getBoundingBox().inflate(16))

@@ -61,7 +61,8 @@ class AmazonTest extends GameTest {
         assertEquals("kamenridercraft:alpha_amazon_cell_vial", KrcCompat.getFormItemId(slot(EquipmentSlot.FEET), 1));
         assertEquals(item("kamenridercraft:amazon_alpha_helmet"), slot(EquipmentSlot.HEAD).getItem());
         assertEquals(2, player.getEffect(EffectCore.PUNCH).getAmplifier());
-        run("relog", "wear kamenridercraft:neo_amazons_driver_neo", "press henshin", "tick 100", "hurt 100", "tick 20");
+        freshPlayer();
+        run("wear kamenridercraft:neo_amazons_driver_neo", "press henshin", "tick 100", "hurt 100", "tick 20");
         assertTrue(slot(EquipmentSlot.HEAD).isEmpty());
     }
 }

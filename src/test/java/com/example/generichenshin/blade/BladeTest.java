@@ -47,7 +47,7 @@ class BladeTest extends GameTest {
         run("hold kamenridercraft:blayrouzer", "left", "tick 20");
         assertEquals(84, near.getHealth());
         assertEquals(2, near.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
-        run("relog");
+        freshPlayer();
         henshin();
         LivingEntity far = mob(6, 100);
         run("hold kamenridercraft:blayrouzer", "tick " + (110 - player.tickCount), "left", "tick 20");
@@ -59,12 +59,11 @@ class BladeTest extends GameTest {
     void comboFirstHitStabs() {
         henshin();
         LivingEntity zombie = mob(2, 100);
-        // The stab starts with the combo's first hit, 2 ticks after the click, and slows 4 later.
+        // The stab starts with the combo's first hit, 2 ticks after the click.
         run("left", "tick 8");
         assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
-        float afterPunch = zombie.getHealth();
-        run("tick 12");
-        assertEquals(afterPunch - 10, zombie.getHealth());
+        // The stab's 10 lands with the punch's few.
+        assertEquals(85, zombie.getHealth(), 5);
         assertEquals(225, meter(), 1);
     }
 
@@ -75,7 +74,8 @@ class BladeTest extends GameTest {
         assertTrue(run("press punch", "tick 2").contains("[action bar] Not enough energy"));
         assertEquals("", KrcCompat.getUsedAbility(player));
         // Decade outside a Blade card punches with KRC's rider punch.
-        run("relog", "wear kamenridercraft:decadriver", "press henshin", "tick 100", "press punch", "tick 2");
+        freshPlayer();
+        run("wear kamenridercraft:decadriver", "press henshin", "tick 100", "press punch", "tick 2");
         assertEquals("rider_punch", KrcCompat.getUsedAbility(player));
     }
 

@@ -62,7 +62,7 @@ class DecadeTest extends GameTest {
             assertEquals(c[2], KrcCompat.getUsedAbility(player), c[0]);
             // Ours take 150, KRC's own (the Kuuga kick runs as one) its 100.
             assertEquals(c[0].startsWith("ku") || c[0].startsWith("ka") ? 200 : 150, meter(), 1, c[0]);
-            run("relog");
+            freshPlayer();
         }
     }
 

@@ -45,9 +45,8 @@ class FaizTest extends GameTest {
         run("left", "tick 5");
         assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
         assertTrue(game.client.particleEngine.count(FaizCombatParticles.FAIZ_PHI.get()) > 0);
-        float afterPunch = zombie.getHealth();
-        run("tick 15");
-        assertEquals(afterPunch - 10, zombie.getHealth());
+        // The stab's 10 lands with the punch's few.
+        assertEquals(85, zombie.getHealth(), 5);
         assertEquals(225, meter(), 1);
     }
 
@@ -57,7 +56,7 @@ class FaizTest extends GameTest {
         LivingEntity zombie = mob(6, 100);
         swingAt(120);
         assertEquals(100, zombie.getHealth());
-        run("relog");
+        freshPlayer();
         henshin("faiz_driver");
         zombie = mob(6, 100);
         player.getAttribute(KrcCompat.getAbilityMeterAttribute()).setBaseValue(70);

@@ -28,7 +28,8 @@ class KabutoTest extends GameTest {
         assertEquals(item("kamenridercraft:kabuto_helmet"), slot(EquipmentSlot.HEAD).getItem());
         assertEquals(item("minecraft:stick"), slot(EquipmentSlot.MAINHAND).getItem());
         // Gatack's zecter is its own.
-        run("relog", "wear kamenridercraft:gatack_rider_belt", "press henshin", "tick 18");
+        freshPlayer();
+        run("wear kamenridercraft:gatack_rider_belt", "press henshin", "tick 18");
         assertEquals(item("kamenridercraft:gatack_zecter"), slot(EquipmentSlot.MAINHAND).getItem());
     }
 

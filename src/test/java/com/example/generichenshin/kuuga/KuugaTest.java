@@ -84,7 +84,8 @@ class KuugaTest extends GameTest {
         assertEquals("kamenridercraft:kuuga_growing", KrcCompat.getFormItemId(slot(EquipmentSlot.FEET), 1));
         assertEquals(item("kamenridercraft:kuuga_helmet"), slot(EquipmentSlot.HEAD).getItem());
         assertTrue(player.hasEffect(MobEffects.DAMAGE_BOOST));
-        run("relog", "wear kamenridercraft:manga_arcle", "press henshin", "tick 100", "hurt 100", "tick 20");
+        freshPlayer();
+        run("wear kamenridercraft:manga_arcle", "press henshin", "tick 100", "hurt 100", "tick 20");
         assertTrue(slot(EquipmentSlot.HEAD).isEmpty());
         assertFalse(player.hasEffect(MobEffects.DAMAGE_BOOST));
     }

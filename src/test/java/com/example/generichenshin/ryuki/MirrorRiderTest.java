@@ -30,7 +30,7 @@ class MirrorRiderTest extends GameTest {
             assertEquals(200, meter());
             assertTrue(monsters(r[1]).get(0).isAdvent());
             assertTrue(zombie.getHealth() < 100, r[0] + " health " + zombie.getHealth());
-            run("relog");
+            freshPlayer();
         }
     }
 
@@ -46,7 +46,7 @@ class MirrorRiderTest extends GameTest {
             run("tick " + c[2]);
             // At least 5 + fall distance, times a random 1 to 2.
             assertTrue(zombie.getHealth() <= 95, c[0] + " health " + zombie.getHealth());
-            run("relog");
+            freshPlayer();
         }
     }
 
@@ -63,7 +63,7 @@ class MirrorRiderTest extends GameTest {
             // The card is on its cooldown now.
             assertEquals(List.of(), run("use", "tick"));
             assertEquals(1, monsters(r[1]).size());
-            run("relog");
+            freshPlayer();
         }
         run("hold kamenridercraft:darkwing_advent", "give kamenridercraft:dark_visor");
         assertTrue(run("use", "tick").contains("[chat] Transform into Knight first"));
@@ -82,7 +82,7 @@ class MirrorRiderTest extends GameTest {
         henshin("v_buckle_knight");
         run("press punch", "tick 30", "press punch", "tick 30");
         assertEquals(0, monsters(DarkwingEntity.class).size());
-        run("relog");
+        freshPlayer();
         henshin("v_buckle_ryuki");
         player.getAttribute(KrcCompat.getAbilityMeterAttribute()).setBaseValue(90);
         assertTrue(run("press punch", "tick 30").contains("[action bar] Not enough energy"));

@@ -68,5 +68,7 @@ class FormTest extends GameTest {
         assertShown(run("/generic_henshin list"), "No forms available");
         run("wear kamenridercraft:drive_driver", "hold " + WILD, "use");
         assertShown(run("/generic_henshin list"), "Forms (2):\n - item.kamenridercraft.speedshift\n - item.kamenridercraft.wildshift");
+        // Remembered forms are the player's own: they are there after a relog.
+        assertShown(run("relog", "/generic_henshin list"), "Forms (2):\n - item.kamenridercraft.speedshift\n - item.kamenridercraft.wildshift");
     }
 }

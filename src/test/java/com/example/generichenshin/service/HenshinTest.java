@@ -24,6 +24,11 @@ class HenshinTest extends GameTest {
         assertEquals(item("kamenridercraft:kuuga_helmet"), slot(EquipmentSlot.HEAD).getItem());
         assertEquals(item("kamenridercraft:kuuga_chestplate"), slot(EquipmentSlot.CHEST).getItem());
         assertEquals(item("kamenridercraft:kuuga_leggings"), slot(EquipmentSlot.LEGS).getItem());
+        // A press that restarts a running sequence gives the held item back before the new one takes it.
+        freshPlayer();
+        run("hold minecraft:stick", "wear kamenridercraft:decadriver", "press henshin", "tick 100", "press henshin",
+                "press henshin", "tick 5", "press henshin", "tick 100");
+        assertEquals(item("minecraft:stick"), slot(EquipmentSlot.MAINHAND).getItem());
     }
 
     @Test

@@ -34,9 +34,9 @@ class ZioTest extends GameTest {
     @Test
     void punchKeyStopsTimeWithTheHudIconUntilItRunsOut() {
         henshin();
-        run("press punch", "tick");
+        // The HUD polls every few ticks of the player's, counted from its last frame (drawn here, not in another test).
+        run("hud", "press punch", "tick");
         assertTrue(TimeclockCompat.isTimePaused(player.level()));
-        // The HUD polls every few ticks.
         assertTrue(run("tick 20", "hud").stream().anyMatch(l -> l.contains("kamenridercraft:textures/item/zi_o_ridewatch.png")));
         // A second press during the stop is swallowed.
         run("press punch", "tick 2");
@@ -58,7 +58,8 @@ class ZioTest extends GameTest {
         run("press kick", "tick");
         assertFalse(ZioKickController.isActive(player.getUUID()));
         assertEquals("rider_kick", KrcCompat.getUsedAbility(player));
-        run("relog", "wear kamenridercraft:drive_driver", "press henshin", "tick 5", "press punch", "tick 2");
+        freshPlayer();
+        run("wear kamenridercraft:drive_driver", "press henshin", "tick 5", "press punch", "tick 2");
         assertFalse(TimeclockCompat.isTimePaused(player.level()));
         assertEquals("rider_punch", KrcCompat.getUsedAbility(player));
     }

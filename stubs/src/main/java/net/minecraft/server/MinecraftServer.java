@@ -54,19 +54,24 @@ public class MinecraftServer {
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
-    /** Queues a task for the tick it names. */
+    /** Queues a task; it runs in the spare time after the current tick, whatever tick it names. */
     public void tell(TickTask task) { tasks.add(task); }
 
     public void execute(Runnable r) { tell(new TickTask(tickCount, r)); }
 
-    /** One tick: due tasks, ServerTickEvent.Pre, the world's entities, ServerTickEvent.Post. */
+    /**
+     * One tick: ServerTickEvent.Pre, the world's entities, ServerTickEvent.Post, then the spare time before the next
+     * tick, in which every queued task runs (and those that they queue).
+     */
     public void tick() {
         tickCount++;
-        List<TickTask> due = new ArrayList<>();
-        tasks.removeIf(t -> t.getTick() <= tickCount && due.add(t));
-        due.forEach(TickTask::run);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, this));
         overworld.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
+        while (!tasks.isEmpty()) {
+            List<TickTask> queued = new ArrayList<>(tasks);
+            tasks.clear();
+            queued.forEach(TickTask::run);
+        }
     }
 }

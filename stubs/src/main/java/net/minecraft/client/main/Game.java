@@ -2,6 +2,7 @@
 // JVM's client to it, ticks both, and carries out the user's typed actions. One game per JVM.
 package net.minecraft.client.main;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -80,11 +81,19 @@ public final class Game {
         return instance;
     }
 
-    /** Logs the current player out and a new one in, with a fresh inventory, and joins the client to it. */
+    /** Logs the current player out and a new one in (Dev, then Dev2, Dev3, ...), and joins the client to it. */
     public ServerPlayer newPlayer() {
-        if (player != null) server.getPlayerList().remove(player);
         players++;
-        player = new ServerPlayer(server, server.overworld(), players == 1 ? "Dev" : "Dev" + players, UUID.randomUUID());
+        return login(players == 1 ? "Dev" : "Dev" + players);
+    }
+
+    /**
+     * Logs the current player out and the named one in, with the UUID that offline mode gives that name and its saved
+     * form, if it has one; joins the client to it.
+     */
+    private ServerPlayer login(String name) {
+        if (player != null) server.getPlayerList().remove(player);
+        player = new ServerPlayer(server, server.overworld(), name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
         client.joinServer(player);
         server.getPlayerList().placeNewPlayer(player);
         tick(1);
@@ -143,7 +152,7 @@ public final class Game {
             }
             case "mode" -> { player.setGameMode(GameType.valueOf(w[1].toUpperCase(Locale.ROOT))); tick(1); }
             case "respawn" -> { server.getPlayerList().respawn(player, false); tick(1); }
-            case "relog" -> newPlayer();
+            case "relog" -> login(player.getScoreboardName());
             case "loot" -> out.add(loot(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim()));
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "status" -> out.addAll(status());
@@ -225,7 +234,7 @@ public final class Game {
         return "no button " + label;
     }
 
-    /** What the player has: health, effects, meter, equipment, inventory, kick mode, screen and what is near. */
+    /** What the player has: health, effects, meter, equipment, inventory, kick mode, screen and what is near (a mob's helmet). */
     public List<String> status() {
         List<String> out = new ArrayList<>();
         ServerPlayer p = player;
@@ -252,7 +261,8 @@ public final class Game {
         for (Entity e : p.serverLevel().getEntities(p, p.getBoundingBox().inflate(16))) {
             out.add("near: " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId()
                     + (e instanceof LivingEntity le ? String.format(Locale.ROOT, " health %.1f/%.1f", le.getHealth(), le.getMaxHealth()) : "")
-                    + (e instanceof Mob m && m.getTarget() != null ? " targeting #" + m.getTarget().getId() : ""));
+                    + (e instanceof Mob m && m.getTarget() != null ? " targeting #" + m.getTarget().getId() : "")
+                    + (e instanceof Mob m && m.getItemBySlot(EquipmentSlot.HEAD).getCount() > 0 ? " head: " + m.getItemBySlot(EquipmentSlot.HEAD) : ""));
         }
         return out;
     }

@@ -37,6 +37,16 @@ public class ServerPlayer extends Player {
         return true;
     }
 
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        setGameMode(GameType.values()[tag.getInt("playerGameType")]);
+    }
+
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("playerGameType", gameMode.getGameModeForPlayer().ordinal());
+    }
+
     @Override public void tick() {
         super.tick();
         containerMenu.broadcastChanges();

@@ -87,8 +87,16 @@ public abstract class LivingEntity extends Entity {
     private void tickEffects() {
         for (Holder<MobEffect> key : new ArrayList<>(activeEffects.keySet())) {
             MobEffectInstance inst = activeEffects.get(key);
-            if (inst != null && !inst.tick(this)) activeEffects.remove(key);
+            if (inst != null && !inst.tick(this)) {
+                activeEffects.remove(key);
+                onEffectRemoved(key);
+            }
         }
+    }
+
+    /** The absorption that the absorption effect gave ends with it. */
+    private void onEffectRemoved(Holder<MobEffect> effect) {
+        if (effect.is(MobEffects.ABSORPTION)) setAbsorptionAmount(0);
     }
 
     private void detectEquipmentUpdates() {
@@ -215,12 +223,14 @@ public abstract class LivingEntity extends Entity {
     public void forceAddEffect(MobEffectInstance instance, Entity source) { activeEffects.put(instance.getEffect(), new MobEffectInstance(instance)); }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.keySet().removeIf(k -> k.is(effect));
+        boolean removed = activeEffects.keySet().removeIf(k -> k.is(effect));
+        if (removed) onEffectRemoved(effect);
+        return removed;
     }
 
     public boolean removeAllEffects() {
         boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
+        new ArrayList<>(activeEffects.keySet()).forEach(this::removeEffect);
         return any;
     }
 

@@ -191,6 +191,7 @@ public class BladeSlashWaveEntity extends Entity {
         level.getServer().tell(new TickTask(
                 level.getServer().getTickCount() + 12,
                 () -> {
+                    if (isRemoved()) return;
                     Entity e = level.getEntity(targetUUID);
                     if (!(e instanceof LivingEntity lv) || !lv.isAlive()) return;
                     lv.invulnerableTime = 0;   // 清除无敌帧，确保伤害生效

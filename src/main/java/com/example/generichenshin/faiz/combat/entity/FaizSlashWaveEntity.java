@@ -180,6 +180,9 @@ public class FaizSlashWaveEntity extends Entity {
         UUID targetId = target.getUUID();
         serverLevel.getServer().tell(new TickTask(
                 serverLevel.getServer().getTickCount() + ticks, () -> {
+                    if (this.isRemoved()) {
+                        return;
+                    }
                     // The target is looked up again by UUID because it may have died, unloaded or
                     // changed dimension during the delay.
                     if (!(serverLevel.getEntity(targetId) instanceof LivingEntity living) || !living.isAlive()) {

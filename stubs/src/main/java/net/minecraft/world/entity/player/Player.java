@@ -49,8 +49,19 @@ public abstract class Player extends LivingEntity implements net.minecraft.world
     }
 
     @Override protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) { }
-    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { }
-    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { }
+    /** The inventory, armor and offhand by slot number, and the selected hotbar slot. */
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.CompoundTag items = tag.getCompound("Inventory");
+        for (int i = 0; i < inventory.getContainerSize(); i++) inventory.setItem(i, ItemStack.parseOptional(registryAccess(), items.getCompound(String.valueOf(i))));
+        inventory.selected = tag.getInt("SelectedItemSlot");
+    }
+
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.CompoundTag items = new net.minecraft.nbt.CompoundTag();
+        for (int i = 0; i < inventory.getContainerSize(); i++) if (!inventory.getItem(i).isEmpty()) items.put(String.valueOf(i), inventory.getItem(i).save(registryAccess()));
+        tag.put("Inventory", items);
+        tag.putInt("SelectedItemSlot", inventory.selected);
+    }
 
     @Override public Component getName() { return Component.literal(name); }
     @Override public String getScoreboardName() { return name; }
