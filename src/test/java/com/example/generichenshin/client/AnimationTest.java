@@ -10,6 +10,7 @@ import com.example.generichenshin.network.AmazonKickLockPayload;
 import com.example.generichenshin.network.AmazonShockwavePayload;
 import com.example.generichenshin.network.KuugaKickLockPayload;
 import com.example.generichenshin.network.KuugaStabPosePacket;
+import com.example.generichenshin.network.PlayerAnimationPacket;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.zigythebird.playeranim.animation.PlayerAnimationController;
 import com.zigythebird.playeranim.api.PlayerAnimationAccess;
@@ -40,6 +41,8 @@ class AnimationTest extends GameTest {
         assertEquals("kuuga.henshin", animation());
         run("tick 100");
         assertNull(animation());
+        send(new PlayerAnimationPacket(player.getId(), "no_such_animation"));
+        assertNull(animation(), "an id the animation file lacks is refused");
     }
 
     @Test

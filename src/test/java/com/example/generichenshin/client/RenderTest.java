@@ -18,12 +18,16 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.Test;
 
+import software.bernie.geckolib.animatable.GeoEntity;
+import software.bernie.geckolib.animation.RawAnimation;
+
 class RenderTest extends GameTest {
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     void everyEntityTypeHasARendererAndEveryParticleTypeAProvider() {
         var context = new EntityRendererProvider.Context(game.client.gameRenderer.itemInHandRenderer, game.client.getResourceManager());
         List<String> types = new ArrayList<>(), drawn = new ArrayList<>();
+        RawAnimation zecter = null;
         for (var type : BuiltInRegistries.ENTITY_TYPE) {
             var id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
             if (!id.getNamespace().equals("generic_henshin")) continue;
@@ -39,8 +43,10 @@ class RenderTest extends GameTest {
             renderer.render(entity, 0, 0, pose, buffer, 0xF000F0);
             assertTrue(pose.clear(), id + " leaves a pose pushed");
             if (!buffer.allVertices().isEmpty()) drawn.add(id.getPath());
+            if (entity instanceof GeoEntity geo) zecter = geo.getAnimatableInstanceCache().getManager().getAnimationControllers().get("zecter").getCurrentRawAnimation();
         }
         assertEquals(15, types.size());
+        assertEquals(RawAnimation.begin().thenLoop("new"), zecter, "the zecter's GeckoLib controller plays new");
         assertTrue(drawn.containsAll(List.of("agito_kick_logo", "agito_shining_logo", "amazon_aura", "kuuga_explode_mark")), "drawn: " + drawn);
 
         types.clear();

@@ -1,19 +1,31 @@
 // Stand-in for the player animation library: a layer that plays one animation by id. A triggered animation (started
-// with a fade) plays until stopped; otherwise the state handler may set one each tick. Nothing is drawn.
+// with a fade) plays until stopped; otherwise the state handler may set one each tick. Nothing is drawn. The ids that
+// can play are read once from assets/<namespace>/player_animations/*.json of every mod: the namespace and each key of
+// the file's "animations" object.
 package com.zigythebird.playeranim.animation;
 
+import java.io.Reader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
+import com.google.gson.JsonParser;
 import com.zigythebird.playeranimcore.animation.layered.IAnimation;
 import com.zigythebird.playeranimcore.animation.layered.modifier.AbstractFadeModifier;
 import com.zigythebird.playeranimcore.enums.PlayState;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class PlayerAnimationController implements IAnimation {
+    private static final Logger LOGGER = LoggerFactory.getLogger("PlayerAnimationLib");
+    private static Set<ResourceLocation> loaded;
     private final AbstractClientPlayer player;
     private final AnimationStateHandler handler;
     private final List<AbstractFadeModifier> modifiers = new ArrayList<>();
@@ -30,9 +42,12 @@ public class PlayerAnimationController implements IAnimation {
 
     public synchronized void removeAllModifiers() { modifiers.clear(); }
 
-    /** Plays the animation, blended in by the fade; restart (or a different id) starts it from its first tick. */
+    /**
+     * Plays the animation, blended in by the fade; restart (or a different id) starts it from its first tick. False,
+     * and nothing changes, when no animation with the id is loaded.
+     */
     public synchronized boolean replaceAnimationWithFade(AbstractFadeModifier fade, ResourceLocation id, boolean restart) {
-        if (id == null) return false;
+        if (id == null || !loadedAnimations().contains(id)) return false;
         if (restart || !id.equals(triggered)) animationTicks = 0;
         triggered = id;
         if (fade != null) modifiers.add(fade);
@@ -70,5 +85,21 @@ public class PlayerAnimationController implements IAnimation {
     @FunctionalInterface
     public interface AnimationStateHandler {
         PlayState handle(PlayerAnimationController controller, float partialTick, Consumer<ResourceLocation> animationSetter);
+    }
+
+    private static synchronized Set<ResourceLocation> loadedAnimations() {
+        if (loaded == null) {
+            loaded = new HashSet<>();
+            Minecraft.getInstance().getResourceManager().listResources("player_animations", f -> f.getPath().endsWith(".json")).forEach((file, res) -> {
+                try (Reader reader = res.openAsReader()) {
+                    for (String key : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("animations").keySet()) {
+                        loaded.add(ResourceLocation.fromNamespaceAndPath(file.getNamespace(), key));
+                    }
+                } catch (Exception e) {
+                    LOGGER.warn("bad player animation file {}: {}", file, e.toString());
+                }
+            });
+        }
+        return loaded;
     }
 }
