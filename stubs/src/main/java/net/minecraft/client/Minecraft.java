@@ -256,8 +256,9 @@ public class Minecraft {
         }
     }
 
-    /** Draws one frame of the HUD (and the open screen) and returns the recorded draw calls. */
+    /** Draws one frame, the level and then the HUD (and the open screen), and returns the recorded GUI draw calls. */
     public List<String> renderGui() {
+        gameRenderer.renderLevel(getTimer().getGameTimeDeltaPartialTick(false), new net.minecraft.client.renderer.MultiBufferSource.Recording());
         GuiGraphics graphics = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight());
         if (player != null) gui.render(graphics, getTimer());
         if (screen != null) screen.render(graphics, 0, 0, getTimer().getGameTimeDeltaPartialTick(false));

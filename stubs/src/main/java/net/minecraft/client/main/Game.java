@@ -234,7 +234,10 @@ public final class Game {
         return "no button " + label;
     }
 
-    /** What the player has: health, effects, meter, equipment, inventory, kick mode, screen and what is near (a mob's helmet). */
+    /**
+     * What the player has: health, effects, meter, equipment, inventory, kick mode, screen and what is near (a mob's
+     * helmet, the animations a GeckoLib entity played at its last frame).
+     */
     public List<String> status() {
         List<String> out = new ArrayList<>();
         ServerPlayer p = player;
@@ -262,7 +265,9 @@ public final class Game {
             out.add("near: " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId()
                     + (e instanceof LivingEntity le ? String.format(Locale.ROOT, " health %.1f/%.1f", le.getHealth(), le.getMaxHealth()) : "")
                     + (e instanceof Mob m && m.getTarget() != null ? " targeting #" + m.getTarget().getId() : "")
-                    + (e instanceof Mob m && m.getItemBySlot(EquipmentSlot.HEAD).getCount() > 0 ? " head: " + m.getItemBySlot(EquipmentSlot.HEAD) : ""));
+                    + (e instanceof Mob m && m.getItemBySlot(EquipmentSlot.HEAD).getCount() > 0 ? " head: " + m.getItemBySlot(EquipmentSlot.HEAD) : "")
+                    + (e instanceof software.bernie.geckolib.animatable.GeoAnimatable g ? " animations " + g.getAnimatableInstanceCache().getManager().getAnimationControllers()
+                            .values().stream().map(c -> c.getName() + "=" + c.getCurrentRawAnimation()).toList() : ""));
         }
         return out;
     }
