@@ -34,7 +34,8 @@ class ZioTest extends GameTest {
     @Test
     void punchKeyStopsTimeWithTheHudIconUntilItRunsOut() {
         henshin();
-        // The HUD polls every few ticks of the player's, counted from its last frame (drawn here, not in another test).
+        // The HUD polls every few of the player's ticks, counted from its last frame (drawn here, not in
+        // another test).
         run("hud", "press punch", "tick");
         assertTrue(TimeclockCompat.isTimePaused(player.level()));
         assertTrue(run("tick 20", "hud").stream().anyMatch(l -> l.contains("kamenridercraft:textures/item/zi_o_ridewatch.png")));
