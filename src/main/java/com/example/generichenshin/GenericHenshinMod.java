@@ -70,6 +70,7 @@ import com.example.generichenshin.ryuga.RyugaSkillService;
 import com.example.generichenshin.ryuki.DragrederClientSetup;
 import com.example.generichenshin.ryuki.DragrederEntity;
 import com.example.generichenshin.ryuki.RyukiSkillService;
+import com.example.generichenshin.service.DelayedTaskService;
 import com.example.generichenshin.service.DamageVfxService;
 import com.example.generichenshin.service.HenshinService;
 import com.example.generichenshin.service.KabutoBulletService;
@@ -285,6 +286,7 @@ public final class GenericHenshinMod {
         NeoForge.EVENT_BUS.register(MobSkillService.class);
         NeoForge.EVENT_BUS.register(ItemWheelService.class);
         NeoForge.EVENT_BUS.register(ItemWheelData.class);
+        NeoForge.EVENT_BUS.register(DelayedTaskService.class);
         AgitoSlashService.install();
 
 
