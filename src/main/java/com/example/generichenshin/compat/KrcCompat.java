@@ -68,14 +68,14 @@ public final class KrcCompat {
     private static String initError = "";
 
     /**
-     * One-time initialisation. initialized is set before init() runs, so a failed init is never
-     * retried, and every later call returns false. diagnose() then shows the stored initError.
+     * One-time initialisation. initialized is set once init() has run, so another thread waits on
+     * the lock until then, and a failed init is never retried: every later call returns false.
+     * diagnose() then shows the stored initError.
      */
     public static boolean ensureInit() {
         if (initialized) return initOk;
         synchronized (KrcCompat.class) {
             if (initialized) return initOk;
-            initialized = true;
             try {
                 init();
                 initOk = true;
@@ -83,6 +83,7 @@ public final class KrcCompat {
                 initError = t.getClass().getSimpleName() + ": " + t.getMessage();
                 GenericHenshinMod.LOGGER.warn("KRC compat init failed: {}", initError);
             }
+            initialized = true;
             return initOk;
         }
     }
@@ -302,11 +303,12 @@ public final class KrcCompat {
         return id == null ? null : id.toString();
     }
 
-    public static boolean isCompatibleForm(Item belt, Item formItem) {
+    public static boolean isCompatibleForm(Item formItem, Item belt) {
         if (!ensureInit() || isCompatibleHandle == null || belt == null || formItem == null) return false;
         try {
-            // A null or non-Boolean result counts as incompatible.
-            return Boolean.TRUE.equals(isCompatibleHandle.invoke(belt, formItem));
+            // The form item is the receiver of isCompatible. A null or non-Boolean result counts
+            // as incompatible.
+            return Boolean.TRUE.equals(isCompatibleHandle.invoke(formItem, belt));
         } catch (Throwable t) {
             return false;
         }
@@ -742,7 +744,7 @@ public final class KrcCompat {
     private static final Map<Item, List<String>> BELT_BASE_FORM_IDS_CACHE = new ConcurrentHashMap<>();
 
     /**
-     * A cache hit returns a copy, so the caller's list is separate from the cached one.
+     * Every call returns a copy, so the caller's list is separate from the cached one.
      */
     public static List<String> getBeltBaseFormIds(Item beltItem) {
         if (beltItem == null) return new ArrayList<>();
@@ -750,7 +752,7 @@ public final class KrcCompat {
         if (cached != null) return new ArrayList<>(cached);
         List<String> computed = computeBeltBaseFormIds(beltItem);
         if (computed != null) BELT_BASE_FORM_IDS_CACHE.put(beltItem, computed);
-        return computed;
+        return new ArrayList<>(computed);
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.example.generichenshin.compat;
 
 import com.example.generichenshin.GenericHenshinMod;
+import com.example.generichenshin.service.DelayedTaskService;
 
 import java.util.Locale;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -52,20 +52,17 @@ public final class KrcSounds {
         }
     }
 
-    /** 用 MC 自带 server.tell 做延迟调度。 */
+    /** 用 DelayedTaskService 做延迟调度（server.tell 不等待它标的 tick）。 */
     private static int queue(ServerPlayer p, String[][] entries) {
-        // Each entry is {sound key, delay in ticks}, and each task is scheduled for tick base +
-        // delay. A non-numeric delay ends the loop. Entries queued before it stay queued, and the
-        // return value counts only those.
+        // Each entry is {sound key, delay in ticks}, and each sound plays that many server ticks
+        // from now. A non-numeric delay ends the loop. Entries queued before it stay queued, and
+        // the return value counts only those.
         int queued = 0;
         try {
-            int base = p.tickCount;
             for (String[] e : entries) {
                 String key = e[0];
                 int delay = Integer.parseInt(e[1]);
-                p.server.tell(new TickTask(
-                        base + delay,
-                        () -> play(p, key)));
+                DelayedTaskService.schedule(p.server, delay, () -> play(p, key));
                 queued++;
             }
         } catch (Throwable t) {

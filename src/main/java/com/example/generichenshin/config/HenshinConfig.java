@@ -797,6 +797,9 @@ public final class HenshinConfig {
     private static final Map<String, List<String>> rememberedForms = new ConcurrentHashMap<>();
 
     public static synchronized void loadRememberedForms() {
+        // Same rule as form weapons: the map starts empty, so another save's forms never stay
+        // behind when this one has no file or a failed read.
+        rememberedForms.clear();
         Path f = worldDataDir().resolve("remembered_forms.json");
         if (Files.exists(f)) {
             try {
@@ -805,9 +808,7 @@ public final class HenshinConfig {
                 }.getType();
                 Map<String, List<String>> loaded = GSON.fromJson(json, type);
                 if (loaded != null) {
-                    // Same rule as form weapons: with no file, or a failed read, the map keeps
-                    // what it held. A null list in the file becomes an empty list.
-                    rememberedForms.clear();
+                    // A null list in the file becomes an empty list.
                     loaded.forEach((uuid, list) ->
                             rememberedForms.put(uuid, list == null ? new ArrayList<>() : new ArrayList<>(list)));
                 }
@@ -893,6 +894,9 @@ public final class HenshinConfig {
     }
 
     public static synchronized void loadFormWeapons() {
+        // The map starts empty, so a missing file or a failed read leaves no other save's weapons
+        // in memory.
+        formWeaponB64.clear();
         Path f = worldDataDir().resolve("form_weapons.json");
         if (Files.exists(f)) {
             try {
@@ -900,9 +904,6 @@ public final class HenshinConfig {
                 Type type = new TypeToken<Map<String, String>>() {}.getType();
                 Map<String, String> loaded = GSON.fromJson(json, type);
                 if (loaded != null) {
-                    // The map is cleared only after a successful, non-null parse. A missing file
-                    // or a failed read leaves the previous contents in memory.
-                    formWeaponB64.clear();
                     loaded.forEach((k, v) -> {
                         // Invalid keys and null values are dropped on load. setFormWeaponB64 does
                         // not check keys, so a key rejected here is written once and then vanishes

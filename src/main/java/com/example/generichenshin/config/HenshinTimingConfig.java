@@ -137,27 +137,31 @@ public final class HenshinTimingConfig {
             // Guarantees a non-null object for the loop below.
             if (riders == null || riders.size() == 0) riders = new JsonObject();
 
-            // Add configured riders that have no built-in default; the "amazons" entry is skipped.
+            // Configured riders replace the built-in defaults or add new riders; the "amazons" entry
+            // is skipped.
             for (var e : riders.entrySet()) {
                 String key = e.getKey().toLowerCase();
                 if (key.equals("amazons") && e.getValue().isJsonObject()) continue;
                 if (!e.getValue().isJsonObject()) continue;
                 JsonObject r = e.getValue().getAsJsonObject();
-                if (!RIDERS.containsKey(key)) {
-                    // A non-numeric value throws out of the load with loaded still false, so the
-                    // next call repeats the whole load.
+                try {
                     double armorSec = r.has("armor_appear_seconds") ? r.get("armor_appear_seconds").getAsDouble() : 0;
                     double lockSec = r.has("lock_seconds") ? r.get("lock_seconds").getAsDouble() : 0;
                     String animId = r.has("animation_id") && !r.get("animation_id").isJsonNull()
                             ? r.get("animation_id").getAsString() : "";
                     // Zero, negative and NaN values all become 0.
                     RIDERS.put(key, new RiderTiming(animId, armorSec > 0 ? armorSec : 0, lockSec > 0 ? lockSec : 0));
+                } catch (RuntimeException ex) {
+                    // A non-numeric value skips the entry, so the rider keeps its default (or is
+                    // left out) and the file is rewritten with that.
+                    GenericHenshinMod.LOGGER.warn("HenshinTimingConfig: bad timing for {}: {}", key, ex.toString());
                 }
             }
 
             // Rewrite normalized form back into the unified file.
             JsonObject riderOut = new JsonObject();
-            // Output comes from RIDERS, so each built-in rider is saved with its default values.
+            // Output comes from RIDERS, so each built-in rider is saved with its configured or
+            // default values.
             for (var e : RIDERS.entrySet()) {
                 RiderTiming t = e.getValue();
                 JsonObject r = new JsonObject();

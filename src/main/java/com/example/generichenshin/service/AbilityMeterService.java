@@ -27,9 +27,10 @@ public final class AbilityMeterService {
             GenericHenshinMod.LOGGER.info("{}: [energy] {} REJECT base={} shown={} cost={}", tag, abilityName, base, shown, cost);
             return false;
         }
-        // The new base is taken from the shown value. Example: base 50 with a +20 modifier shows
-        // 70; cost 30 sets base to 40, which shows 60 while the modifier remains.
-        meter.setBaseValue(shown - cost);
+        // The cost comes off the base, so the shown value drops by the full cost. Example: base 50
+        // with a +20 modifier shows 70; cost 30 sets base to 20, which shows 40 while the modifier
+        // remains.
+        meter.setBaseValue(base - cost);
         GenericHenshinMod.LOGGER.info("{}: [energy] {} OK cost={} meter {} -> {} (base={})", tag, abilityName, cost, shown, shown - cost, meter.getBaseValue());
         return true;
     }

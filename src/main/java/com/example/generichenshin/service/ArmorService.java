@@ -218,6 +218,8 @@ public final class ArmorService {
 
         ItemStack equip = found.copy();
         equip.setCount(1);
+        // A different piece worn in the slot goes back to the inventory first.
+        unequipSlot(player, slot);
         player.setItemSlot(slot, equip);
         found.shrink(1);
         return null;

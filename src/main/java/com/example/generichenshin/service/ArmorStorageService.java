@@ -165,7 +165,7 @@ public final class ArmorStorageService {
             return Component.translatable("message.generic_henshin.no_belt");
         }
         // The slots are checked against the belt mapping, but the stacks placed are the stored
-        // ones with their full data.
+        // ones with their full data. A worn piece of the right type stays on as it is.
         if (!canPlace(player, EquipmentSlot.HEAD, helmet)) {
             return Component.translatable("message.generic_henshin.belt_slot_blocked", itemName(helmet));
         }
@@ -176,9 +176,9 @@ public final class ArmorStorageService {
             return Component.translatable("message.generic_henshin.belt_slot_blocked", itemName(legs2));
         }
 
-        player.setItemSlot(EquipmentSlot.HEAD, head);
-        player.setItemSlot(EquipmentSlot.CHEST, chest);
-        player.setItemSlot(EquipmentSlot.LEGS, legs);
+        if (player.getItemBySlot(EquipmentSlot.HEAD).isEmpty()) player.setItemSlot(EquipmentSlot.HEAD, head);
+        if (player.getItemBySlot(EquipmentSlot.CHEST).isEmpty()) player.setItemSlot(EquipmentSlot.CHEST, chest);
+        if (player.getItemBySlot(EquipmentSlot.LEGS).isEmpty()) player.setItemSlot(EquipmentSlot.LEGS, legs);
         // 成功召回后保留 storage。
         // Mark as summoned so checkArmorMissing can detect lost pieces.
         markSummonedOut(player, serial);

@@ -364,6 +364,7 @@ public final class HenshinService {
             lastBeltKey.remove(id);
             lastBeltSerial.remove(id);
             lastSwitchTick.remove(id);
+            lastGameMode.remove(id);
             // Held items are restored before each controller's state is cleared.
             DecadeHenshinController.restoreMainHand(player);
             BladeHenshinController.restoreMainHand(player);
@@ -402,11 +403,13 @@ public final class HenshinService {
                 FaizHenshinController.restoreMainHand(player);
                 KaixaHenshinController.restoreMainHand(player);
                 KabutoHenshinController.restoreMainHand(player);
+                com.example.generichenshin.compat.krcsm.KrcsmCompatController.restoreMainHand(player);
                 KuugaHenshinController.clear(id);
                 IchigoHenshinController.clear(id);
                 ZioHenshinController.clear(id);
                 ZioKickController.clear(id);
                 AgitoHenshinController.clear(id);
+                DecadeHenshinController.clear(id);
                 BladeHenshinController.clear(id);
                 FaizHenshinController.clear(id);
                 KaixaHenshinController.clear(id);
@@ -415,6 +418,7 @@ public final class HenshinService {
                 com.example.generichenshin.amazon.AmazonHenshinController.clear(id);
                 com.example.generichenshin.blacksun.BlackSunHenshinController.clear(id);
                 com.example.generichenshin.service.MightyCombatService.clear(id);
+                com.example.generichenshin.compat.krcsm.KrcsmCompatController.clear(id);
                 if (player.level() instanceof ServerLevel sl) {
                     // Every player in the dimension is told to stop this player's animation. Any
                     // error in the cleanup is logged and skips the remaining steps.

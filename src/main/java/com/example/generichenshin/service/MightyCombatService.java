@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -364,7 +363,7 @@ public final class MightyCombatService {
      */
     private static void scheduleHit(ServerPlayer player, int delayTicks, float damage, boolean knockback, boolean firstHit) {
         MinecraftServer server = player.server;
-        server.tell(new TickTask(server.getTickCount() + delayTicks, () -> {
+        DelayedTaskService.schedule(server, delayTicks, () -> {
             // The player may have died or logged out during the delay.
             if (player.isRemoved() || !player.isAlive()) return;
             ServerLevel level = player.serverLevel();
@@ -402,7 +401,7 @@ public final class MightyCombatService {
                 // target.
                 if (firstHit) fireCombatFirstHit(player);
             }
-        }));
+        });
     }
 
     private static void sendAnimation(ServerPlayer player, String animationName) {

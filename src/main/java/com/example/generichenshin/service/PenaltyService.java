@@ -323,9 +323,10 @@ public final class PenaltyService {
         ItemStack current = player.getItemBySlot(slot);
         if (current.getItem() == requiredItem) return false;
 
-        // Whatever else occupies the slot is moved into the inventory first.
+        // Whatever else occupies the slot is moved into the inventory first, or dropped when the
+        // inventory is full.
         if (!current.isEmpty()) {
-            player.getInventory().add(current);
+            if (!player.getInventory().add(current)) player.drop(current, false);
             player.setItemSlot(slot, ItemStack.EMPTY);
         }
 

@@ -30,19 +30,19 @@ public final class WeaponService {
     }
 
     /**
-     * A stack with no form id or no belt serial matches any form or belt. formId and beltSerial
-     * are dereferenced only when the stack carries that value.
+     * A stack with no form id or no belt serial matches any form or belt. A null formId or
+     * beltSerial matches only stacks that carry no such value.
      */
     private static boolean isFormWeapon(ItemStack stack, String beltSerial, String formId) {
         if (!KrcCompat.isSummonedWeapon(stack)) {
             return false;
         }
         String f = KrcCompat.getSummonedFormId(stack);
-        if (f != null && !formId.equals(f)) {
+        if (f != null && !f.equals(formId)) {
             return false;
         }
         String sBelt = KrcCompat.getSummonedBeltSerial(stack);
-        if (sBelt != null && !beltSerial.equals(sBelt)) {
+        if (sBelt != null && !sBelt.equals(beltSerial)) {
             return false;
         }
         return true;
@@ -76,12 +76,12 @@ public final class WeaponService {
             // first, then dropped ones are pulled back, then stored copies are restored, and only
             // missing ids are summoned fresh.
             rememberAndRemoveAllSummoned(player, beltSerial);
-            // Recall runs after the removal pass, so recalled weapons are not stored this round
-            // and stay with the player next to the restored ones.
-            recallNearbySummoned(player, beltSerial, formId);
-
             Set<String> coveredMains = new HashSet<>();
             Set<String> coveredOffs = new HashSet<>();
+            // Recall runs after the removal pass, so recalled weapons are not stored this round
+            // and stay with the player. They count as covered, so no stored copy or fresh summon
+            // of the same id is added beside them.
+            recallNearbySummoned(player, beltSerial, formId, coveredMains);
             {
                 ItemStack saved = loadStoredWeapon(player, beltSerial, formId);
                 if (saved != null && !saved.isEmpty()) {
@@ -235,12 +235,12 @@ public final class WeaponService {
             }
             if (slots.isEmpty()) summonedSlotCache.remove(player.getUUID());
         }
-        // The full scan catches summoned items the cache missed. Everything found here is stored
-        // as main-hand.
+        // The full scan catches summoned items the cache missed. Slot 40 (the offhand) goes to the
+        // offhand list as above; everything else is stored as main-hand.
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack st = inv.getItem(i);
             if (isCurrentBeltSummoned(st, beltSerial)) {
-                mains.add(st);
+                if (i == 40) offs.add(st); else mains.add(st);
                 inv.setItem(i, ItemStack.EMPTY);
             }
         }
@@ -395,10 +395,11 @@ public final class WeaponService {
             clearFormWeapon(player, beltSerial, formId);
             return CLEARED_MARK;
         }
-        // Hands are emptied and old copies of this form removed before single marked copies are
-        // put back. A held stack of 16 ends as one marked item.
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        // The saved hands are emptied and old copies of this form removed before single marked
+        // copies are put back. A held stack of 16 ends as one marked item. A hand holding another
+        // form's weapon keeps it.
+        if (a != null) player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        if (b != null) player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         removeFormWeapon(player, beltSerial, formId);
         java.util.List<String> ids = new java.util.ArrayList<>();
         if (a != null) {
@@ -503,7 +504,7 @@ public final class WeaponService {
         }
     }
 
-    private static void recallNearbySummoned(ServerPlayer player, String beltSerial, String formId) {
+    private static void recallNearbySummoned(ServerPlayer player, String beltSerial, String formId, Set<String> covered) {
         try {
             if (!(player.level() instanceof net.minecraft.server.level.ServerLevel sl)) return;
             // Inflating by 16 on every side searches about 32 blocks plus the player's size in
@@ -531,6 +532,7 @@ public final class WeaponService {
                 net.minecraft.world.item.ItemStack st = ie.getItem().copy();
                 ie.discard();
                 placeWeapon(player, st);
+                covered.add(BuiltInRegistries.ITEM.getKey(st.getItem()).toString());
                 pickedUp++;
             }
             GenericHenshinMod.LOGGER.info("WeaponRecall: {} recalled {} dropped summoned weapon(s) for serial {}",

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,7 @@ import com.kelco.kamenridercraft.effects.EffectCore;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
@@ -83,11 +85,46 @@ class SettingsTest extends GameTest {
     }
 
     @Test
-    void riderTimingFileHoldsEachRidersTiming() throws Exception {
+    void aSaveWithoutDataFilesGetsNoneOfTheLastSavesData() throws Exception {
+        Path world = game.server.getWorldPath(LevelResource.ROOT).resolve("generic_henshin");
+        String last = player.getUUID().toString();
+        run("wear kamenridercraft:drive_driver", "press henshin", "tick 2", "press save_weapon", "hold kamenridercraft:wildshift", "use", "tick 45");
+        Files.delete(world.resolve("remembered_forms.json"));
+        Files.delete(world.resolve("form_weapons.json"));
+        serverStart();
+        freshPlayer();
+        run("wear kamenridercraft:drive_driver", "press henshin", "tick 2", "press save_weapon", "hold kamenridercraft:wildshift", "use", "tick 45");
+        assertFalse(json(world.resolve("remembered_forms.json")).has(last));
+        assertTrue(json(world.resolve("form_weapons.json")).keySet().stream().noneMatch(k -> k.startsWith(last)));
+    }
+
+    /** The rider timing is read once; this makes the next lookup read the file again. */
+    private static void reloadTiming() throws Exception {
+        Field loaded = HenshinTimingConfig.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+    }
+
+    @Test
+    void riderTimingFileHoldsEachRidersTimingAndAnEditIsUsed() throws Exception {
         run("wear kamenridercraft:arcle", "press henshin", "tick 2");
-        JsonObject kuuga = json(configDir().resolve("generic_henshin/henshin_config.json")).getAsJsonObject("riders").getAsJsonObject("kuuga");
+        Path f = configDir().resolve("generic_henshin/henshin_config.json");
+        JsonObject root = json(f);
+        JsonObject kuuga = root.getAsJsonObject("riders").getAsJsonObject("kuuga");
         assertEquals("kuuga.henshin", kuuga.get("animation_id").getAsString());
         assertEquals(3.0, kuuga.get("armor_appear_seconds").getAsDouble());
         assertEquals(4.25, kuuga.get("lock_seconds").getAsDouble());
+        try {
+            kuuga.addProperty("armor_appear_seconds", 1.0);
+            Files.writeString(f, root.toString(), StandardCharsets.UTF_8);
+            reloadTiming();
+            freshPlayer();
+            run("wear kamenridercraft:arcle", "press henshin", "tick 25");
+            assertEquals(item("kamenridercraft:kuuga_helmet"), slot(EquipmentSlot.HEAD).getItem());
+        } finally {
+            kuuga.addProperty("armor_appear_seconds", 3.0);
+            Files.writeString(f, root.toString(), StandardCharsets.UTF_8);
+            reloadTiming();
+        }
     }
 }

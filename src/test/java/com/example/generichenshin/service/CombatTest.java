@@ -53,7 +53,9 @@ class CombatTest extends GameTest {
     void emptyHandClicksRunTheLightAndHeavyChains() {
         transform();
         LivingEntity zombie = zombie(2);
-        run("left", "tick 4");
+        run("left", "tick 1");
+        assertEquals(20, zombie.getHealth(), "the light hit lands 3 ticks after the press");
+        run("tick 3");
         assertEquals("kuuga_attack1", animation());
         assertEquals(List.of("punch light", "hit"), HOOKS);
         float afterOpener = zombie.getHealth();

@@ -10,6 +10,7 @@ import com.example.generichenshin.GameTest;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +62,12 @@ class HenshinTest extends GameTest {
         run("press henshin");
         assertEquals("mine", slot(EquipmentSlot.HEAD).getHoverName().getString());
         assertEquals(item("minecraft:iron_sword"), slot(EquipmentSlot.MAINHAND).getItem());
+        // With a piece off, the stored set fills the gap and the worn pieces stay as they are.
+        slot(EquipmentSlot.HEAD).set(DataComponents.CUSTOM_NAME, Component.literal("worn"));
+        player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+        run("press henshin");
+        assertEquals("worn", slot(EquipmentSlot.HEAD).getHoverName().getString());
+        assertEquals(item("kamenridercraft:joker_chestplate"), slot(EquipmentSlot.CHEST).getItem());
         run("hold nothing", "press save_weapon");
     }
 
@@ -70,8 +77,9 @@ class HenshinTest extends GameTest {
         // The returned set is no longer fully worn: its stored copy is dropped.
         run("wear minecraft:air head", "tick 45");
         assertShown(run("press henshin"), "The full armor set is neither stored nor in your inventory");
-        run("give kamenridercraft:joker_helmet", "press henshin");
+        run("give kamenridercraft:joker_helmet", "wear kamenridercraft:kuuga_helmet head", "press henshin");
         assertEquals(item("kamenridercraft:joker_helmet"), slot(EquipmentSlot.HEAD).getItem());
         assertEquals(1, player.getInventory().countItem(item("kamenridercraft:joker_helmet")), "the worn one only");
+        assertEquals(1, player.getInventory().countItem(item("kamenridercraft:kuuga_helmet")), "the other helmet went back");
     }
 }

@@ -11,8 +11,10 @@ import com.example.generichenshin.client.ClientGameEvents;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -103,5 +105,15 @@ class KickTest extends GameTest {
         player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
         run("keydown space", "tick 1", "keyup space");
         assertEquals(270, meter());
+    }
+
+    @Test
+    void aMeterModifierDoesNotLowerTheCharge() {
+        henshinDrive();
+        setMeter(200);
+        player.getAttribute(KrcCompat.getAbilityMeterAttribute()).addTransientModifier(
+                new AttributeModifier(ResourceLocation.parse("minecraft:bonus"), 20, AttributeModifier.Operation.ADD_VALUE));
+        run("effect kamenridercraft:flying 30", "keydown space", "tick 8", "keyup space");
+        assertEquals(190, meter());
     }
 }

@@ -14,6 +14,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +42,15 @@ class PenaltyTest extends GameTest {
         assertEquals(List.of(), run("press henshin", "tick 5", "press punch", "tick 2"));
         assertTrue(slot(EquipmentSlot.HEAD).isEmpty());
         assertEquals(300, KrcCompat.getAbilityMeter(player));
+    }
+
+    @Test
+    void theGrowingLockDropsAForeignPieceWhenTheInventoryIsFull() {
+        run("wear kamenridercraft:arcle", "press henshin", "tick 100", "hurt 100", "tick 2");
+        for (int i = 0; i < 36; i++) player.getInventory().add(new ItemStack(Items.APPLE, 64));
+        run("wear minecraft:iron_helmet head", "tick 1");
+        assertEquals(1, player.serverLevel().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(8),
+                e -> e.getItem().is(Items.IRON_HELMET)).size());
     }
 
     @Test

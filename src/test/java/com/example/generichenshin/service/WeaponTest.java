@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +54,25 @@ class WeaponTest extends GameTest {
         assertEquals(item("kamenridercraft:handle_sword"), slot(EquipmentSlot.MAINHAND).getItem());
         run("wear kamenridercraft:lost_driver", "tick 2");
         assertEquals(0, player.getInventory().countItem(item("kamenridercraft:handle_sword")));
+    }
+
+    @Test
+    void aDroppedWeaponIsRecalledAndNotSummonedAgain() {
+        run("wear kamenridercraft:drive_driver", "press henshin", "tick 2");
+        player.drop(slot(EquipmentSlot.MAINHAND).split(1), false);
+        run("press henshin", "press henshin");
+        assertEquals(1, player.getInventory().countItem(item("kamenridercraft:handle_sword")));
+        assertTrue(player.serverLevel().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(16)).isEmpty());
+    }
+
+    @Test
+    void anOffhandWeaponStaysInTheOffhandAfterARelog() {
+        run("wear kamenridercraft:lost_driver", "press henshin", "hold minecraft:stick off", "press save_weapon",
+                "relog", "press henshin", "press henshin");
+        assertTrue(slot(EquipmentSlot.MAINHAND).isEmpty());
+        assertEquals(item("minecraft:stick"), slot(EquipmentSlot.OFFHAND).getItem());
+        assertEquals(1, player.getInventory().countItem(item("minecraft:stick")));
+        run("hold nothing off", "press save_weapon");
     }
 
     @Test
