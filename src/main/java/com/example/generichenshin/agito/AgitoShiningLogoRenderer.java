@@ -40,7 +40,7 @@ public class AgitoShiningLogoRenderer extends EntityRenderer<AgitoShiningLogoEnt
         poseStack.pushPose();
         // Entity yaw first, then the 45° tilt about the turned X axis. The pose already sits at
         // the entity position.
-        poseStack.mulPose(Axis.YP.rotationDegrees(entity.getYRot()));
+        poseStack.mulPose(Axis.YP.rotationDegrees(-entity.getYRot()));
         poseStack.mulPose(Axis.XP.rotationDegrees(45));
 
         VertexConsumer consumer = bufferSource.getBuffer(RenderType.entityTranslucent(TEXTURE));

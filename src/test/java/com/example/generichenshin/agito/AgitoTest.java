@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.example.generichenshin.GameTest;
+import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.agito.combat.entity.AgitoSlashWaveEntity;
 import com.example.generichenshin.compat.KrcCompat;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +76,18 @@ class AgitoTest extends GameTest {
     }
 
     @Test
+    void shiningLogoPlaneFacesAlongItsYaw() {
+        AgitoShiningLogoEntity logo = new AgitoShiningLogoEntity(GenericHenshinMod.AGITO_SHINING_LOGO.get(), player.serverLevel());
+        logo.setYRot(45);
+        var buffer = new MultiBufferSource.Recording();
+        new AgitoShiningLogoRenderer(new EntityRendererProvider.Context(game.client.gameRenderer.itemInHandRenderer,
+                game.client.getResourceManager())).render(logo, 45, 0, new PoseStack(), buffer, 0xF000F0);
+        var v = buffer.allVertices();
+        // The logo's top edge runs across the facing, square to the owner.
+        assertEquals(0, new Vec3(v.get(1).x - v.get(0).x, 0, v.get(1).z - v.get(0).z).dot(logo.getLookAngle()), 1e-3);
+    }
+
+    @Test
     void weaponSlashesSendWavesByFormOnceEveryThirtySeconds() {
         run("wear kamenridercraft:alter_ring", "press henshin", "tick 30");
         form("agito_flame");
@@ -83,13 +100,32 @@ class AgitoTest extends GameTest {
         assertEquals(0, count(AgitoSlashWaveEntity.class));
         assertEquals(225, meter(), 2);
         zombie.discard();
-        // A new player's tick count starts again; the empty swing still goes out.
+        // A new player's tick count starts again; the empty swing still goes out, the second wave 5 ticks later.
         freshPlayer();
         run("wear kamenridercraft:alter_ring", "press henshin", "tick 30");
         form("agito_trinity");
-        run("hold kamenridercraft:flame_saber", "hold kamenridercraft:storm_halberd offhand", "left", "tick 8");
-        assertEquals(List.of(0, 1), player.serverLevel().getEntitiesOfClass(AgitoSlashWaveEntity.class, player.getBoundingBox().inflate(16))
-                .stream().map(AgitoSlashWaveEntity::getColorTier).sorted().toList());
+        run("hold kamenridercraft:flame_saber", "hold kamenridercraft:storm_halberd offhand", "left", "tick 2");
+        assertEquals(List.of(0), tiers());
+        run("tick 6");
+        assertEquals(List.of(0, 1), tiers());
+    }
+
+    @Test
+    void waveMagicDamageLandsTwelveTicksAfterTheHitEvenOnceTheWaveIsGone() {
+        run("wear kamenridercraft:alter_ring", "press henshin", "tick 30");
+        form("agito_flame");
+        LivingEntity near = mob(2, 100), far = mob(11, 100);
+        run("hold kamenridercraft:flame_saber", "left", "tick 3");
+        assertTrue(near.getHealth() > 90, "health " + near.getHealth());
+        run("tick 40");
+        assertEquals(84, near.getHealth());
+        assertEquals(0, count(AgitoSlashWaveEntity.class));
+        assertTrue(far.getHealth() <= 85, "health " + far.getHealth());
+    }
+
+    private List<Integer> tiers() {
+        return player.serverLevel().getEntitiesOfClass(AgitoSlashWaveEntity.class, player.getBoundingBox().inflate(16))
+                .stream().map(AgitoSlashWaveEntity::getColorTier).sorted().toList();
     }
 
     private int count(Class<? extends Entity> type) {

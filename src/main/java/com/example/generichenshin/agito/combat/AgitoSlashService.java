@@ -4,6 +4,7 @@ import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.agito.combat.entity.AgitoSlashWaveEntity;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.service.AbilityMeterService;
+import com.example.generichenshin.service.DelayedTaskService;
 
 import java.util.List;
 import java.util.Map;
@@ -12,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -119,10 +119,10 @@ public final class AgitoSlashService {
     private static void scheduleWave(ServerPlayer player, ServerLevel level, int colorTier, int delayTicks) {
         // The task runs on the server thread after the delay. The player may have died or left by
         // then, so it checks again.
-        level.getServer().tell(new TickTask(level.getServer().getTickCount() + delayTicks, () -> {
+        DelayedTaskService.schedule(level.getServer(), delayTicks, () -> {
             if (player.isRemoved() || !player.isAlive()) return;
             spawnWave(player, level, colorTier);
-        }));
+        });
     }
 
     /**

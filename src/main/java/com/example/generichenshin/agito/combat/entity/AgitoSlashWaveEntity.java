@@ -1,6 +1,7 @@
 package com.example.generichenshin.agito.combat.entity;
 
 import com.example.generichenshin.GenericHenshinMod;
+import com.example.generichenshin.service.DelayedTaskService;
 import com.example.generichenshin.service.ExplodeCasterRegistry;
 
 import java.util.HashSet;
@@ -13,7 +14,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -208,10 +208,9 @@ public class AgitoSlashWaveEntity extends Entity {
     /** 0.6 秒后追加 3 颗心魔法伤害；伤害后若目标血量 < 最大生命的 1/3，就附加爆炸标记效果。 */
     private void scheduleMagicDamage(ServerLevel sl, LivingEntity target) {
         UUID targetId = target.getUUID();
-        // 12 ticks is 0.6 s. The damage is skipped if the wave has been discarded by then, for
-        // example after hitting a block.
-        sl.getServer().tell(new TickTask(sl.getServer().getTickCount() + 12, () -> {
-            if (isRemoved()) return;
+        // 12 ticks is 0.6 s. The wave may be gone by then (it lives at most 27 ticks); the damage
+        // still lands.
+        DelayedTaskService.schedule(sl.getServer(), 12, () -> {
             if (!(sl.getEntity(targetId) instanceof LivingEntity t)) return;
             if (!t.isAlive()) return;
             // Clearing hurt immunity lets this damage land so soon after the initial hit.
@@ -233,7 +232,7 @@ public class AgitoSlashWaveEntity extends Entity {
                         true
                 ));
             }
-        }));
+        });
     }
 
     /** 取主人建 source，取不到退化到通用 magic。 */
