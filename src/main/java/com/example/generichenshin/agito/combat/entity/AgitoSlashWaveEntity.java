@@ -238,14 +238,15 @@ public class AgitoSlashWaveEntity extends Entity {
     /** 取主人建 source，取不到退化到通用 magic。 */
     private DamageSource ownerDamageSource(ServerLevel sl) {
         Entity owner = ownerUUID != null ? sl.getEntity(ownerUUID) : null;
-        if (owner instanceof LivingEntity lv) return lv.damageSources().magic();
+        if (owner instanceof LivingEntity lv) return lv.damageSources().indirectMagic(this, lv);
         return sl.damageSources().magic();
     }
 
     @Override protected void readAdditionalSaveData(CompoundTag tag) {
-        // Owner, distance travelled and direction are saved, so a reloaded wave keeps its heading
-        // and remaining range.
+        // Owner, distance travelled, direction and colour tier are saved, so a reloaded wave keeps
+        // its heading, remaining range and effect.
         if (tag.hasUUID("Owner")) ownerUUID = tag.getUUID("Owner");
+        entityData.set(DATA_COLOR_TIER, tag.getInt("ColorTier"));
         traveled = tag.getDouble("Traveled");
         direction = new Vec3(tag.getDouble("DirX"), tag.getDouble("DirY"), tag.getDouble("DirZ"));
     }
@@ -255,5 +256,6 @@ public class AgitoSlashWaveEntity extends Entity {
         tag.putDouble("DirX", direction.x);
         tag.putDouble("DirY", direction.y);
         tag.putDouble("DirZ", direction.z);
+        tag.putInt("ColorTier", getColorTier());
     }
 }
