@@ -1,6 +1,7 @@
 package com.example.generichenshin.blade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -44,7 +45,10 @@ class BladeTest extends GameTest {
     void swordHitAndEmptySwingSendTheSlashWave() {
         henshin();
         LivingEntity near = mob(2, 100);
-        run("hold kamenridercraft:blayrouzer", "left", "tick 20");
+        // The wave's 15 lands 12 ticks after its hit, when the wave is gone.
+        run("hold kamenridercraft:blayrouzer", "left", "tick 3");
+        assertTrue(near.getHealth() > 90, "health " + near.getHealth());
+        run("tick 17");
         assertEquals(84, near.getHealth());
         assertEquals(2, near.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
         freshPlayer();
@@ -59,10 +63,14 @@ class BladeTest extends GameTest {
     void comboFirstHitStabs() {
         henshin();
         LivingEntity zombie = mob(2, 100);
-        // The stab starts with the combo's first hit, 2 ticks after the click.
-        run("left", "tick 8");
+        // The stab starts with the combo's first hit, 2 ticks after the click; it slows 4 ticks later.
+        run("left", "tick 4");
+        assertFalse(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        run("tick 4");
         assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
-        // The stab's 10 lands with the punch's few.
+        assertTrue(zombie.getHealth() > 90, "health " + zombie.getHealth());
+        // The stab's 10 lands 12 ticks after the slow, on top of the punch's few.
+        run("tick 12");
         assertEquals(85, zombie.getHealth(), 5);
         assertEquals(225, meter(), 1);
     }

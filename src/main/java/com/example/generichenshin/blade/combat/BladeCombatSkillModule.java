@@ -5,6 +5,7 @@ import com.example.generichenshin.api.CombatHitHook;
 import com.example.generichenshin.blade.combat.entity.BladeSlashWaveEntity;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.service.AbilityMeterService;
+import com.example.generichenshin.service.DelayedTaskService;
 import com.example.generichenshin.service.MightyCombatService;
 
 import java.util.List;
@@ -260,8 +261,7 @@ public final class BladeCombatSkillModule {
         spawnSparkShock(level, start.add(look.x * 1.4, 0, look.z * 1.4), tier);
 
         // 服务器端延迟 4 gt 后命中判定
-        level.getServer().tell(new net.minecraft.server.TickTask(
-                level.getServer().getTickCount() + STAB_HIT_DELAY, () -> {
+        DelayedTaskService.schedule(level.getServer(), STAB_HIT_DELAY, () -> {
             // Energy and cooldown were already spent when the task was queued. If the player dies
             // or is removed within the 4 ticks, the stab does nothing and nothing is refunded.
             if (player.isRemoved() || !player.isAlive()) return;
@@ -292,8 +292,7 @@ public final class BladeCombatSkillModule {
                 // Damage lands SLOW_TICKS / 5 = 12 ticks after the slow, so 16 ticks after the
                 // stab started. The victim is looked up again by UUID because it may have died or
                 // unloaded in the meantime.
-                player.serverLevel().getServer().tell(new net.minecraft.server.TickTask(
-                        player.serverLevel().getServer().getTickCount() + (SLOW_TICKS / 5), () -> {
+                DelayedTaskService.schedule(player.serverLevel().getServer(), SLOW_TICKS / 5, () -> {
                     if (player.isRemoved() || !player.isAlive()) return;
                     net.minecraft.world.entity.Entity ent = lvl.getEntity(victimUid);
                     if (!(ent instanceof LivingEntity tLe) || !tLe.isAlive()) return;
@@ -311,9 +310,9 @@ public final class BladeCombatSkillModule {
                     }
                     GenericHenshinMod.LOGGER.debug("BladeCombat: stab hit {} dmg {} dealt {} slowness3",
                             tLe.getName().getString(), STAB_MAGIC_DAMAGE, ok);
-                }));
+                });
             }
-        }));
+        });
     }
 
     // ============================================================

@@ -1,6 +1,7 @@
 package com.example.generichenshin.blade.combat.entity;
 
 import com.example.generichenshin.GenericHenshinMod;
+import com.example.generichenshin.service.DelayedTaskService;
 
 import java.util.HashSet;
 import java.util.List;
@@ -12,7 +13,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -188,10 +188,9 @@ public class BladeSlashWaveEntity extends Entity {
     private void scheduleMagicDamage(ServerLevel level, LivingEntity target, int damage) {
         UUID targetUUID = target.getUUID();
         // 以服务端任务结算伤害，目标按 UUID 重新查找
-        level.getServer().tell(new TickTask(
-                level.getServer().getTickCount() + 12,
+        // The wave lives 12 ticks at most, so it is gone by then; the damage still lands.
+        DelayedTaskService.schedule(level.getServer(), 12,
                 () -> {
-                    if (isRemoved()) return;
                     Entity e = level.getEntity(targetUUID);
                     if (!(e instanceof LivingEntity lv) || !lv.isAlive()) return;
                     lv.invulnerableTime = 0;   // 清除无敌帧，确保伤害生效
@@ -206,7 +205,7 @@ public class BladeSlashWaveEntity extends Entity {
                     GenericHenshinMod.LOGGER.debug(
                             "BladeCombat: slash wave hit {} dmg {} dealt {} slowness3",
                             lv.getName().getString(), damage, ok);
-                }));
+                });
     }
 
     private DamageSource ownerDamageSource(ServerLevel level) {
