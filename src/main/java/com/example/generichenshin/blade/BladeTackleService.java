@@ -217,7 +217,9 @@ public final class BladeTackleService {
             GenericHenshinMod.LOGGER.info(
                 "BladeTackle: {} 冲刺结算 命中={}个 即时={} 延迟待结={} 合计={} 触顶={}",
                 player.getName().getString(), total, immediate, pending, grand,
-                grand >= TACKLE_DASH_DAMAGE_CAP);
+                // The cap is per target: direct plus pending damage of one target.
+                dmgMap != null && dmgMap.entrySet().stream().anyMatch(e -> e.getValue() + (pendingMap != null
+                    && pendingMap.containsKey(e.getKey()) ? pendingMap.get(e.getKey()).amount : 0f) >= TACKLE_DASH_DAMAGE_CAP));
         } catch (Throwable ignored) {}
     }
 
