@@ -166,10 +166,10 @@ public final class AmazonHenshinController {
 
     /** 到达盔甲出现时刻时按状态分流实际变身逻辑。 */
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
-        // The feet slot is read again because it may have changed since the start. Here it is only
-        // checked to be some belt, not an Amazon one.
+        // The feet slot is read again because it may have changed since the start. It must still
+        // be an Amazon belt.
         ItemStack feet = player.getItemBySlot(EquipmentSlot.FEET);
-        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem())) {
+        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem()) || !isAmazonBelt(feet.getItem())) {
             // 腰带在变身中途被撤下了 → 动画中断，不触发变身。
             GenericHenshinMod.LOGGER.debug("AmazonAlphaHenshin: belt removed during henshin, abort");
             ACTIVE.remove(player.getUUID());
