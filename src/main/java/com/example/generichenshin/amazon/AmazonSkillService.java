@@ -323,7 +323,7 @@ public final class AmazonSkillService {
         }
         for (float yOff : GUST_Y_SCALES) {
             double y = serverLevel.random.nextFloat() * yOff
-                    * serverLevel.random.nextInt(-1, 1);
+                    * serverLevel.random.nextInt(-1, 2);
             serverLevel.sendParticles(ParticleTypes.GUST,
                     player.getX(), player.getY() + y, player.getZ(),
                     1, 0, 0, 0, 0);
@@ -357,9 +357,10 @@ public final class AmazonSkillService {
                 continue;
             }
             Entity e = level.getEntity(entry.getKey());
-            // A mark is dropped when its UUID does not resolve to a living, alive entity in this
-            // player's level.
-            if (!(e instanceof LivingEntity living) || !living.isAlive()) {
+            // A mark whose entity is not in this player's level is left for a player in that
+            // level; a dead one is dropped.
+            if (!(e instanceof LivingEntity living)) continue;
+            if (!living.isAlive()) {
                 it.remove();
                 continue;
             }

@@ -419,7 +419,7 @@ public final class BlackSunSkillService {
             return;
         }
         for (float scale : GUST_Y_SCALES) {
-            double yOffset = level.random.nextFloat() * scale * level.random.nextInt(-1, 1);
+            double yOffset = level.random.nextFloat() * scale * level.random.nextInt(-1, 2);
             level.sendParticles(ParticleTypes.GUST,
                     player.getX(), player.getY() + yOffset, player.getZ(), 1, 0, 0, 0, 0);
         }
@@ -595,7 +595,7 @@ public final class BlackSunSkillService {
     private static void tickBloodMarkers(ServerPlayer player) {
         // The marker map is shared by all players and walked on each player's tick. Because
         // batches are gated by game time, several players in one level still give one batch per 4
-        // game ticks. Markers whose entity is not found in this player's level are removed.
+        // game ticks. Markers whose entity is not found in this player's level are skipped.
         if (BLOOD_MARKERS.isEmpty() || !(player.level() instanceof ServerLevel level)) {
             return;
         }
@@ -610,7 +610,8 @@ public final class BlackSunSkillService {
                 it.remove();
                 continue;
             }
-            if (!(level.getEntity(entry.getKey()) instanceof LivingEntity target) || !target.isAlive()) {
+            if (!(level.getEntity(entry.getKey()) instanceof LivingEntity target)) continue;
+            if (!target.isAlive()) {
                 it.remove();
                 continue;
             }

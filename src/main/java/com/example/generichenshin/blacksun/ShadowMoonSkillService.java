@@ -281,7 +281,7 @@ public final class ShadowMoonSkillService {
                 x, y, z, BLOOD_DAMAGE_PER_BATCH, 0.3, 0.3, 0.3, 0.0);
     }
 
-    /** 到期或目标不在本维度/已死亡时移除标记，否则按间隔喷血 */
+    /** 到期或目标已死亡时移除标记，目标不在本维度时跳过，否则按间隔喷血 */
     private static void tickBloodMarkers(ServerPlayer player) {
         if (BLOOD_MARKERS.isEmpty()) return;
         if (!(player.level() instanceof ServerLevel level)) return;
@@ -294,9 +294,11 @@ public final class ShadowMoonSkillService {
                 it.remove();
                 continue;
             }
-            // A target not found in the ticking player's level has its marker dropped. A player in
-            // another dimension therefore clears markers for targets in this one.
-            if (level.getEntity(entry.getKey()) instanceof LivingEntity target && target.isAlive()) {
+            // A target not found in the ticking player's level is skipped, so a player in another
+            // dimension leaves the marker alone; a dead target has its marker dropped.
+            Entity found = level.getEntity(entry.getKey());
+            if (found == null) continue;
+            if (found instanceof LivingEntity target && target.isAlive()) {
                 if (now - marker[1] >= BLOOD_INTERVAL) {
                     marker[1] = now;
                     spawnBlood(level, target);
