@@ -61,6 +61,24 @@ class ItemWheelTest extends GameTest {
     }
 
     @Test
+    void boundItemIsOutOnceAndGoesBackIntoItsOwnEntry() {
+        openWheel();
+        run("hold kamenridercraft:titan_sword");
+        button("Save held item");
+        run("hold minecraft:iron_sword");
+        button("Save held item");
+        button(SWORD);
+        // Another slot of the form recalls the sword, into the sword's own entry.
+        assertTrue(button("item.minecraft.iron_sword").contains("[action bar] Recalled: " + SWORD));
+        assertTrue(run("hud").contains("text \"item.minecraft.iron_sword\" at (165,58) color #FFFFFFFF"), "the other entry is kept");
+        // A summoned sword put away (in a chest) is still out: no second one is summoned.
+        button(SWORD);
+        run("hold nothing");
+        button(SWORD);
+        assertTrue(slot(EquipmentSlot.MAINHAND).isEmpty());
+    }
+
+    @Test
     void plainEntryIsUsedFromTheWheelOnItsCooldownAndCanBeDeleted() {
         openWheel();
         run("hold kamenridercraft:kuuga_dragon");
