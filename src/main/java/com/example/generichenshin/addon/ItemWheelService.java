@@ -274,7 +274,7 @@ public final class ItemWheelService {
         // full it is dropped at the player.
         if (mainHand.isEmpty()) {
             player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        } else if (!player.getInventory().add(stack)) {
+        } else if (!player.getInventory().add(stack.copy())) {
             player.drop(stack, false);
         }
         // Flagged so the item counts as out even in a chest or far away; a recall writes a new
@@ -539,9 +539,9 @@ public final class ItemWheelService {
         for (SavedItemEntry e : entries) {
             if (e == null || e.itemId == null) continue;
             ItemStack s = ItemWheelData.loadStack(player, e);
-            // Entries that fail to load are left out here, and copies are sent so the stored
-            // stacks are not changed.
-            if (s != null && !s.isEmpty()) out.add(s.copy());
+            // Entries that fail to load are sent as empty stacks, so the client's slots line up
+            // with getCombinedList, and copies are sent so the stored stacks are not changed.
+            out.add(s.copy());
         }
         
         if (!isWeaponBroken(player, serial, fid)) {
