@@ -266,14 +266,14 @@ public final class ClientHudOverlay {
     private static ItemStack itemFor(String formId) {
         try {
             Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(formId));
-            if (item != null) {
+            if (item != Items.AIR) {
                 return new ItemStack(item);
             }
         } catch (Throwable ignored) {
             // 坏 ID 或注册表异常，使用屏障方块
         }
-        // Any parse or registry failure, or a null item, renders as a barrier instead of breaking
-        // the HUD.
+        // Any parse or registry failure, or an unknown id (the registry gives air), renders as a
+        // barrier instead of breaking the HUD.
         return new ItemStack(Items.BARRIER);
     }
 
