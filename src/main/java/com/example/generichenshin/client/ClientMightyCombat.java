@@ -4,6 +4,7 @@ import com.example.generichenshin.compat.KrcCuriosDelightCompat;
 import com.example.generichenshin.network.MightyCombatPacket;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
@@ -63,9 +64,9 @@ public final class ClientMightyCombat {
     @SubscribeEvent
     public static void onLeftClickBlock(PlayerInteractEvent.LeftClickBlock event) {
         Player player = event.getEntity();
-        // Only the START action sends. The later mining actions of the same click would otherwise
-        // send more packets.
-        if (canCombat(player) && !player.isShiftKeyDown() && event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START) {
+        // Only the START action on the client sends. The later mining actions of the same click, and
+        // the server's own START event in single-player, would otherwise send more packets.
+        if (player.level().isClientSide() && canCombat(player) && !player.isShiftKeyDown() && event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START) {
             PacketDistributor.sendToServer(new MightyCombatPacket(0));
         }
     }
@@ -73,7 +74,8 @@ public final class ClientMightyCombat {
     @SubscribeEvent
     public static void onRightClickEmpty(PlayerInteractEvent.RightClickEmpty event) {
         Player player = event.getEntity();
-        if (canCombat(player) && !player.isShiftKeyDown()) {
+        // The event comes once per empty hand; only the main hand's sends.
+        if (event.getHand() == InteractionHand.MAIN_HAND && canCombat(player) && !player.isShiftKeyDown()) {
             PacketDistributor.sendToServer(new MightyCombatPacket(1));
         }
     }
@@ -82,8 +84,10 @@ public final class ClientMightyCombat {
     public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
         Player player = event.getEntity();
         // Right-clicks on usable blocks are left alone, so doors, containers and the like still
-        // work with an empty hand.
-        if (canCombat(player) && !player.isShiftKeyDown() && !isInteractiveBlock(player, event.getPos())) {
+        // work with an empty hand. Only the main hand's event on the client sends, as the event
+        // comes per hand and again on the server in single-player.
+        if (event.getHand() == InteractionHand.MAIN_HAND && player.level().isClientSide()
+                && canCombat(player) && !player.isShiftKeyDown() && !isInteractiveBlock(player, event.getPos())) {
             PacketDistributor.sendToServer(new MightyCombatPacket(1));
         }
     }
@@ -91,9 +95,10 @@ public final class ClientMightyCombat {
     @SubscribeEvent
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         // Only monsters are hit, and shift is not checked here. Cancelling stops the normal
-        // interaction with that entity. Other entities interact as usual.
+        // interaction with that entity. Other entities interact as usual. The event comes per
+        // hand; only the main hand's sends, both hands' are cancelled.
         if (canCombat(event.getEntity()) && event.getTarget() instanceof Monster) {
-            PacketDistributor.sendToServer(new MightyCombatPacket(1));
+            if (event.getHand() == InteractionHand.MAIN_HAND) PacketDistributor.sendToServer(new MightyCombatPacket(1));
             event.setCanceled(true);
         }
     }
