@@ -277,10 +277,6 @@ public final class ItemWheelService {
         } else if (!player.getInventory().add(stack.copy())) {
             player.drop(stack, false);
         }
-        // Flagged so the item counts as out even in a chest or far away; a recall writes a new
-        // entry without the flag.
-        entries.get(idx).out = true;
-        ItemWheelData.markDirty();
         ItemWheelNetwork.sendSync(player);
         actionBar(player, Component.translatable("message.generic_henshin_item_wheel.bound_summoned", stack.getHoverName()));
         GenericHenshinMod.LOGGER.info("[WheelBind] {} summoned bound {} (slot {}), serial={}, form={}",
@@ -292,7 +288,6 @@ public final class ItemWheelService {
         List<SavedItemEntry> entries = ItemWheelData.getList(player, serial, fid);
         if (idx < 0 || idx >= entries.size()) return;
         ItemStack bound = collectBoundItems(player, serial, fid);
-        // An item flagged out but not found here (in a chest, far away) stays out.
         if (bound == null || bound.isEmpty()) return;
         // The stack is written back as collected into the entry with its item id (the one it was
         // summoned from, not always the chosen slot), so that entry keeps the wear it took.
@@ -326,8 +321,8 @@ public final class ItemWheelService {
         }
         try {
             if (player.level() instanceof ServerLevel) {
-                // The 16-block radius must match isBoundOut. Otherwise a dropped item could count
-                // as summoned yet never be collected, or the other way round.
+                // The 16-block radius must match isBoundOut. Otherwise an item could count as
+                // summoned yet never be collected, or the other way round.
                 List<ItemEntity> nearby = ((ServerLevel) player.level()).getEntitiesOfClass(ItemEntity.class,
                     player.getBoundingBox().inflate(16.0),
                     e -> {
@@ -347,9 +342,8 @@ public final class ItemWheelService {
         return result;
     }
 
-    /** 绑卡项是否已召出（已召出标记、背包、手上或附近 16 格内的掉落物） */
+    /** 绑卡项是否已召出（背包、手上或附近 16 格内的掉落物） */
     private static boolean isBoundOut(ServerPlayer player, String serial, String fid) {
-        for (SavedItemEntry e : ItemWheelData.getList(player, serial, fid)) if (e != null && e.out) return true;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (isWheelBoundMatch(stack, serial, fid)) return true;

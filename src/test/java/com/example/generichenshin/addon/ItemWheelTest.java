@@ -61,7 +61,7 @@ class ItemWheelTest extends GameTest {
     }
 
     @Test
-    void boundItemIsOutOnceAndGoesBackIntoItsOwnEntry() {
+    void aRecalledBoundItemGoesBackIntoItsOwnEntry() {
         openWheel();
         run("hold kamenridercraft:titan_sword");
         button("Save held item");
@@ -71,11 +71,6 @@ class ItemWheelTest extends GameTest {
         // Another slot of the form recalls the sword, into the sword's own entry.
         assertTrue(button("item.minecraft.iron_sword").contains("[action bar] Recalled: " + SWORD));
         assertTrue(run("hud").contains("text \"item.minecraft.iron_sword\" at (165,58) color #FFFFFFFF"), "the other entry is kept");
-        // A summoned sword put away (in a chest) is still out: no second one is summoned.
-        button(SWORD);
-        run("hold nothing");
-        button(SWORD);
-        assertTrue(slot(EquipmentSlot.MAINHAND).isEmpty());
     }
 
     @Test
