@@ -2,6 +2,8 @@ package com.example.generichenshin.faiz.combat.entity;
 
 import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.config.HenshinConfig;
+import com.example.generichenshin.service.DelayedTaskService;
+import com.example.generichenshin.service.ExplodeCasterRegistry;
 
 import java.util.HashSet;
 import java.util.List;
@@ -11,7 +13,6 @@ import java.util.UUID;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -178,40 +179,40 @@ public class FaizSlashWaveEntity extends Entity {
         // 12 server ticks, roughly 0.6 s at 20 ticks per second.
         int ticks = 12;
         UUID targetId = target.getUUID();
-        serverLevel.getServer().tell(new TickTask(
-                serverLevel.getServer().getTickCount() + ticks, () -> {
-                    if (this.isRemoved()) {
-                        return;
-                    }
-                    // The target is looked up again by UUID because it may have died, unloaded or
-                    // changed dimension during the delay.
-                    if (!(serverLevel.getEntity(targetId) instanceof LivingEntity living) || !living.isAlive()) {
-                        return;
-                    }
-                    // Clearing the invulnerability window lets this damage land even if the target
-                    // was hurt within the last few ticks.
-                    living.invulnerableTime = 0;
-                    boolean hit = living.hurt(ownerDamageSource(serverLevel), damage);
-                    float maxHp = living.getMaxHealth();
-                    // Checked after the damage. For example, max health 20 gives a mark below 6.67
-                    // health. The mark's amplifier carries the configured explosion power.
-                    if (living.getHealth() < maxHp / 3.0f) {
-                        living.addEffect(new MobEffectInstance(
-                                GenericHenshinMod.FAIZ_EXPLODE_MARK,
-                                HenshinConfig.getFaizExplodeDelayTicks(),
-                                HenshinConfig.getFaizExplosionPower(),
-                                false, true));
-                    }
-                    GenericHenshinMod.LOGGER.info("FaizCombat: slash wave hit {} dmg {} dealt {} slowness3",
-                            living.getName().getString(), damage, hit);
-                }));
+        // The wave itself is gone by then (it lives 12 ticks); the damage still lands.
+        DelayedTaskService.schedule(serverLevel.getServer(), ticks, () -> {
+            // The target is looked up again by UUID because it may have died, unloaded or
+            // changed dimension during the delay.
+            if (!(serverLevel.getEntity(targetId) instanceof LivingEntity living) || !living.isAlive()) {
+                return;
+            }
+            // Clearing the invulnerability window lets this damage land even if the target
+            // was hurt within the last few ticks.
+            living.invulnerableTime = 0;
+            boolean hit = living.hurt(ownerDamageSource(serverLevel), damage);
+            float maxHp = living.getMaxHealth();
+            // Checked after the damage. For example, max health 20 gives a mark below 6.67
+            // health. The mark's amplifier carries the configured explosion power.
+            if (living.getHealth() < maxHp / 3.0f) {
+                // The shooter is spared by the explosion.
+                if (ownerUUID != null) ExplodeCasterRegistry.put(living.getUUID(), ownerUUID);
+                living.addEffect(new MobEffectInstance(
+                        GenericHenshinMod.FAIZ_EXPLODE_MARK,
+                        HenshinConfig.getFaizExplodeDelayTicks(),
+                        HenshinConfig.getFaizExplosionPower(),
+                        false, true));
+            }
+            GenericHenshinMod.LOGGER.info("FaizCombat: slash wave hit {} dmg {} dealt {} slowness3",
+                    living.getName().getString(), damage, hit);
+        });
     }
 
     private DamageSource ownerDamageSource(ServerLevel serverLevel) {
-        // With no owner, or an owner that is not loaded, the level's magic source is used instead.
+        // The loaded owner is the attacker, so kills are credited to it. With no owner, or an owner
+        // that is not loaded, the level's magic source is used instead.
         Entity owner = this.ownerUUID != null ? serverLevel.getEntity(this.ownerUUID) : null;
         if (owner instanceof LivingEntity living) {
-            return living.damageSources().magic();
+            return living.damageSources().indirectMagic(this, living);
         }
         return serverLevel.damageSources().magic();
     }
