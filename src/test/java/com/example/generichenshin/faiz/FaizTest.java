@@ -28,6 +28,17 @@ class FaizTest extends GameTest {
     }
 
     @Test
+    void waveHitOnItsLastTickStillLandsAndIsCreditedToThePlayer() {
+        henshin("faiz_driver");
+        // Reached on the wave's 12th and last tick only.
+        LivingEntity zombie = mob(15, 20);
+        swingAt(140);
+        run("tick 10");
+        assertEquals(5, zombie.getHealth());
+        assertEquals(player, zombie.getLastHurtByMob());
+    }
+
+    @Test
     void swordHitSendsTheWaveOncePerCooldown() {
         henshin("faiz_driver");
         LivingEntity zombie = mob(2, 100);
@@ -45,7 +56,8 @@ class FaizTest extends GameTest {
         run("left", "tick 5");
         assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
         assertTrue(game.client.particleEngine.count(FaizCombatParticles.FAIZ_PHI.get()) > 0);
-        // The stab's 10 lands with the punch's few.
+        // The stab's 10 lands 12 ticks after its hit, on top of the punch's few.
+        run("tick 12");
         assertEquals(85, zombie.getHealth(), 5);
         assertEquals(225, meter(), 1);
     }

@@ -7,6 +7,7 @@ import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.faiz.FaizKickParticles;
 import com.example.generichenshin.faiz.combat.entity.FaizSlashWaveEntity;
+import com.example.generichenshin.service.DelayedTaskService;
 import com.example.generichenshin.service.MightyCombatService;
 
 import java.util.List;
@@ -17,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -236,8 +236,7 @@ public final class FaizCombatSkillModule {
         spawnPunchShock(level, origin.add(look.x * 1.4, 0, look.z * 1.4));
 
         // 200ms 后对端点范围内生物施加 Slowness III 并安排追加伤害
-        level.getServer().tell(new TickTask(
-                level.getServer().getTickCount() + STAB_HIT_DELAY, () -> {
+        DelayedTaskService.schedule(level.getServer(), STAB_HIT_DELAY, () -> {
             // This runs 4 ticks later, by which time the player may have died or left.
             if (player.isRemoved() || !player.isAlive()) return;
             // Config is read when the task runs, not when the stab starts.
@@ -261,8 +260,7 @@ public final class FaizCombatSkillModule {
                 // 12 ticks 后追加魔法伤害
                 UUID targetId = le.getUUID();
                 ServerLevel stabLevel = player.serverLevel();
-                player.serverLevel().getServer().tell(new TickTask(
-                        player.serverLevel().getServer().getTickCount() + 12, () -> {
+                DelayedTaskService.schedule(player.serverLevel().getServer(), 12, () -> {
                     if (player.isRemoved() || !player.isAlive()) return;
                     Entity target = stabLevel.getEntity(targetId);
                     if (target instanceof LivingEntity target2 && target2.isAlive()) {
@@ -279,9 +277,9 @@ public final class FaizCombatSkillModule {
                         }
                         GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", target2.getName().getString(), stabDmg, dealt);
                     }
-                }));
+                });
             }
-        }));
+        });
     }
 
     // ================================================================== //
