@@ -77,13 +77,21 @@ public final class KabutoHenshinController {
             // is never put back twice.
             st.mainHandRestored = true;
             // Put the saved main-hand item back before cleanup.
+            ItemStack back = st.prevMainHand;
             try {
                 // The item goes back into the hotbar slot it came from, even if the player has
-                // since changed the selected slot. On failure it falls back to the current
-                // main-hand slot.
-                player.getInventory().setItem(st.selectedSlot, st.prevMainHand);
+                // since changed the selected slot, but only in place of the zecter or into an
+                // emptied slot: an item the player has put there since stays. On failure it falls
+                // back to the current main-hand slot.
+                ItemStack there = player.getInventory().getItem(st.selectedSlot);
+                if (there.isEmpty() || there.has(DataComponents.CUSTOM_DATA)
+                        && there.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) {
+                    player.getInventory().setItem(st.selectedSlot, back);
+                    back = ItemStack.EMPTY;
+                }
             } catch (Throwable t) {
-                player.setItemSlot(EquipmentSlot.MAINHAND, st.prevMainHand);
+                player.setItemSlot(EquipmentSlot.MAINHAND, back);
+                back = ItemStack.EMPTY;
             }
             // Scan the whole inventory and remove every item carrying our temp tag.
             try {
@@ -96,7 +104,9 @@ public final class KabutoHenshinController {
                     // the check.
                     CompoundTag t = item.get(DataComponents.CUSTOM_DATA).copyTag();
                     if (t.getBoolean("generic_henshin_temp")) {
-                        player.getInventory().setItem(i, ItemStack.EMPTY);
+                        // A zecter the player moved takes the saved item, if it has not gone back.
+                        player.getInventory().setItem(i, back);
+                        back = ItemStack.EMPTY;
                     }
                 }
             } catch (Throwable ignored) {
@@ -220,10 +230,12 @@ public final class KabutoHenshinController {
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         // Re-check belt presence
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        // If the belt is gone, everything is cleaned up here. The phase 3 checks that follow in
-        // tick() then find no state and do nothing.
-        if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) {
-            GenericHenshinMod.LOGGER.debug("KabutoHenshin: belt removed during henshin, abort");
+        // If the belt is gone, or swapped for another rider's, everything is cleaned up here. The
+        // phase 3 checks that follow in tick() then find no state and do nothing.
+        String rider = KrcCompat.getRiderName(belt.getItem());
+        if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem()) || rider == null
+                || !rider.toLowerCase().contains("kabuto") && !rider.toLowerCase().contains("gatack")) {
+            GenericHenshinMod.LOGGER.debug("KabutoHenshin: belt removed or changed during henshin, abort");
             restoreMainHand(player);
             ACTIVE.remove(player.getUUID());
             stopHenshinAnimation(player);

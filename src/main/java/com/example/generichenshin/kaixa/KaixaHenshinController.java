@@ -70,14 +70,22 @@ public final class KaixaHenshinController {
             if (gs.mainHandRestored) return;
             gs.mainHandRestored = true;
             // 仅在确实替换过主手时，把原物品恢复到原始 slot
+            ItemStack back = gs.prevMainHand;
             if (gs.selectedSlot >= 0) {
                 try {
                     // Writes to the hotbar index captured at start, not to whatever slot is
-                    // selected now.
-                    player.getInventory().setItem(gs.selectedSlot, gs.prevMainHand);
+                    // selected now, but only in place of the prop or into an emptied slot: an item
+                    // the player has put there since stays.
+                    ItemStack there = player.getInventory().getItem(gs.selectedSlot);
+                    if (there.isEmpty() || there.has(DataComponents.CUSTOM_DATA)
+                            && there.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) {
+                        player.getInventory().setItem(gs.selectedSlot, back);
+                        back = ItemStack.EMPTY;
+                    }
                 } catch (Throwable t) {
                     // 兜底：直接写主手
-                    player.setItemSlot(EquipmentSlot.MAINHAND, gs.prevMainHand);
+                    player.setItemSlot(EquipmentSlot.MAINHAND, back);
+                    back = ItemStack.EMPTY;
                 }
             }
             // 从背包中删除带 generic_henshin_temp 标记的临时物品
@@ -89,7 +97,9 @@ public final class KaixaHenshinController {
                     if (s.isEmpty() || !s.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)) continue;
                     CompoundTag tag = s.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA).copyTag();
                     if (tag.getBoolean("generic_henshin_temp")) {
-                        player.getInventory().setItem(i, ItemStack.EMPTY);
+                        // A prop the player moved takes the saved item, if it has not gone back.
+                        player.getInventory().setItem(i, back);
+                        back = ItemStack.EMPTY;
                     }
                 }
             } catch (Throwable t) { /* 忽略 */ }
@@ -177,9 +187,10 @@ public final class KaixaHenshinController {
     private static void finishHenshin(ServerPlayer player, HenshinState gs) {
         // 腰带已被移除则中止变身
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        // Any belt passes here. The Kaixa check happened only at start.
-        if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) {
-            com.example.generichenshin.GenericHenshinMod.LOGGER.debug("KaixaHenshin: belt removed during henshin, abort");
+        // Swapped for another rider's belt during the lock counts as removed.
+        String rider = KrcCompat.getRiderName(belt.getItem());
+        if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem()) || rider == null || !rider.toLowerCase().contains("kaixa")) {
+            com.example.generichenshin.GenericHenshinMod.LOGGER.debug("KaixaHenshin: belt removed or changed during henshin, abort");
             restoreMainHand(player);
             ACTIVE.remove(player.getUUID());
             stopHenshinAnimation(player);

@@ -34,6 +34,16 @@ class KabutoTest extends GameTest {
     }
 
     @Test
+    void anItemPutInTheHandDuringTheLockStaysAndTheStickGoesWhereTheZecterWent() {
+        run("hold minecraft:stick", "wear kamenridercraft:kabuto_rider_belt", "press henshin", "tick 20");
+        // The player moves the zecter to slot 5 and puts an apple in the hand.
+        player.getInventory().setItem(5, slot(EquipmentSlot.MAINHAND));
+        run("hold minecraft:apple", "tick 40");
+        assertEquals(item("minecraft:apple"), slot(EquipmentSlot.MAINHAND).getItem());
+        assertEquals(item("minecraft:stick"), player.getInventory().getItem(5).getItem());
+    }
+
+    @Test
     void sneakUseSwitchesTheKunaiBothWays() {
         run("hold kamenridercraft:zect_kunai", "use");
         assertEquals(item("kamenridercraft:zect_kunai"), slot(EquipmentSlot.MAINHAND).getItem());
