@@ -194,8 +194,8 @@ public final class KnightSkillService {
                     "KnightSkill: {} 契约降临 Darkwing 已召唤（冲向面朝方向敌人，20t 期满消失）",
                     player.getName().getString());
         }
-        // Runs before the finalvent early return, so queued hits count down on every tick. clear()
-        // discards them along with the rest of the state.
+        // Runs before the finalvent early return, so queued hits count down on every tick, also
+        // after the skill has ended. clear() at death, logout or the safe limit discards them.
         processPendingKrcHits(player);
 
         // 2) finalvent：跳起 → 骑士踢冲刺 → 落地爆炸
@@ -328,7 +328,10 @@ public final class KnightSkillService {
         // 动画播完后停止动画并清理状态
         if (age >= FINAL_ANIM_TICKS && (FINAL_DASHED.contains(uuid) || FINAL_JUMPED.contains(uuid))) {
             stopPlayerAnimation(player);
+            // Follow-up hits queued by a late landing still land after the skill ends.
+            Map<UUID, Integer> hits = PENDING_KRC_HITS.get(uuid);
             clear(uuid);
+            if (hits != null) PENDING_KRC_HITS.put(uuid, hits);
             GenericHenshinMod.LOGGER.info("KnightSkill: {} 终极降临动画播完（3s），恢复正常", player.getName().getString());
         }
     }

@@ -51,6 +51,18 @@ class MirrorRiderTest extends GameTest {
     }
 
     @Test
+    void knightFinalVentFollowUpHitLandsAfterTheSkillEnds() {
+        henshin("v_buckle_knight");
+        LivingEntity zombie = mob(25, 100);
+        // The landing, past age 50, queues the 5 magic hit for 11 ticks later.
+        run("press kick", "tick 57");
+        float landed = zombie.getHealth();
+        assertTrue(landed < 100);
+        run("tick 15");
+        assertEquals(landed - 5, zombie.getHealth());
+    }
+
+    @Test
     void rightClickedCardSummonsItsMonsterWithTheVisorOnce() {
         for (Object[] r : RIDERS) {
             henshin((String) r[0]);
