@@ -180,9 +180,11 @@ public final class RyugaSkillService {
         }
         int age = player.tickCount - activeStart;
         // Pending hits were already processed above for this tick. From here on the whole Final
-        // Vent state for the player is cleared.
+        // Vent state for the player is cleared, except the queued magic hits, which still land.
         if (age >= FINAL_VENT_ACTIVE_TICKS) {
+            Map<UUID, Integer> hits = PENDING_KRC_HITS.get(uuid);
             clear(uuid);
+            if (hits != null) PENDING_KRC_HITS.put(uuid, hits);
             return;
         }
 
@@ -198,7 +200,9 @@ public final class RyugaSkillService {
         }
 
         // 2. 空中前倾后：前冲 + 下压
-        if (age >= FINAL_VENT_DASH_TICK && !FINAL_DASHED.contains(uuid)) {
+        // Only on the dash tick itself: the flag is dropped once the player has recovered from the
+        // landing, and the dash must not start again.
+        if (age == FINAL_VENT_DASH_TICK && !FINAL_DASHED.contains(uuid)) {
             FINAL_DASHED.add(uuid);
             GenericHenshinMod.LOGGER.info("RyugaSkill: {} 终极降临前倾完成，开始帝骑式冲刺（前冲 {} 下压 {}）", player.getName().getString(), FINAL_VENT_DASH_SPEED, FINAL_VENT_DASH_DOWN);
         }
@@ -232,10 +236,10 @@ public final class RyugaSkillService {
         }
 
         // 4. 跳杀伤害：碰到目标就踢，伤害为下落距离 +6，叠加力量/缩放，附带击退与爆炸
-        if (player.level() instanceof ServerLevel serverLevel) {
-            // Runs on every active tick from age 0, so anything within 3 blocks is struck even
-            // before the jump. The per-activation hit set limits each target to one strike per
-            // Final Vent, and it is emptied only by clear().
+        if (FINAL_DASHED.contains(uuid) && player.level() instanceof ServerLevel serverLevel) {
+            // Runs from the dash until the landing recovery, so nothing is struck before the
+            // jump. The per-activation hit set limits each target to one strike per Final Vent,
+            // and it is emptied only by clear().
             Set<UUID> hit = FINAL_HIT.computeIfAbsent(uuid, k -> ConcurrentHashMap.newKeySet());
             AABB box = player.getBoundingBox().inflate(3.0D);
             List<LivingEntity> targets = serverLevel.getEntitiesOfClass(LivingEntity.class, box, e -> e != player && e.isAlive()

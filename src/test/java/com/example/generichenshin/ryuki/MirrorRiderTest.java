@@ -63,6 +63,14 @@ class MirrorRiderTest extends GameTest {
     }
 
     @Test
+    void ryugaFinalVentStrikesNothingBeforeTheJump() {
+        henshin("v_buckle_ryuga");
+        LivingEntity zombie = mob(2, 100);
+        run("press kick", "tick 100");
+        assertEquals(100, zombie.getHealth());
+    }
+
+    @Test
     void rightClickedCardSummonsItsMonsterWithTheVisorOnce() {
         for (Object[] r : RIDERS) {
             henshin((String) r[0]);
