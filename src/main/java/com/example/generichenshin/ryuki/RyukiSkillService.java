@@ -213,15 +213,17 @@ public final class RyukiSkillService {
 
         // ---- 终极降临：计帧推进 ----
         Integer finalStart = FINAL_ACTIVE.get(uuid);
-        // Runs before the active check so delayed magic hits keep ticking on every player tick.
-        // clear() at the end of the Final Vent drops any entries still waiting.
+        // Runs before the active check so delayed magic hits keep ticking on every player tick,
+        // also after the Final Vent has ended.
         processPendingKrcHits(player);
         if (finalStart != null) {
             int elapsed = player.tickCount - finalStart;
-            // At 170 ticks all per-player state is cleared. This includes the hit set and any
-            // delayed magic hits.
+            // At 170 ticks all per-player state is cleared, the hit set included. Delayed magic
+            // hits still waiting are kept, so they land.
             if (elapsed >= FINAL_VENT_ACTIVE_TICKS) {
+                Map<UUID, Integer> hits = PENDING_KRC_HITS.get(uuid);
                 clear(uuid);
+                if (hits != null) PENDING_KRC_HITS.put(uuid, hits);
                 return;
             }
 
@@ -236,7 +238,9 @@ public final class RyukiSkillService {
                         player.getName().getString(), FINAL_VENT_JUMP_VELOCITY_Y);
             }
 
-            if (elapsed >= FINAL_VENT_DASH_TICK && FINAL_DASHED.add(uuid)) {
+            // Only on the dash tick itself: the flag is dropped once the player has recovered
+            // from the landing, and the dash must not start again.
+            if (elapsed == FINAL_VENT_DASH_TICK && FINAL_DASHED.add(uuid)) {
             	GenericHenshinMod.LOGGER.info(
                         "RyukiSkill: {} 终极降临前倾完成，开始帝骑式冲刺（前冲 {} 下压 {}）",
                         player.getName().getString(), FINAL_VENT_DASH_SPEED, FINAL_VENT_DASH_DOWN);
@@ -278,7 +282,7 @@ public final class RyukiSkillService {
             }
 
             // ---- 终极降临：命中判定 ----
-            if (player.level() instanceof ServerLevel sl) {
+            if (FINAL_DASHED.contains(uuid) && player.level() instanceof ServerLevel sl) {
                 // One hit set per player. It lives until clear() at the end of the skill.
                 var hitSet = FINAL_HIT.computeIfAbsent(uuid,
                         id -> ConcurrentHashMap.<UUID>newKeySet());
@@ -290,8 +294,8 @@ public final class RyukiSkillService {
                                 && !(e instanceof Player p && p.isCreative()));
                 for (LivingEntity target : nearby) {
                     // Each target is hit at most once per Final Vent, because add returns false
-                    // for a repeat. Hit checks run from the first tick of the skill, not only
-                    // after the dash.
+                    // for a repeat. Hit checks run from the dash until the landing recovery, not
+                    // before the jump.
                     if (!hitSet.add(target.getUUID())) continue;
                     
                     // 踢中伤害：(5 + 下落距离 + 力量加成) × 体型 × (1~2 随机倍率)。

@@ -63,11 +63,14 @@ class MirrorRiderTest extends GameTest {
     }
 
     @Test
-    void ryugaFinalVentStrikesNothingBeforeTheJump() {
-        henshin("v_buckle_ryuga");
-        LivingEntity zombie = mob(2, 100);
-        run("press kick", "tick 100");
-        assertEquals(100, zombie.getHealth());
+    void dragonFinalVentStrikesNothingBeforeTheJump() {
+        for (String belt : new String[] {"v_buckle_ryuga", "v_buckle_ryuki"}) {
+            henshin(belt);
+            LivingEntity zombie = mob(2, 100);
+            run("press kick", "tick 100");
+            assertEquals(100, zombie.getHealth(), belt);
+            freshPlayer();
+        }
     }
 
     @Test
