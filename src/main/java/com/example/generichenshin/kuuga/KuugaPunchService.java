@@ -102,6 +102,8 @@ public final class KuugaPunchService {
     // 天马被动：记录每个目标最近一次触发的 game tick
     private static final Map<UUID, Long> PEGASUS_HIT_TICK = new ConcurrentHashMap<>();
     private static final Map<UUID, Integer> PEGASUS_COOLDOWN = new ConcurrentHashMap<>();
+    // Server tick on which MARK_TIMER and PEGASUS_COOLDOWN last stepped.
+    private static volatile int lastCountdownTick = -1;
 
     /**
      * This always returns false; punches start only through startPunchFromKrc.
@@ -185,18 +187,20 @@ public final class KuugaPunchService {
         }
 
         // 残血标记倒计时：到 0 自动移除。
-        if (!MARK_TIMER.isEmpty()) {
+        // Both shared maps step once per server tick, in the first player tick event of that tick,
+        // however many players are online.
+        int serverTick = player.server.getTickCount();
+        if (serverTick != lastCountdownTick && !MARK_TIMER.isEmpty()) {
             Iterator<Map.Entry<UUID, Integer>> it = MARK_TIMER.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<UUID, Integer> e = it.next();
                 // An entry at 1 is removed rather than decremented to 0, so a countdown of N lasts
-                // N steps. Both maps step once per server player tick event, not once per game
-                // tick.
+                // N steps.
                 if (e.getValue() <= 1) it.remove();
                 else e.setValue(e.getValue() - 1);
             }
         }
-        if (!PEGASUS_COOLDOWN.isEmpty()) {
+        if (serverTick != lastCountdownTick && !PEGASUS_COOLDOWN.isEmpty()) {
             Iterator<Map.Entry<UUID, Integer>> it = PEGASUS_COOLDOWN.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<UUID, Integer> e = it.next();
@@ -204,8 +208,9 @@ public final class KuugaPunchService {
                 else e.setValue(e.getValue() - 1);
             }
         }
+        lastCountdownTick = serverTick;
 
-        // The countdowns above run for every player; only a player with an active punch goes
+        // The countdowns above run in any player's tick; only a player with an active punch goes
         // further.
         if (!ACTIVE_PUNCH.containsKey(uuid)) return;
         // Losing the transformation or the Kuuga belt mid-punch ends the punch and stops the
@@ -355,16 +360,6 @@ public final class KuugaPunchService {
             Integer cooldown = PEGASUS_COOLDOWN.get(attacker.getUUID());
             if (cooldown != null && cooldown > 0) return;
 
-            // 创造模式不消耗能量。
-            if (!attacker.isCreative()
-                    && !AbilityMeterService.consume(attacker, PEGASUS_ENERGY,
-                    "KuugaPegasus", "pegasus_passive")) {
-                return;
-            }
-            // The 100 tick cooldown starts once energy is paid, before the per-target checks
-            // below.
-            PEGASUS_COOLDOWN.put(attacker.getUUID(), PEGASUS_COOLDOWN_TICKS);
-
             // 同一目标 20 tick 内不重复触发。
             long nowTick = attacker.serverLevel().getGameTime();
             Long lastHitTick = PEGASUS_HIT_TICK.get(target.getUUID());
@@ -372,6 +367,16 @@ public final class KuugaPunchService {
             // this target's last passive.
             if (lastHitTick != null && nowTick - lastHitTick < 20) return;
             if (MARK_TIMER.containsKey(target.getUUID())) return;
+
+            // 创造模式不消耗能量。
+            if (!attacker.isCreative()
+                    && !AbilityMeterService.consume(attacker, PEGASUS_ENERGY,
+                    "KuugaPegasus", "pegasus_passive")) {
+                return;
+            }
+            // The 100 tick cooldown starts once energy is paid, after the per-target checks
+            // above, so a skipped target costs nothing.
+            PEGASUS_COOLDOWN.put(attacker.getUUID(), PEGASUS_COOLDOWN_TICKS);
 
             // 输出 1 次 15+rand(0,6) 魔法伤害，再挂 40 tick 空我残血标记。
             target.invulnerableTime = 0;

@@ -8,6 +8,9 @@ import com.example.generichenshin.GameTest;
 import com.example.generichenshin.client.KuugaStabPoseClient;
 import com.example.generichenshin.compat.KrcCompat;
 
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -76,6 +79,26 @@ class KuugaTest extends GameTest {
         run("left", "tick 12");
         assertEquals(after - 1, zombie.getHealth());
         assertEquals(150, meter(), 2);
+    }
+
+    @Test
+    void pegasusCooldownLastsItsHundredTicksWithAnotherPlayerOnline() {
+        ServerPlayer other = new ServerPlayer(game.server, game.server.overworld(), "Other", UUID.randomUUID());
+        game.server.getPlayerList().placeNewPlayer(other);
+        other.setPos(40, 64, 40);
+        run("wear kamenridercraft:arcle", "press henshin", "tick 100");
+        form("kuuga_pegasus");
+        run("hold kamenridercraft:pegasus_bowgun");
+        LivingEntity zombie = mob(2, 100);
+        zombie.setHealth(30);
+        run("left", "tick 60");
+        // 60 ticks into the cooldown, a second low target gets the bowgun's 1 only.
+        zombie.discard();
+        zombie = mob(2, 100);
+        zombie.setHealth(30);
+        run("left", "tick 12");
+        game.server.getPlayerList().remove(other);
+        assertEquals(29, zombie.getHealth());
     }
 
     @Test
