@@ -127,11 +127,12 @@ public class SpawnRiderMobFunction implements LootItemFunction {
             return;
         }
         // 进一步确保脚下实心（避免悬空生成）
+        // Over air, such as a hole or a slope below the event point, the search steps down.
         for (int i = 0; i < 24; i++) {
             BlockState head = level.getBlockState(p);
             BlockState foot = level.getBlockState(p.below());
             if (head.isAir() && !foot.isAir()) break;
-            p.move(Direction.UP);
+            p.move(head.isAir() ? Direction.DOWN : Direction.UP);
         }
         Entity entity = type.create(level);
         if (entity == null) {

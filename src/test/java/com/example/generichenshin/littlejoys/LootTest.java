@@ -37,6 +37,14 @@ class LootTest extends GameTest {
     }
 
     @Test
+    void aRollAboveTheFloorPutsTheRiderOnTheFloorBelow() {
+        // The event point is 5 blocks up, as where a mob dies in the air.
+        player.setPos(0.5, 69, 0.5);
+        run("loot generic_henshin:spawn_rider_mob {\"mob\":\"kamenridercraft:kuuga\"}");
+        assertEquals(List.of(64.0), riders().stream().map(Mob::getY).toList());
+    }
+
+    @Test
     void nothingSpawnsOnAFailedChanceOrAnUnknownMob() {
         run("loot generic_henshin:spawn_rider_mob {\"mob\":\"kamenridercraft:kuuga\",\"chance\":0}",
                 "loot generic_henshin:spawn_rider_mob {\"mob\":\"kamenridercraft:no_such_rider\"}",
