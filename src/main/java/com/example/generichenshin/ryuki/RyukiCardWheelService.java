@@ -218,8 +218,8 @@ public final class RyukiCardWheelService {
 	private static void giveWeapon(ServerPlayer player, ItemStack weapon) {
 		if (player.getMainHandItem().isEmpty()) {
 			player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, weapon);
-		} else {
-			player.getInventory().add(weapon);
+		} else if (!player.getInventory().add(weapon)) {
+			player.drop(weapon, false);
 		}
 	}
 
