@@ -32,7 +32,7 @@ class FaizTest extends GameTest {
         henshin("faiz_driver");
         // Reached on the wave's 12th and last tick only.
         LivingEntity zombie = mob(15, 20);
-        swingAt(140);
+        swingAt(160);
         run("tick 10");
         assertEquals(5, zombie.getHealth());
         assertEquals(player, zombie.getLastHurtByMob());
