@@ -51,6 +51,29 @@ class MirrorRiderTest extends GameTest {
     }
 
     @Test
+    void knightFinalVentFollowUpHitLandsAfterTheSkillEnds() {
+        henshin("v_buckle_knight");
+        LivingEntity zombie = mob(25, 100);
+        // The landing, past age 50, queues the 5 magic hit for 11 ticks later.
+        run("press kick", "tick 57");
+        float landed = zombie.getHealth();
+        assertTrue(landed < 100);
+        run("tick 15");
+        assertEquals(landed - 5, zombie.getHealth());
+    }
+
+    @Test
+    void dragonFinalVentStrikesNothingBeforeTheJump() {
+        for (String belt : new String[] {"v_buckle_ryuga", "v_buckle_ryuki"}) {
+            henshin(belt);
+            LivingEntity zombie = mob(2, 100);
+            run("press kick", "tick 100");
+            assertEquals(100, zombie.getHealth(), belt);
+            freshPlayer();
+        }
+    }
+
+    @Test
     void rightClickedCardSummonsItsMonsterWithTheVisorOnce() {
         for (Object[] r : RIDERS) {
             henshin((String) r[0]);
