@@ -109,6 +109,8 @@ public final class KabutoHenshinController {
                         back = ItemStack.EMPTY;
                     }
                 }
+                // With no zecter left to take its place, the saved item goes into the inventory.
+                if (!back.isEmpty() && !player.getInventory().add(back)) player.drop(back, false);
             } catch (Throwable ignored) {
             }
         } catch (Throwable t) {

@@ -102,6 +102,8 @@ public final class KaixaHenshinController {
                         back = ItemStack.EMPTY;
                     }
                 }
+                // With no prop left to take its place, the saved item goes into the inventory.
+                if (!back.isEmpty() && !player.getInventory().add(back)) player.drop(back, false);
             } catch (Throwable t) { /* 忽略 */ }
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("KaixaHenshin: restoreMainHand failed: {}", t.toString());

@@ -114,18 +114,27 @@ public final class HenshinSequence {
             HenshinState st = active.get(player.getUUID());
             if (st == null || st.mainHandRestored) return;
             st.mainHandRestored = true;
-            // Into the hotbar slot the item came from, whatever slot is selected now.
-            if (st.selectedSlot >= 0) player.getInventory().setItem(st.selectedSlot, st.prevMainHand);
-            for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-                ItemStack s = player.getInventory().getItem(i);
-                if (!s.isEmpty() && s.has(DataComponents.CUSTOM_DATA)
-                        && s.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) {
-                    player.getInventory().setItem(i, ItemStack.EMPTY);
-                }
+            // Into the hotbar slot the item came from, whatever slot is selected now, in place of the
+            // prop or into an emptied slot. An item the player has put there since stays, and the
+            // saved one goes into the inventory after the props are gone.
+            ItemStack back = st.selectedSlot >= 0 ? st.prevMainHand : ItemStack.EMPTY;
+            ItemStack there = back.isEmpty() ? ItemStack.EMPTY : player.getInventory().getItem(st.selectedSlot);
+            if (!back.isEmpty() && (there.isEmpty() || isProp(there))) {
+                player.getInventory().setItem(st.selectedSlot, back);
+                back = ItemStack.EMPTY;
             }
+            for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+                if (isProp(player.getInventory().getItem(i))) player.getInventory().setItem(i, ItemStack.EMPTY);
+            }
+            if (!back.isEmpty() && !player.getInventory().add(back)) player.drop(back, false);
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("{}Henshin: restoreMainHand failed: {}", name, t.toString());
         }
+    }
+
+    private static boolean isProp(ItemStack s) {
+        return !s.isEmpty() && s.has(DataComponents.CUSTOM_DATA)
+                && s.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp");
     }
 
     public boolean isActive(UUID uuid) {

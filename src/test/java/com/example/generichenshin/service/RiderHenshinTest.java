@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import com.example.generichenshin.GameTest;
@@ -75,6 +76,16 @@ class RiderHenshinTest extends GameTest {
         assertTrue(slot(EquipmentSlot.HEAD).isEmpty());
         assertEquals(Items.STICK, player.getMainHandItem().getItem());
         assertNull(animation());
+    }
+
+    @Test
+    void anItemPutInThePropsSlotStaysAndTheHeldItemComesBackBesideIt() {
+        for (String belt : List.of("decadriver", "hibiki_belt")) {
+            player = game.newPlayer();
+            run("hold minecraft:stick", "wear kamenridercraft:" + belt, "press henshin", "tick 5", "hold minecraft:apple", "tick 150");
+            assertEquals(Items.APPLE, player.getMainHandItem().getItem(), belt);
+            assertEquals(1, player.getInventory().countItem(Items.STICK), belt);
+        }
     }
 
     /** The animation the client plays on the mod's player layer, or null. */

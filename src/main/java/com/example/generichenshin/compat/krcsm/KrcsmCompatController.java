@@ -227,23 +227,36 @@ public final class KrcsmCompatController {
             // Guard set before any work, so a second call for the same state does nothing.
             if (st.mainHandRestored) return;
             st.mainHandRestored = true;
+            // A hand the player has since filled with another item keeps it; the saved item then
+            // goes into the inventory once the props are gone.
+            ItemStack mainBack = ItemStack.EMPTY, offBack = ItemStack.EMPTY;
             if (st.mainHandReplaced) {
                 try {
                     // Writes back into the hotbar slot that was selected when the prop was
                     // equipped, so scrolling during the sequence does not misplace the item. The
                     // main-hand slot is the fallback if that write throws.
-                    player.getInventory().setItem(st.selectedSlot, st.prevMainHand);
+                    ItemStack there = player.getInventory().getItem(st.selectedSlot);
+                    if (there.isEmpty() || isTempProp(there)) player.getInventory().setItem(st.selectedSlot, st.prevMainHand);
+                    else mainBack = st.prevMainHand;
                 } catch (Throwable t) {
                     player.setItemSlot(EquipmentSlot.MAINHAND, st.prevMainHand);
                 }
             }
             if (st.offHandReplaced) {
-                player.setItemSlot(EquipmentSlot.OFFHAND, st.prevOffHand);
+                if (player.getOffhandItem().isEmpty() || isTempProp(player.getOffhandItem())) player.setItemSlot(EquipmentSlot.OFFHAND, st.prevOffHand);
+                else offBack = st.prevOffHand;
             }
             cleanupTempItems(player);
+            for (ItemStack back : List.of(mainBack, offBack)) {
+                if (!back.isEmpty() && !player.getInventory().add(back)) player.drop(back, false);
+            }
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("KrcsmCompat: restoreMainHand failed: {}", t.toString());
         }
+    }
+
+    private static boolean isTempProp(ItemStack s) {
+        return s.has(DataComponents.CUSTOM_DATA) && s.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp");
     }
 
     /** 扫描玩家 inventory + 周围掉落物，移除所有 generic_henshin_temp 标记的道具 */
