@@ -8,6 +8,7 @@ import com.example.generichenshin.config.HenshinTimingConfig;
 import com.example.generichenshin.network.PlayerAnimationPacket;
 import com.example.generichenshin.network.StopPlayerAnimationPacket;
 import com.example.generichenshin.service.ArmorService;
+import com.example.generichenshin.service.HenshinSequence;
 import com.example.generichenshin.service.HenshinService;
 import com.example.generichenshin.service.PenaltyService;
 import com.example.generichenshin.service.WeaponService;
@@ -84,8 +85,7 @@ public final class KabutoHenshinController {
                 // emptied slot: an item the player has put there since stays. On failure it falls
                 // back to the current main-hand slot.
                 ItemStack there = player.getInventory().getItem(st.selectedSlot);
-                if (there.isEmpty() || there.has(DataComponents.CUSTOM_DATA)
-                        && there.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) {
+                if (there.isEmpty() || HenshinSequence.isProp(there)) {
                     player.getInventory().setItem(st.selectedSlot, back);
                     back = ItemStack.EMPTY;
                 }

@@ -4,6 +4,7 @@ import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinTimingConfig;
 import com.example.generichenshin.service.ArmorService;
+import com.example.generichenshin.service.HenshinSequence;
 import com.example.generichenshin.service.PenaltyService;
 import com.example.generichenshin.service.WeaponService;
 
@@ -77,8 +78,7 @@ public final class KaixaHenshinController {
                     // selected now, but only in place of the prop or into an emptied slot: an item
                     // the player has put there since stays.
                     ItemStack there = player.getInventory().getItem(gs.selectedSlot);
-                    if (there.isEmpty() || there.has(DataComponents.CUSTOM_DATA)
-                            && there.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) {
+                    if (there.isEmpty() || HenshinSequence.isProp(there)) {
                         player.getInventory().setItem(gs.selectedSlot, back);
                         back = ItemStack.EMPTY;
                     }

@@ -132,7 +132,8 @@ public final class HenshinSequence {
         }
     }
 
-    private static boolean isProp(ItemStack s) {
+    /** A henshin prop: a stack marked generic_henshin_temp. */
+    public static boolean isProp(ItemStack s) {
         return !s.isEmpty() && s.has(DataComponents.CUSTOM_DATA)
                 && s.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp");
     }

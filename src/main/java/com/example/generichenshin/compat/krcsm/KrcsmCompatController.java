@@ -4,6 +4,7 @@ import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.service.ArmorService;
+import com.example.generichenshin.service.HenshinSequence;
 import com.example.generichenshin.service.PenaltyService;
 import com.example.generichenshin.service.WeaponService;
 import com.kelco.kamenridercraft.network.payload.AnimPayload;
@@ -236,14 +237,14 @@ public final class KrcsmCompatController {
                     // equipped, so scrolling during the sequence does not misplace the item. The
                     // main-hand slot is the fallback if that write throws.
                     ItemStack there = player.getInventory().getItem(st.selectedSlot);
-                    if (there.isEmpty() || isTempProp(there)) player.getInventory().setItem(st.selectedSlot, st.prevMainHand);
+                    if (there.isEmpty() || HenshinSequence.isProp(there)) player.getInventory().setItem(st.selectedSlot, st.prevMainHand);
                     else mainBack = st.prevMainHand;
                 } catch (Throwable t) {
                     player.setItemSlot(EquipmentSlot.MAINHAND, st.prevMainHand);
                 }
             }
             if (st.offHandReplaced) {
-                if (player.getOffhandItem().isEmpty() || isTempProp(player.getOffhandItem())) player.setItemSlot(EquipmentSlot.OFFHAND, st.prevOffHand);
+                if (player.getOffhandItem().isEmpty() || HenshinSequence.isProp(player.getOffhandItem())) player.setItemSlot(EquipmentSlot.OFFHAND, st.prevOffHand);
                 else offBack = st.prevOffHand;
             }
             cleanupTempItems(player);
@@ -253,10 +254,6 @@ public final class KrcsmCompatController {
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("KrcsmCompat: restoreMainHand failed: {}", t.toString());
         }
-    }
-
-    private static boolean isTempProp(ItemStack s) {
-        return s.has(DataComponents.CUSTOM_DATA) && s.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp");
     }
 
     /** 扫描玩家 inventory + 周围掉落物，移除所有 generic_henshin_temp 标记的道具 */
