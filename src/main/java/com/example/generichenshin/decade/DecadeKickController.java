@@ -655,6 +655,9 @@ public final class DecadeKickController {
 
         // 小跳类型不施加冲刺速度
         if (st.type.smallJump) return;
+        // DECADE's first kick tick keeps the small upward boost given when its cards are enabled;
+        // the dash starts on the next tick.
+        if (st.type == KickType.DECADE && st.kickTick == 0) return;
 
         // 飞身：每 tick 强制沿朝向冲刺并下压
         Vec3 look = sp.getLookAngle();
