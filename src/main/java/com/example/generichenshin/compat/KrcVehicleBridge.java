@@ -60,7 +60,7 @@ public final class KrcVehicleBridge {
     /** 判断实体是否为载具：baseBikeEntity 或 AutoVajinRoboEntity。 */
     private static boolean isVehicleKind(Entity e) {
         if (e instanceof baseBikeEntity) return true;
-        return (Object) e instanceof AutoVajinRoboEntity;
+        return e instanceof AutoVajinRoboEntity;
     }
 
     /**
@@ -76,13 +76,13 @@ public final class KrcVehicleBridge {
     public static boolean isVehicleItem(ItemStack stack, Level level) {
         if (stack == null || stack.isEmpty() || level == null) return false;
         Item item = stack.getItem();
-        if ((Object) item instanceof SummonBikeItem) return true;
-        if ((Object) item instanceof BoostBuckleItem) return true;
+        if (item instanceof SummonBikeItem) return true;
+        if (item instanceof BoostBuckleItem) return true;
         return isVehicleSpawnEgg(stack, level);
     }
 
     private static boolean isVehicleSpawnEgg(ItemStack stack, Level level) {
-        if (!((Object) stack.getItem() instanceof SpawnEggItem egg)) return false;
+        if (!(stack.getItem() instanceof SpawnEggItem egg)) return false;
         EntityType<?> type = egg.getType(stack);
         if (type == null) return false;
         try {
@@ -139,7 +139,7 @@ public final class KrcVehicleBridge {
             player.setItemInHand(InteractionHand.MAIN_HAND, stack.copy());
 
             Item item = stack.getItem();
-            if ((Object) item instanceof BoostBuckleItem) {
+            if (item instanceof BoostBuckleItem) {
                 // BoostBuckleItem 不走 useOn，手动召唤 Boostriker。
                 summonBoostriker(player, stack, buildUseOnContext(player));
             } else {
@@ -203,7 +203,7 @@ public final class KrcVehicleBridge {
         if (bike == null) return;
         BlockPos blockpos = context.getClickedPos();
         // Spawns one block above the clicked block, at its corner rather than its center.
-        bike.moveTo((double)blockpos.getX(), (double)blockpos.getY() + 1.0D, (double)blockpos.getZ(), 0.0F, 0.0F);
+        bike.moveTo(blockpos.getX(), blockpos.getY() + 1.0D, blockpos.getZ(), 0.0F, 0.0F);
         level.addFreshEntity(bike);
         player.displayClientMessage(Component.translatable("bike.kamenridercraft.boostriker"), true);
         CriteriaTriggers.SUMMONED_ENTITY.trigger(player, bike);
