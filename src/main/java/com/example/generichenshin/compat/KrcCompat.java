@@ -517,7 +517,7 @@ public final class KrcCompat {
     public static String getUsedAbility(LivingEntity entity) {
         if (!ensureInit() || entity == null || usedAbilitySupplier == null) return null;
         try {
-            return (String) entity.getData(usedAbilitySupplier);
+            return entity.getData(usedAbilitySupplier);
         } catch (Throwable e) {
             return null;
         }
