@@ -132,9 +132,9 @@ public final class KrcsmCompatController {
         boolean mainHandRestored;
         boolean armorSummoned;
 
-        HenshinState(boolean isInitial, ItemStack b, String formId, String serial, int t, RiderDef def) {
-            this.isInitial = isInitial; this.belt = b; this.formId = formId;
-            this.serial = serial; this.startTick = t; this.def = def;
+        HenshinState(boolean isInitial, ItemStack belt, String formId, String serial, int startTick, RiderDef def) {
+            this.isInitial = isInitial; this.belt = belt; this.formId = formId;
+            this.serial = serial; this.startTick = startTick; this.def = def;
         }
     }
 
