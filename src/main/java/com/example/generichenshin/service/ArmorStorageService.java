@@ -158,9 +158,9 @@ public final class ArmorStorageService {
         }
 
         Item helmet = KrcCompat.getBeltHelmet(belt);
-        Item chest2 = KrcCompat.getBeltChestplate(belt);
-        Item legs2 = KrcCompat.getBeltLeggings(belt);
-        if (helmet == null || chest2 == null || legs2 == null) {
+        Item chestplate = KrcCompat.getBeltChestplate(belt);
+        Item leggings = KrcCompat.getBeltLeggings(belt);
+        if (helmet == null || chestplate == null || leggings == null) {
             GenericHenshinMod.LOGGER.info("[GH] summonStoredArmor: belt armor mapping null, belt={}", BuiltInRegistries.ITEM.getKey(belt));
             return Component.translatable("message.generic_henshin.no_belt");
         }
@@ -169,11 +169,11 @@ public final class ArmorStorageService {
         if (!canPlace(player, EquipmentSlot.HEAD, helmet)) {
             return Component.translatable("message.generic_henshin.belt_slot_blocked", itemName(helmet));
         }
-        if (!canPlace(player, EquipmentSlot.CHEST, chest2)) {
-            return Component.translatable("message.generic_henshin.belt_slot_blocked", itemName(chest2));
+        if (!canPlace(player, EquipmentSlot.CHEST, chestplate)) {
+            return Component.translatable("message.generic_henshin.belt_slot_blocked", itemName(chestplate));
         }
-        if (!canPlace(player, EquipmentSlot.LEGS, legs2)) {
-            return Component.translatable("message.generic_henshin.belt_slot_blocked", itemName(legs2));
+        if (!canPlace(player, EquipmentSlot.LEGS, leggings)) {
+            return Component.translatable("message.generic_henshin.belt_slot_blocked", itemName(leggings));
         }
 
         if (player.getItemBySlot(EquipmentSlot.HEAD).isEmpty()) player.setItemSlot(EquipmentSlot.HEAD, head);
