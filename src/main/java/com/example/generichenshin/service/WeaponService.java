@@ -293,8 +293,8 @@ public final class WeaponService {
         if (isFormWeapon(held, beltSerial, formId)) {
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
-        ItemStack held2 = player.getOffhandItem();
-        if (isFormWeapon(held2, beltSerial, formId)) {
+        ItemStack heldOff = player.getOffhandItem();
+        if (isFormWeapon(heldOff, beltSerial, formId)) {
             player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         }
     }
@@ -389,21 +389,21 @@ public final class WeaponService {
     public static String saveCurrentFormWeapons(ServerPlayer player, String beltSerial, String formId) {
         ItemStack mh = player.getMainHandItem();
         ItemStack oh = player.getOffhandItem();
-        ItemStack a = pickSaveable(mh, beltSerial, formId);
-        ItemStack b = pickSaveable(oh, beltSerial, formId);
-        if (a == null && b == null) {
+        ItemStack mainSaveable = pickSaveable(mh, beltSerial, formId);
+        ItemStack offSaveable = pickSaveable(oh, beltSerial, formId);
+        if (mainSaveable == null && offSaveable == null) {
             clearFormWeapon(player, beltSerial, formId);
             return CLEARED_MARK;
         }
         // The saved hands are emptied and old copies of this form removed before single marked
         // copies are put back. A held stack of 16 ends as one marked item. A hand holding another
         // form's weapon keeps it.
-        if (a != null) player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        if (b != null) player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        if (mainSaveable != null) player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        if (offSaveable != null) player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         removeFormWeapon(player, beltSerial, formId);
         java.util.List<String> ids = new java.util.ArrayList<>();
-        if (a != null) {
-            ItemStack copy = a.copy();
+        if (mainSaveable != null) {
+            ItemStack copy = mainSaveable.copy();
             copy.setCount(1);
             KrcCompat.markSummoned(copy, formId, beltSerial);
             player.setItemInHand(InteractionHand.MAIN_HAND, copy);
@@ -414,8 +414,8 @@ public final class WeaponService {
             }
             ids.add(BuiltInRegistries.ITEM.getKey(copy.getItem()).toString());
         }
-        if (b != null) {
-            ItemStack copy = b.copy();
+        if (offSaveable != null) {
+            ItemStack copy = offSaveable.copy();
             copy.setCount(1);
             KrcCompat.markSummoned(copy, formId, beltSerial);
             player.setItemInHand(InteractionHand.OFF_HAND, copy);
