@@ -12,7 +12,7 @@ public interface FirstPunchHook {
      * Called when a player lands their first punch.
      *
      * @param player           the server player dealing the hit
-     * @param punchButtonState state flag passed along with the punch
+     * @param heavy            true when the heavy chain opens, false for the light one
      */
-    void onFirstPunch(ServerPlayer player, boolean punchButtonState);
+    void onFirstPunch(ServerPlayer player, boolean heavy);
 }

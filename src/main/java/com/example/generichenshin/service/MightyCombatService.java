@@ -95,9 +95,9 @@ public final class MightyCombatService {
      * Each hook is isolated, so a throwing hook is logged and the remaining hooks and the combo
      * still run.
      */
-    private static void fireFirstPunch(ServerPlayer player, boolean isAir) {
+    private static void fireFirstPunch(ServerPlayer player, boolean heavy) {
         for (var h : FIRST_PUNCH_HOOKS) {
-            try { h.onFirstPunch(player, isAir); }
+            try { h.onFirstPunch(player, heavy); }
             catch (Throwable t) { GenericHenshinMod.LOGGER.warn("FirstPunchHook failed: {}", t.toString()); }
         }
     }
