@@ -644,8 +644,8 @@ public final class HenshinService {
 
         // The armor must be equipped successfully before the belt slot is changed. On failure, the
         // form stays as it was.
-        Component failDrops = ArmorService.equipFromInventoryChecked(player, feet.getItem());
-        if (failDrops != null) return failDrops;
+        Component equipError = ArmorService.equipFromInventoryChecked(player, feet.getItem());
+        if (equipError != null) return equipError;
 
         int slot = KrcCompat.getFormSlot(target);
         KrcCompat.setFormItem(feet, target, slot);
