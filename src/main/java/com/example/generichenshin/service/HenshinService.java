@@ -797,7 +797,7 @@ public final class HenshinService {
         String result = WeaponService.saveCurrentFormWeapons(player, KrcCompat.ensureBeltSerial(feet), formId);
         // "__CLEARED__" is a sentinel for weapons being cleared. An empty string means nothing was
         // held. Any other value is the saved description.
-        if ("__CLEARED__".equals(result)) {
+        if (WeaponService.CLEARED_MARK.equals(result)) {
             return Component.translatable("message.generic_henshin.weapon_cleared", formName(formId));
         }
         if (result.isEmpty()) {
@@ -1005,9 +1005,9 @@ public final class HenshinService {
         // entity does not share the tag with the old one.
         if (!event.isWasDeath()) return;
         CompoundTag originalData = event.getOriginal().getPersistentData();
-        if (originalData.contains("GH_Armor_Storage_v1")) {
-            CompoundTag stored = originalData.getCompound("GH_Armor_Storage_v1").copy();
-            event.getEntity().getPersistentData().put("GH_Armor_Storage_v1", stored);
+        if (originalData.contains(ArmorStorageService.STORAGE_ROOT)) {
+            CompoundTag stored = originalData.getCompound(ArmorStorageService.STORAGE_ROOT).copy();
+            event.getEntity().getPersistentData().put(ArmorStorageService.STORAGE_ROOT, stored);
             GenericHenshinMod.LOGGER.info("[GH] playerClone: storage kept across death, entries={}", stored.size());
         }
     }
