@@ -886,7 +886,7 @@ public final class HenshinService {
      */
     private static String currentFormId(ServerPlayer player, ItemStack feet) {
         String last = HenshinConfig.lastForm(player.getUUID(), KrcCompat.ensureBeltSerial(feet));
-        if ((last == null)) {
+        if (last == null) {
             String global = HenshinConfig.lastFormShared(player.getUUID());
             if (global != null) {
                 String rider = KrcCompat.getRiderName(feet.getItem());
