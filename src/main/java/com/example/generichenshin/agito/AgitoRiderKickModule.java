@@ -193,12 +193,12 @@ public final class AgitoRiderKickModule {
     /**
      * The mark sits on top of the target's box, and the flag reaches setup unchanged.
      */
-    private static void spawnMark(ServerPlayer player, LivingEntity target, boolean triggerShining) {
+    private static void spawnMark(ServerPlayer player, LivingEntity target, boolean shouldExplode) {
         if (!(player.level() instanceof ServerLevel sl)) return;
         AgitoExplodeMarkEntity mark = GenericHenshinMod.AGITO_EXPLODE_MARK.get().create(sl);
         if (mark == null) return;
         mark.setPos(target.getX(), target.getY() + target.getBbHeight(), target.getZ());
-        mark.setup(target, triggerShining, player.getUUID());
+        mark.setup(target, shouldExplode, player.getUUID());
         sl.addFreshEntity(mark);
     }
 }
