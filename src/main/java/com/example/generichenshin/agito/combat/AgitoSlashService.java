@@ -57,7 +57,7 @@ public final class AgitoSlashService {
         else if (src.getDirectEntity() instanceof ServerPlayer sp) attacker = sp;
         if (!(attacker instanceof ServerPlayer sp)) return;
         if (!isAgitoForm(sp)) return;
-        if (hasAgitoWeapon(sp) == null) return;
+        if (agitoWeaponId(sp) == null) return;
         trySlash(sp);
     }
 
@@ -65,7 +65,7 @@ public final class AgitoSlashService {
      *  击空不会触发 LivingDamageEvent，但应该和命中一样触发剑气。 */
     public static boolean handleEmptySlash(ServerPlayer player) {
         if (!isAgitoForm(player)) return false;
-        if (hasAgitoWeapon(player) == null) return false;
+        if (agitoWeaponId(player) == null) return false;
         trySlash(player);
         return true;
     }
@@ -85,11 +85,11 @@ public final class AgitoSlashService {
 
         boolean hasFlame = hasWeapon(player, "flame_saber");
         boolean hasStorm = hasWeapon(player, "storm_halberd");
-        boolean hasBurning = hasWeapon(player, "shining_caliber");
-        boolean hasBurningSummoned = hasWeapon(player, "shining_caliber_summoned");
+        boolean hasShining = hasWeapon(player, "shining_caliber");
+        boolean hasShiningSummoned = hasWeapon(player, "shining_caliber_summoned");
 
         GenericHenshinMod.LOGGER.info("AgitoSlash: {} 斩击触发 form={} flameWeapon={} stormWeapon={} shiningWeapon={} shiningSummonedWeapon={}",
-                player.getName().getString(), form, hasFlame, hasStorm, hasBurning, hasBurningSummoned);
+                player.getName().getString(), form, hasFlame, hasStorm, hasShining, hasShiningSummoned);
 
         // Trinity is checked first and always returns, so the single-form branches below never see
         // a trinity form. With both weapons held, tier 0 spawns now and tier 1 follows 5 ticks
@@ -100,14 +100,14 @@ public final class AgitoSlashService {
                 scheduleWave(player, level, 1, DUAL_SLASH_DELAY_TICKS);
             } else if (hasFlame)      spawnWave(player, level, 0);
             else if (hasStorm)        spawnWave(player, level, 1);
-            else if (hasBurning || hasBurningSummoned) spawnWave(player, level, 2);
+            else if (hasShining || hasShiningSummoned) spawnWave(player, level, 2);
             return;
         }
         if (flameForm && hasFlame) { spawnWave(player, level, 0); return; }
         if (stormForm && hasStorm) { spawnWave(player, level, 1); return; }
         // Burning is checked before shining, so a form id containing both gives tier 3.
-        if (burningForm && (hasBurning || hasBurningSummoned)) { spawnWave(player, level, 3); return; }
-        if (shiningForm && (hasBurning || hasBurningSummoned)) { spawnWave(player, level, 2); return; }
+        if (burningForm && (hasShining || hasShiningSummoned)) { spawnWave(player, level, 3); return; }
+        if (shiningForm && (hasShining || hasShiningSummoned)) { spawnWave(player, level, 2); return; }
         GenericHenshinMod.LOGGER.info("AgitoSlash: {} 形态与武器不匹配，不生成剑气 form={}", player.getName().getString(), form);
     }
 
@@ -167,7 +167,7 @@ public final class AgitoSlashService {
      * Returns the main-hand weapon id, otherwise the off-hand one. Null means neither hand holds a
      * listed weapon.
      */
-    private static String hasAgitoWeapon(ServerPlayer player) {
+    private static String agitoWeaponId(ServerPlayer player) {
         String mh = weaponId(player.getMainHandItem());
         if (mh != null) return mh;
         return weaponId(player.getOffhandItem());
