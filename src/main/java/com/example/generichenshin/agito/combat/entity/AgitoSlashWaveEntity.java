@@ -66,7 +66,7 @@ public class AgitoSlashWaveEntity extends Entity {
      * save data or defaults.
      */
     public AgitoSlashWaveEntity(EntityType<?> type, Level level) {
-        super((EntityType<? extends AgitoSlashWaveEntity>) type, level);
+        super(type, level);
         this.noPhysics = true;
     }
 
@@ -171,11 +171,10 @@ public class AgitoSlashWaveEntity extends Entity {
         // before the range and block checks, so targets at the final position still count.
         for (Entity entity : sl.getEntities(this, getBoundingBox().inflate(1.2))) {
             if (entity.getUUID().equals(ownerUUID)) continue;
-            if (!(entity instanceof LivingEntity livingTarget)) continue;
-            if (!livingTarget.isAlive()) continue;
-            if (hitEntities.contains(livingTarget.getUUID())) continue;
-            hitEntities.add(livingTarget.getUUID());
-            LivingEntity target = livingTarget;
+            if (!(entity instanceof LivingEntity target)) continue;
+            if (!target.isAlive()) continue;
+            if (hitEntities.contains(target.getUUID())) continue;
+            hitEntities.add(target.getUUID());
             sl.sendParticles(new DustParticleOptions(color, 0.8f),
                     target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(),
                     30, 0.3, 0.3, 0.3, 0.05);
