@@ -258,7 +258,7 @@ public final class AgitoSkillService {
             t.invulnerableTime = 0;
 
             // nextInt(6) yields 0 to 5, so damage is 15 to 20 inclusive.
-            float dmg = (float) (PUNCH_HIT_MIN + player.getRandom().nextInt(PUNCH_HIT_RANGE));
+            float dmg = PUNCH_HIT_MIN + player.getRandom().nextInt(PUNCH_HIT_RANGE);
 
             // 沿视线方向击退
             t.push(look.scale(HIT_KNOCKBACK));
