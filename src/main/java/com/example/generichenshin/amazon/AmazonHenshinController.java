@@ -266,10 +266,10 @@ public final class AmazonHenshinController {
         if (aura != null) {
             aura.setPos(player.getX(), player.getY() + 0.2, player.getZ());
             // 按腰带型号染色，无腰带时默认红色。
-            net.minecraft.world.item.ItemStack legs = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
+            net.minecraft.world.item.ItemStack feet = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
             int color = AURA_RED;
-            if (!legs.isEmpty()) {
-                color = auraColorFor(legs.getItem());
+            if (!feet.isEmpty()) {
+                color = auraColorFor(feet.getItem());
             }
             aura.setup(player.getUUID(), color);
             serverLevel.addFreshEntity(aura);
@@ -297,7 +297,7 @@ public final class AmazonHenshinController {
         level.sendParticles(
                 ParticleTypes.CAMPFIRE_COSY_SMOKE,
                 player.getX(), player.getY() + 1.0, player.getZ(),
-                300,
+                PARTICLE_TOTAL,
                 0.0, 0.0, 0.0,
                 0.1
         );
