@@ -289,11 +289,11 @@ public final class AmazonSkillService {
             // 0.21907216494845363 × 20 × 0.97 = 4.25, so each horizontal look component is scaled
             // by KICK_DASH_SPEED. Looking level gives about 4.25 blocks per tick, and looking up
             // or down shrinks it.
-            double _hMul = 0.21907216494845363;
+            double horizontalScale = 0.21907216494845363;
             player.setDeltaMovement(new Vec3(
-                    look.x * _hMul,
+                    look.x * horizontalScale,
                     ly * 0.04,
-                    look.z * _hMul)
+                    look.z * horizontalScale)
                             .scale(20.0)
                             .scale(0.97));
             player.hurtMarked = true;
@@ -398,7 +398,7 @@ public final class AmazonSkillService {
             }
             float amount = PUNCH_HIT_MIN
                     + RANDOM.nextFloat() * (PUNCH_HIT_MAX - PUNCH_HIT_MIN);
-            target.push(look.scale(1.5));
+            target.push(look.scale(HIT_KNOCKBACK));
             player.hurtMarked = true;
             target.hurt(player.damageSources().magic(), amount);
             anyImpact = true;
@@ -467,10 +467,10 @@ public final class AmazonSkillService {
             target.setYHeadRot(player.getYRot());
             target.setYBodyRot(player.getYRot());
             target.hurtMarked = true;
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
             // best-effort per tick; log to debug only
             com.example.generichenshin.GenericHenshinMod.LOGGER.debug(
-                    "AmazonSkill: carry failed: {}", ignored.toString());
+                    "AmazonSkill: carry failed: {}", t.toString());
         }
     }
 
@@ -496,7 +496,7 @@ public final class AmazonSkillService {
         for (LivingEntity target : hits) {
             float amount = KICK_HIT_MIN
                     + RANDOM.nextFloat() * (KICK_HIT_MAX - KICK_HIT_MIN);
-            target.push(look.scale(1.5));
+            target.push(look.scale(HIT_KNOCKBACK));
             player.hurtMarked = true;
             target.hurt(player.damageSources().magic(), amount);
             serverLevel.sendParticles(ParticleTypes.EXPLOSION,
@@ -531,9 +531,8 @@ public final class AmazonSkillService {
         long now = serverLevel.getGameTime();
         // putIfAbsent means a hit during an active bleed neither restarts the 40-tick window nor
         // reapplies poison. A hit after the mark expires starts a fresh one.
-        boolean freshMark = BLOOD_MARKERS.putIfAbsent(target.getUUID(),
+        return BLOOD_MARKERS.putIfAbsent(target.getUUID(),
                 new long[] {now, now}) == null;
-        return freshMark;
     }
 
     /** Poison for freshly marked hits. */
@@ -556,7 +555,7 @@ public final class AmazonSkillService {
         serverLevel.sendParticles(new DustParticleOptions(BLOOD_RED, 1.0f),
                 x, y, z, BLOOD_DUST_PER_BATCH, 0.45, 0.35, 0.45, 0.02);
         serverLevel.sendParticles(ParticleTypes.DAMAGE_INDICATOR,
-                x, y, z, 4, 0.3, 0.3, 0.3, 0.0);
+                x, y, z, BLOOD_DAMAGE_PER_BATCH, 0.3, 0.3, 0.3, 0.0);
     }
 
     /** True when the player is transformed and wears a belt whose rider name
@@ -632,9 +631,9 @@ public final class AmazonSkillService {
     // Server-authoritative animation, sent to every player in the
     // dimension, and input lock, sent to the acting player only.
     // =================================================================
-    private static void sendPlayerAnimation(ServerPlayer player, String path) {
+    private static void sendPlayerAnimation(ServerPlayer player, String animationName) {
         if (!(player.level() instanceof ServerLevel level)) return;
-        PacketDistributor.sendToPlayersInDimension(level, new PlayerAnimationPacket(player.getId(), path));
+        PacketDistributor.sendToPlayersInDimension(level, new PlayerAnimationPacket(player.getId(), animationName));
     }
 
     private static void stopPlayerAnimation(ServerPlayer player) {
