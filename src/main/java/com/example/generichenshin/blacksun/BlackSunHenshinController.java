@@ -74,8 +74,8 @@ public final class BlackSunHenshinController {
         if (!KrcCompat.ensureInit()) return false;
 
         // The belt lives in the FEET slot.
-        ItemStack boots = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
-        if (boots.isEmpty() || !isBlackSunBelt(boots.getItem())) return false;
+        ItemStack belt = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
+        if (belt.isEmpty() || !isBlackSunBelt(belt.getItem())) return false;
 
         // A repeat call during a running sequence neither restarts it nor replaces the isInitial
         // flag of the first call.
@@ -91,7 +91,7 @@ public final class BlackSunHenshinController {
         if (GenericHenshinMod.LOGGER.isDebugEnabled()) {
             GenericHenshinMod.LOGGER.debug("BlackSunHenshin: {} started, belt={}, anim {} ({}t)",
                 player.getName().getString(),
-                net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(boots.getItem()),
+                net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(belt.getItem()),
                 ANIMATION_ID, ARMOR_APPEAR_TICK);
         }
         return true;
@@ -169,10 +169,10 @@ public final class BlackSunHenshinController {
     /** Runs the {@value #ARMOR_APPEAR_TICK}-tick payload — summon, store, or quick-equip the rider armor. */
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         // Re-check the belt in the FEET slot (mirror of tryHenshin).
-        ItemStack boots = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
+        ItemStack belt = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
         // The belt may be taken off between start and the armor tick. In that case nothing is
         // equipped and the sequence ends at once.
-        if (boots.isEmpty() || !isBlackSunBelt(boots.getItem())) {
+        if (belt.isEmpty() || !isBlackSunBelt(belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("BlackSunHenshin: belt removed during henshin, abort");
             ACTIVE.remove(player.getUUID());
             stopHenshinAnimation(player);
@@ -181,20 +181,20 @@ public final class BlackSunHenshinController {
         net.minecraft.network.chat.Component result;
         GenericHenshinMod.LOGGER.info("[GH] BlackSun finishHenshin: isInitial={}", state.isInitial);
         if (state.isInitial) {
-        result = ArmorService.summonArmor(player, boots.getItem());
+        result = ArmorService.summonArmor(player, belt.getItem());
             GenericHenshinMod.LOGGER.info("[GH] BlackSun first-henshin: summonArmor result={}",
                 result == null ? "OK" : result.getString());
         } else {
             // Wearing full armor → store it
-            String beltSerial = KrcCompat.ensureBeltSerial(boots);
-            boolean wearingFullArmor = ArmorService.isWearingFullArmor(player, boots.getItem());
+            String beltSerial = KrcCompat.ensureBeltSerial(belt);
+            boolean wearingFullArmor = ArmorService.isWearingFullArmor(player, belt.getItem());
             if (wearingFullArmor) {
-                result = ArmorStorageService.storeWornArmor(player, boots.getItem());
+                result = ArmorStorageService.storeWornArmor(player, belt.getItem());
                 GenericHenshinMod.LOGGER.info("[GH] BlackSun finish: wearing-full -> store, result={}",
                     result == null ? "OK" : result.getString());
                 // The weapon is captured under the belt serial and current form as part of storing
                 // the armor. This path returns before the success tail, so no weapon is given.
-                WeaponService.captureWeapon(player, beltSerial, currentFormId(player, boots));
+                WeaponService.captureWeapon(player, beltSerial, currentFormId(player, belt));
                 // Armor stored; end the sequence here
                 ACTIVE.remove(player.getUUID());
                 stopHenshinAnimation(player);
@@ -202,21 +202,21 @@ public final class BlackSunHenshinController {
             }
 
             // Armor in storage → summon it
-                boolean hastored = ArmorStorageService.hasStoredArmor(player, beltSerial);
+                boolean hasStored = ArmorStorageService.hasStoredArmor(player, beltSerial);
                 // If the stored summon fails, inventory quick-equip is tried next. If that also
                 // fails, the missing_full_armor message replaces the earlier one.
-                if (hastored) {
-                result = ArmorStorageService.summonStoredArmor(player, boots.getItem());
+                if (hasStored) {
+                result = ArmorStorageService.summonStoredArmor(player, belt.getItem());
                 GenericHenshinMod.LOGGER.info("[GH] BlackSun finish: no-armor+stored -> summon, result={}",
                     result == null ? "OK" : result.getString());
                 // Summon failed: fall back to quick-equip from inventory
                 if (result != null) {
-                    result = ArmorService.equipFromInventory(player, boots.getItem());
+                    result = ArmorService.equipFromInventory(player, belt.getItem());
                     if (result != null) result = net.minecraft.network.chat.Component.translatable("message.generic_henshin.missing_full_armor");
                 }
             } else {
                 // No stored armor → quick-equip from inventory
-                result = ArmorService.equipFromInventory(player, boots.getItem());
+                result = ArmorService.equipFromInventory(player, belt.getItem());
                 GenericHenshinMod.LOGGER.info("[GH] BlackSun finish: no-armor+no-stored -> quick-equip, result={}",
                     result == null ? "OK" : result.getString());
                 if (result != null) result = net.minecraft.network.chat.Component.translatable("message.generic_henshin.missing_full_armor");
@@ -233,10 +233,10 @@ public final class BlackSunHenshinController {
 
         // Only the first transform marks the belt as used; later transforms leave it unchanged.
         if (state.isInitial) {
-            KrcCompat.markBeltUsed(boots);
+            KrcCompat.markBeltUsed(belt);
         }
-        WeaponService.giveFormWeapon(player, KrcCompat.ensureBeltSerial(boots),
-            currentFormId(player, boots));
+        WeaponService.giveFormWeapon(player, KrcCompat.ensureBeltSerial(belt),
+            currentFormId(player, belt));
         com.example.generichenshin.service.PenaltyService.maybePlayTransformLine(player);
         if (GenericHenshinMod.LOGGER.isDebugEnabled()) {
             GenericHenshinMod.LOGGER.debug("BlackSunHenshin: {} finished, armor summoned",
@@ -277,12 +277,12 @@ public final class BlackSunHenshinController {
                 ox, oy, oz, 1, 0.0, 0.05, 0.0, 0.04);
         }
         for (int i = 0; i < PARTICLE_GREEN_SMOKE; i++) {
-            double ox2 = cx + (Math.random() - 0.5) * 1.0;
-            double oy2 = cy + 0.1 + Math.random() * 1.7;
-            double oz2 = cz + (Math.random() - 0.5) * 1.0;
+            double ox = cx + (Math.random() - 0.5) * 1.0;
+            double oy = cy + 0.1 + Math.random() * 1.7;
+            double oz = cz + (Math.random() - 0.5) * 1.0;
             level.sendParticles(
                 ParticleTypes.HAPPY_VILLAGER,
-                ox2, oy2, oz2, 1, 0.0, 0.0, 0.0, 0.0);
+                ox, oy, oz, 1, 0.0, 0.0, 0.0, 0.0);
         }
     }
 
