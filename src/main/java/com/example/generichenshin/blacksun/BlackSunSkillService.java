@@ -312,9 +312,9 @@ public final class BlackSunSkillService {
             doPunchDamage(player, state);
         }
         if (player.level() instanceof ServerLevel level) {
-            Vec3 dir2 = player.getLookAngle();
+            Vec3 dir = player.getLookAngle();
             level.sendParticles(new DustParticleOptions(BLOOD_RED, 1.0F),
-                    player.getX() + dir2.x * 0.8, player.getY() + 1.45, player.getZ() + dir2.z * 0.8,
+                    player.getX() + dir.x * 0.8, player.getY() + 1.45, player.getZ() + dir.z * 0.8,
                     RED_PARTICLE_COUNT, 0.12, 0.08, 0.12, 0.02);
         }
 
@@ -443,7 +443,7 @@ public final class BlackSunSkillService {
         // The hit-box centre moves 0.5 blocks horizontally along the look direction but stays at
         // foot height. Inflating the zero-size box by HIT_RANGE gives a 3.5-block cube, spanning
         // y-1.75 to y+1.75 around the feet.
-        Vec3 center = player.position().add(dir.x * 0.5, 0, dir.z * 0.5);
+        Vec3 center = player.position().add(dir.x * HIT_FORWARD, 0, dir.z * HIT_FORWARD);
         AABB box = new AABB(center, center).inflate(HIT_RANGE);
         boolean hitAny = false;
         for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, box,
@@ -542,7 +542,7 @@ public final class BlackSunSkillService {
         Vec3 pos = player.position();
         Vec3 dir = player.getLookAngle();
         // 判定中心为玩家前方 0.5 格
-        Vec3 center = pos.add(dir.x * 0.5, 0, dir.z * 0.5);
+        Vec3 center = pos.add(dir.x * HIT_FORWARD, 0, dir.z * HIT_FORWARD);
         // Horizontally ±1.75 around the centre. Vertically from 3 blocks below the feet to 1.75
         // above, 4.75 blocks in total.
         AABB box = new AABB(
