@@ -376,8 +376,8 @@ public final class ShadowMoonSkillService {
             ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
             if (belt.isEmpty() || !isShadowMoonBelt(belt.getItem())) return false;
             return true;
-        } catch (Throwable ignored) {
-            GenericHenshinMod.LOGGER.debug("ShadowMoonSkill: form check failed: {}", ignored.toString());
+        } catch (Throwable t) {
+            GenericHenshinMod.LOGGER.debug("ShadowMoonSkill: form check failed: {}", t.toString());
             return false;
         }
     }
