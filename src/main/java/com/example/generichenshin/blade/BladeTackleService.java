@@ -382,13 +382,13 @@ public final class BladeTackleService {
     /**
      * Drops every per-player entry, including damage that has not settled yet.
      */
-    public static void clear(UUID token) {
-        PENDING_TACKLE.remove(token);
-        DASHING_TICKS.remove(token);
-        DASH_DAMAGE.remove(token);
-        STUCK_TARGETS.remove(token);
-        PENDING_SETTLE.remove(token);
-        DASH_ELAPSED.remove(token);
+    public static void clear(UUID playerId) {
+        PENDING_TACKLE.remove(playerId);
+        DASHING_TICKS.remove(playerId);
+        DASH_DAMAGE.remove(playerId);
+        STUCK_TARGETS.remove(playerId);
+        PENDING_SETTLE.remove(playerId);
+        DASH_ELAPSED.remove(playerId);
     }
 
     @SubscribeEvent
