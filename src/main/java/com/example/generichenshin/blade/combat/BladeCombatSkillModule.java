@@ -254,7 +254,7 @@ public final class BladeCombatSkillModule {
         for (int i = 1; i <= 4; i++) {
             // t = i × 3 / 5 gives 0.6, 1.2, 1.8 and 2.4 blocks, so the trail stops short of the
             // centre.
-            double t = (double) i * STAB_DIST / 5.0;
+            double t = i * STAB_DIST / 5.0;
             Vec3 trailPos = start.add(look.x * t, 0, look.z * t);
             spawnSparkTrail(level, trailPos, tier);
         }

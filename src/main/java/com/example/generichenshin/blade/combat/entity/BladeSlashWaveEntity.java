@@ -77,7 +77,7 @@ public class BladeSlashWaveEntity extends Entity {
 
     public BladeSlashWaveEntity(EntityType<? extends BladeSlashWaveEntity> type, Level level,
                                  Player owner, Vec3 dir, int colorTier) {
-        super((EntityType<?>) type, level);
+        super(type, level);
         this.noPhysics = true;
         this.ownerUUID = owner.getUUID();
         this.direction = dir.normalize();
