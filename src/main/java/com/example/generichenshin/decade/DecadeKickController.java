@@ -662,9 +662,8 @@ public final class DecadeKickController {
         // 飞身：每 tick 强制沿朝向冲刺并下压
         Vec3 look = sp.getLookAngle();
         // DECADE 使用更强的下压力量
-        double downSpeed = st.type == KickType.DECADE ? -0.8 : -0.5;
-        // 1.6 equals DASH_FORWARD. The non-DECADE down speed equals DASH_DOWN.
-        sp.setDeltaMovement(look.x * 1.6, downSpeed, look.z * 1.6);
+        double downSpeed = st.type == KickType.DECADE ? -0.8 : DASH_DOWN;
+        sp.setDeltaMovement(look.x * DASH_FORWARD, downSpeed, look.z * DASH_FORWARD);
         sp.hurtMarked = true;
 
         // 落地结束（需达到最少 kick 帧数，避免刚开始即结束）
@@ -867,19 +866,19 @@ public final class DecadeKickController {
         Vec3 vel = player.getDeltaMovement();
         // This is the full 3D length, not only the horizontal speed. Below 0.1 the normalization
         // would be unstable, so the dash vector is used in its place.
-        double horizSpeed = vel.length();
-        if (horizSpeed < 0.1) {
+        double speed = vel.length();
+        if (speed < 0.1) {
             // 速度接近零时回退到冲刺方向
             Vec3 look = player.getLookAngle();
             vel = new Vec3(look.x * DASH_FORWARD, DASH_DOWN * 1.6, look.z * DASH_FORWARD);
-            horizSpeed = vel.length();
+            speed = vel.length();
         }
-        double nx = vel.x / horizSpeed;
-        double ny = vel.y / horizSpeed;
+        double nx = vel.x / speed;
+        double ny = vel.y / speed;
         // atan2(x, -z) gives the reverse of the motion heading, so moving toward +Z gives a yaw of
         // 180. This matches the yaw+180 that prep cards use. With the fallback vector and a level
         // look along +Z, pitch is asin(-0.447) ≈ -26.6°.
-        float yaw = (float) Math.toDegrees(Math.atan2(nx, -(vel.z / horizSpeed)));
+        float yaw = (float) Math.toDegrees(Math.atan2(nx, -(vel.z / speed)));
         float pitch = (float) Math.toDegrees(Math.asin(ny));
         return new float[]{yaw, pitch};
     }
