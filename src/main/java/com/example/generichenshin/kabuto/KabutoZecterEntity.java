@@ -135,7 +135,7 @@ public class KabutoZecterEntity extends Entity implements GeoEntity {
         // owner + (2, 1.1, 0), the same point moveTowardHand starts from.
         if (t <= ORBIT_END_TICK) {
             // 阶段 1：绕玩家圆周运动，timeFraction 到 1.0 时转满一圈
-            double timeFraction = (double) t / (double) ORBIT_END_TICK; // 0..1
+            double timeFraction = (double) t / ORBIT_END_TICK; // 0..1
             double angle = 2 * Math.PI * timeFraction;
             double cx = owner.getX() + ORBIT_RADIUS * Math.cos(angle);
             double cz = owner.getZ() + ORBIT_RADIUS * Math.sin(angle);

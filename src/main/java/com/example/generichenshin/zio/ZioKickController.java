@@ -285,10 +285,10 @@ public final class ZioKickController {
 
         // 增伤效果加法（KRC effect_punch + Strength）
         if (sp.hasEffect(EffectCore.PUNCH)) {
-            base += (float) (sp.getEffect(EffectCore.PUNCH).getAmplifier() + 1);
+            base += sp.getEffect(EffectCore.PUNCH).getAmplifier() + 1;
         }
         if (sp.hasEffect(MobEffects.DAMAGE_BOOST)) {
-            base += (float) ((sp.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3);
+            base += (sp.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3;
         }
 
         // 以骑士踢伤害类型结算

@@ -61,7 +61,7 @@ public class FaizSlashWaveEntity extends Entity {
         // With this constructor the wave has no owner and a ZERO direction until
         // readAdditionalSaveData fills them in. A ZERO wave stays in place but still expires,
         // because traveled grows every tick.
-        super((EntityType<FaizSlashWaveEntity>) type, level);
+        super(type, level);
         // The position is set directly each tick. Contact with blocks is checked by hand at the
         // end of tick().
         this.noPhysics = true;
