@@ -195,7 +195,7 @@ public final class ZioKickController {
         if (!state.kickOverPlayed) {
             // Runs every air tick until the finishing animation starts, so a target that stays in
             // range is hit again on each tick.
-            tickKickDecade(sp);
+            hitNearbyTargets(sp);
         }
 
         // 空中每 tick 继续给前向运动速度
@@ -210,8 +210,8 @@ public final class ZioKickController {
 
         // The landing check runs after the velocity update. Touching ground at any point in the
         // air phase starts the finishing animation.
-        boolean lockedNow = sp.onGround();
-        if (lockedNow && !state.kickOverPlayed) {
+        boolean landed = sp.onGround();
+        if (landed && !state.kickOverPlayed) {
             // 落地：播放收招动画
             state.kickOverPlayed = true;
             state.kickOverStartTick = sp.tickCount;
@@ -236,7 +236,7 @@ public final class ZioKickController {
             endKick(sp);
         }
     }
-    private static void tickKickDecade(ServerPlayer sp) {
+    private static void hitNearbyTargets(ServerPlayer sp) {
         if (!(sp.level() instanceof ServerLevel level)) return;
         // inflate grows the box by 2.5 on every side, so the reach is a box, not a sphere, and
         // corners are farther than 2.5.
