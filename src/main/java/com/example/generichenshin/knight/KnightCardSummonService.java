@@ -3,6 +3,7 @@ package com.example.generichenshin.knight;
 import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
+import com.example.generichenshin.ryuki.ContractMonsterEntity;
 import com.example.generichenshin.service.AbilityMeterService;
 import com.kelco.kamenridercraft.item.ModdedItemCore;
 import com.kelco.kamenridercraft.item.heisei_phase_1.RyukiRiderItems;
@@ -64,7 +65,7 @@ public final class KnightCardSummonService {
         Level lvl = player.level();
         if (lvl instanceof ServerLevel sl) {
             DarkwingEntity dw = new DarkwingEntity(GenericHenshinMod.DARKWING.get(), sl);
-            dw.setup(player.getUUID(), 2);
+            dw.setup(player.getUUID(), ContractMonsterEntity.MODE_CARD);
             // Spawns 1.5 blocks above the player's feet, facing the player's yaw with level pitch.
             dw.moveTo(player.getX(), player.getY() + 1.5, player.getZ(), player.getYRot(), 0f);
             sl.addFreshEntity(dw);

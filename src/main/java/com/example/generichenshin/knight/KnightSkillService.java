@@ -5,6 +5,7 @@ import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.network.PlayerAnimationPacket;
 import com.example.generichenshin.network.StopPlayerAnimationPacket;
+import com.example.generichenshin.ryuki.ContractMonsterEntity;
 import com.example.generichenshin.service.AbilityMeterService;
 import com.kelco.kamenridercraft.effects.EffectCore;
 import com.kelco.kamenridercraft.world.damagesource.RiderDamageTypes;
@@ -185,7 +186,7 @@ public final class KnightSkillService {
         // >= lets the summon still fire if the exact tick is passed.
         if (summonTick != null && player.tickCount >= summonTick) {
             PENDING_ADVENT.remove(uuid);
-            spawnDarkwing(level, player, 0);
+            spawnDarkwing(level, player, ContractMonsterEntity.MODE_ADVENT);
 
             level.sendParticles(ParticleTypes.GLOW,
                     player.getX(), player.getY() + 1.0D, player.getZ(),
@@ -214,7 +215,7 @@ public final class KnightSkillService {
         if (age >= FINAL_JUMP_TICK && !FINAL_JUMPED.contains(uuid)) {
             FINAL_JUMPED.add(uuid);
 
-            spawnDarkwing(level, player, 1);
+            spawnDarkwing(level, player, ContractMonsterEntity.MODE_FINAL_VENT);
             player.setDeltaMovement(0.0D, FINAL_JUMP_VELOCITY_Y, 0.0D);
             // Marks the velocity change so the server sends it to the client. Without it the
             // client keeps its own motion.

@@ -3,6 +3,7 @@ package com.example.generichenshin.ryuga;
 import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
+import com.example.generichenshin.ryuki.ContractMonsterEntity;
 import com.example.generichenshin.service.AbilityMeterService;
 import com.kelco.kamenridercraft.item.ModdedItemCore;
 import com.kelco.kamenridercraft.item.heisei_phase_1.RyukiRiderItems;
@@ -102,7 +103,7 @@ public final class RyugaCardSummonService {
         Level level = player.level();
         if (level instanceof ServerLevel serverLevel) {
             RyugaDragrederEntity entity = new RyugaDragrederEntity(GenericHenshinMod.RYUGA_DRAGREDER.get(), serverLevel);
-            entity.setup(player.getUUID(), 2);
+            entity.setup(player.getUUID(), ContractMonsterEntity.MODE_CARD);
             // The entity spawns 1.5 blocks above the player's feet, facing the player's yaw with
             // zero pitch.
             entity.moveTo(player.getX(), player.getY() + 1.5, player.getZ(),

@@ -5,6 +5,7 @@ import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.network.PlayerAnimationPacket;
 import com.example.generichenshin.network.StopPlayerAnimationPacket;
+import com.example.generichenshin.ryuki.ContractMonsterEntity;
 import com.example.generichenshin.service.AbilityMeterService;
 import com.kelco.kamenridercraft.effects.EffectCore;
 import com.kelco.kamenridercraft.world.damagesource.RiderDamageTypes;
@@ -131,7 +132,7 @@ public final class RyugaSkillService {
         sendPlayerAnimation(player, "ryuki_final_vent");
         if (player.level() instanceof ServerLevel serverLevel) {
             markTargetsFireResistant(serverLevel, player);
-            spawnDragreder(serverLevel, player, 1);
+            spawnDragreder(serverLevel, player, ContractMonsterEntity.MODE_FINAL_VENT);
         }
         FINAL_ACTIVE.put(uuid, player.tickCount);
         GenericHenshinMod.LOGGER.info("RyugaSkill: {} 终极降临触发（-150 能量，冷却 190t），{}t 后跳起，激活 {}t", player.getName().getString(), FINAL_VENT_JUMP_TICK, FINAL_VENT_ACTIVE_TICKS);
@@ -163,7 +164,7 @@ public final class RyugaSkillService {
         if (pendingTick != null && player.tickCount >= pendingTick) {
             PENDING_ADVENT.remove(uuid);
             if (player.level() instanceof ServerLevel serverLevel) {
-                spawnDragreder(serverLevel, player, 0);
+                spawnDragreder(serverLevel, player, ContractMonsterEntity.MODE_ADVENT);
                 serverLevel.sendParticles(ParticleTypes.GLOW, player.getX(), player.getY() + 1.0D, player.getZ(), 30, 0.5D, 0.6D, 0.5D, 0.05D);
                 GenericHenshinMod.LOGGER.info("RyugaSkill: {} 契约降临 Dragreder 已召唤（50t 后消失）", player.getName().getString());
             }

@@ -103,7 +103,7 @@ public final class RyukiCardSummonService {
 		DragrederEntity dragreder = new DragrederEntity(
 			GenericHenshinMod.DRAGREDER.get(), serverLevel);
 		// 绑定召唤者
-		dragreder.setup(player.getUUID(), 2);
+		dragreder.setup(player.getUUID(), ContractMonsterEntity.MODE_CARD);
 		// Spawns 1.5 blocks above the player's feet, facing the player's yaw with zero pitch. The
 		// particles below use the same point.
 		dragreder.moveTo(player.getX(), player.getY() + 1.5, player.getZ(),

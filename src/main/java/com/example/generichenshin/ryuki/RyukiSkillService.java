@@ -160,7 +160,7 @@ public final class RyukiSkillService {
         if (player.level() instanceof ServerLevel sl) {
             markTargetsFireResistant(sl, player);
             // 召唤终极降临用的 Dragreder。
-            spawnDragreder(sl, player, 1);
+            spawnDragreder(sl, player, ContractMonsterEntity.MODE_FINAL_VENT);
         }
 
         // The start tick is recorded only after energy was consumed. This tick counts as elapsed
@@ -201,7 +201,7 @@ public final class RyukiSkillService {
         if (spawnAt != null && player.tickCount >= spawnAt) {
             PENDING_ADVENT.remove(uuid);
             if (player.level() instanceof ServerLevel sl) {
-                spawnDragreder(sl, player, 0);
+                spawnDragreder(sl, player, ContractMonsterEntity.MODE_ADVENT);
                 sl.sendParticles(ParticleTypes.GLOW,
                         player.getX(), player.getY() + 1.0, player.getZ(),
                         30, 0.5, 0.6, 0.5, 0.05);
