@@ -318,7 +318,6 @@ public final class RyukiSkillService {
                     // in the same tick or after, start from the reset value.
                     player.resetFallDistance();
                     Vec3 look = player.getLookAngle();
-                    float kickDmg = riderKickDmg;
                     target.push(look.scale(1.5D));
                     player.hurtMarked = true;
                     // The player is both the direct and the causing entity of the rider-kick
@@ -327,7 +326,7 @@ public final class RyukiSkillService {
                             player.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
                                     .getOrThrow(RiderDamageTypes.RIDER_KICK), player, player, player.position());
                     
-                    target.hurt(source, kickDmg);
+                    target.hurt(source, riderKickDmg);
                     // Checked after the kick damage is applied. With max health 20, health under
                     // about 6.67 adds the explode effect.
                     if (target.getHealth() < target.getMaxHealth() / 3F) {
@@ -348,7 +347,7 @@ public final class RyukiSkillService {
                     GenericHenshinMod.LOGGER.info(
                             "RyukiSkill: {} 终极降临踢中 {} -> KRC 骑士踢伤害 {}(随机1~2倍)，{}t 后补 {} 点魔法伤害",
                             player.getName().getString(), target.getName().getString(),
-                            kickDmg, KRC_HIT_DELAY, FINAL_VENT_DAMAGE);
+                            riderKickDmg, KRC_HIT_DELAY, FINAL_VENT_DAMAGE);
                 }
             }
         }
@@ -395,18 +394,17 @@ public final class RyukiSkillService {
         try {
             // Slots 0 to 5 are checked, and the first non-empty ID that is not a base form wins.
             for (int i = 0; i < 6; i++) {
-                String c = KrcCompat.getFormItemId(belt, i);
-                if (c == null || c.isEmpty() || baseFormIds.contains(c)) continue;
-                return c;
+                String id = KrcCompat.getFormItemId(belt, i);
+                if (id == null || id.isEmpty() || baseFormIds.contains(id)) continue;
+                return id;
             }
         } catch (Throwable ignored) { }
         // Fallback order: the stored last form for this belt serial, then the first base form,
         // then "". An empty result never matches ryuki.
         try {
-            String little = KrcCompat.ensureBeltSerial(belt);
-            String stored = little == null ? null : HenshinConfig.lastForm(player.getUUID(), little);
-            String c = stored;
-            if (c != null && !c.isEmpty()) return c;
+            String serial = KrcCompat.ensureBeltSerial(belt);
+            String stored = serial == null ? null : HenshinConfig.lastForm(player.getUUID(), serial);
+            if (stored != null && !stored.isEmpty()) return stored;
             List<String> picks = KrcCompat.getBeltBaseFormIds(belt.getItem());
             return picks.isEmpty() ? "" : picks.get(0);
         } catch (Throwable ignored) { }
