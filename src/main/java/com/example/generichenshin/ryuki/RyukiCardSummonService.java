@@ -198,10 +198,10 @@ public final class RyukiCardSummonService {
 		} catch (Throwable ignored) {}
 		try {
 			String serial = KrcCompat.ensureBeltSerial(belt);
-			String idx = (serial == null) ? null : HenshinConfig.lastForm(player.getUUID(), serial);
+			String lastForm = (serial == null) ? null : HenshinConfig.lastForm(player.getUUID(), serial);
 			// Falls back to the last form saved for this belt serial, then to the first base form,
 			// then to "".
-			if (idx != null && !idx.isEmpty()) return idx;
+			if (lastForm != null && !lastForm.isEmpty()) return lastForm;
 			List<String> forms = KrcCompat.getBeltBaseFormIds(belt.getItem());
 			return forms.isEmpty() ? "" : forms.get(0);
 		} catch (Throwable ignored) {
