@@ -282,7 +282,7 @@ public final class KnightSkillService {
             // after the first target, so every later target starts from 5 plus the Strength bonus.
             for (LivingEntity target : targets) {
                 // 伤害 = 5 + 坠落距离；力量每级 +3；再乘 SCALE 属性
-                float impact = 5.0F + player.fallDistance;
+                float impact = FINAL_VENT_DAMAGE + player.fallDistance;
                 if (player.hasEffect(MobEffects.DAMAGE_BOOST)) {
                     impact += (player.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3;
                 }
@@ -300,13 +300,13 @@ public final class KnightSkillService {
                 player.hurtMarked = true;
 
                 // KRC 骑士踢伤害类型
-                DamageSource ctx = new DamageSource(
+                DamageSource source = new DamageSource(
                         player.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
                                 .getOrThrow(RiderDamageTypes.RIDER_KICK),
                         player, player);
                 // EXPLODE and the delayed magic hit are applied only when hurt reports damage
                 // dealt. The low-health test reads health after this hit.
-                if (target.hurt(ctx, impact)) {
+                if (target.hurt(source, impact)) {
                     // 血量低于 1/3 时附加 EXPLODE
                     if (target.getHealth() < target.getMaxHealth() / 3.0F) {
                         target.addEffect(new MobEffectInstance(EffectCore.EXPLODE, 40, 3, false, true));
@@ -366,10 +366,10 @@ public final class KnightSkillService {
             if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem())) return false;
             String riderName = KrcCompat.getRiderName(feet.getItem());
             if (riderName == null) return false;
-            String n = riderName.toLowerCase();
-            if (n.contains("knight")) return true;
+            String lower = riderName.toLowerCase();
+            if (lower.contains("knight")) return true;
             // decade 系列：需要当前形态是 knight 才算
-            if (n.contains("decade")) {
+            if (lower.contains("decade")) {
                 String form = currentFormId(player, feet);
                 return form != null && form.toLowerCase().contains("knight");
             }
