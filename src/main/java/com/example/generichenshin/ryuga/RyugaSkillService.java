@@ -317,17 +317,17 @@ public final class RyugaSkillService {
             if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem())) {
                 return false;
             }
-            String formName = KrcCompat.getRiderName(feet.getItem());
-            if (formName == null) {
+            String riderName = KrcCompat.getRiderName(feet.getItem());
+            if (riderName == null) {
                 return false;
             }
-            formName = formName.toLowerCase();
+            riderName = riderName.toLowerCase();
             // 直接骑士形态：腰带 ryuga 直接变身
-            if (formName.contains("ryuga")) {
+            if (riderName.contains("ryuga")) {
                 return true;
             }
             // 超骑士形态：腰带 decade，需检查当前 rider_id 是否为 ryuga。注意：若 rider_id 为 ryuki，不触发。
-            if (formName.contains("decade")) {
+            if (riderName.contains("decade")) {
                 String currentId = currentFormId(player, feet);
                 return currentId != null && currentId.toLowerCase().contains("ryuga");
             }
