@@ -64,22 +64,22 @@ public final class KaixaHenshinController {
     public static void restoreMainHand(ServerPlayer player) {
         try {
             UUID puuid = player.getUUID();
-            HenshinState gs = ACTIVE.get(puuid);
-            if (gs == null) return;
+            HenshinState state = ACTIVE.get(puuid);
+            if (state == null) return;
             // Death, belt removal and lock end can all call this method. The flag makes the
             // restore run once, and the early return covers calls after the entry is gone.
-            if (gs.mainHandRestored) return;
-            gs.mainHandRestored = true;
+            if (state.mainHandRestored) return;
+            state.mainHandRestored = true;
             // 仅在确实替换过主手时，把原物品恢复到原始 slot
-            ItemStack back = gs.prevMainHand;
-            if (gs.selectedSlot >= 0) {
+            ItemStack back = state.prevMainHand;
+            if (state.selectedSlot >= 0) {
                 try {
                     // Writes to the hotbar index captured at start, not to whatever slot is
                     // selected now, but only in place of the prop or into an emptied slot: an item
                     // the player has put there since stays.
-                    ItemStack there = player.getInventory().getItem(gs.selectedSlot);
+                    ItemStack there = player.getInventory().getItem(state.selectedSlot);
                     if (there.isEmpty() || HenshinSequence.isProp(there)) {
-                        player.getInventory().setItem(gs.selectedSlot, back);
+                        player.getInventory().setItem(state.selectedSlot, back);
                         back = ItemStack.EMPTY;
                     }
                 } catch (Throwable t) {
@@ -128,7 +128,7 @@ public final class KaixaHenshinController {
         String form = currentFormId(player, belt);
         // dt is measured against player.tickCount, so both timings are counted in this player's
         // ticks.
-        HenshinState gs = new HenshinState(isInitial, belt, form, serial,
+        HenshinState state = new HenshinState(isInitial, belt, form, serial,
                 player.tickCount);
 
         // 切换主手道具
@@ -137,8 +137,8 @@ public final class KaixaHenshinController {
         // stays -1.
         if (!prop.isEmpty() && player.getMainHandItem().getItem() != prop.getItem()) {
             // A copy, so changes to the held stack during the lock cannot alter the saved item.
-            gs.prevMainHand = player.getMainHandItem().copy();
-            gs.selectedSlot = player.getInventory().selected;
+            state.prevMainHand = player.getMainHandItem().copy();
+            state.selectedSlot = player.getInventory().selected;
             ItemStack toSet = prop.copy();
             // 标记为临时物品，恢复主手时可识别并删除
             CompoundTag tag = new CompoundTag();
@@ -149,7 +149,7 @@ public final class KaixaHenshinController {
 
         // The map entry is the lock. It is added only after the hand swap, so restoreMainHand sees
         // the saved slot.
-        ACTIVE.put(player.getUUID(), gs);
+        ACTIVE.put(player.getUUID(), state);
         if (com.example.generichenshin.GenericHenshinMod.LOGGER.isDebugEnabled()) {
             com.example.generichenshin.GenericHenshinMod.LOGGER.debug("KaixaHenshin: {} started henshin, lock {}t, initial={}",
                     player.getName().getString(), HenshinTimingConfig.rider("kaixa").lockTicks(), isInitial);
@@ -160,15 +160,15 @@ public final class KaixaHenshinController {
     /** 服务端 tick 调用。检查每个 active 玩家：装甲出现 tick 触发变身完成；锁时长到时撤锁。 */
     public static void tick(ServerPlayer player) {
         UUID puuid = player.getUUID();
-        HenshinState gs = ACTIVE.get(puuid);
-        if (gs == null) return;
+        HenshinState state = ACTIVE.get(puuid);
+        if (state == null) return;
         // 玩家死亡 → 中止
         if (!player.isAlive()) { restoreMainHand(player); ACTIVE.remove(puuid); stopHenshinAnimation(player); return; }
-        int dt = player.tickCount - gs.startTick;
+        int dt = player.tickCount - state.startTick;
         // The flag is set before finishing, so a failed summon is not retried on later ticks.
-        if (!gs.armorSummoned && dt >= HenshinTimingConfig.rider("kaixa").armorAppearTick()) {
-            gs.armorSummoned = true;
-            finishHenshin(player, gs);
+        if (!state.armorSummoned && dt >= HenshinTimingConfig.rider("kaixa").armorAppearTick()) {
+            state.armorSummoned = true;
+            finishHenshin(player, state);
         }
         // If armorAppearTick exceeds lockTicks, the entry is removed first and the armor never
         // appears. If the two are equal, both fire in the same tick.
@@ -186,7 +186,7 @@ public final class KaixaHenshinController {
     /** 清理玩家的变身状态 */
     public static void clear(UUID playerUUID) { ACTIVE.remove(playerUUID); }
 
-    private static void finishHenshin(ServerPlayer player, HenshinState gs) {
+    private static void finishHenshin(ServerPlayer player, HenshinState state) {
         // 腰带已被移除则中止变身
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
         // Swapped for another rider's belt during the lock counts as removed.
@@ -204,7 +204,7 @@ public final class KaixaHenshinController {
             srv.sendParticles(net.minecraft.core.particles.ParticleTypes.GLOW,
                     player.getX(), player.getY() + 1, player.getZ(), 40, 0.5, 0.6, 0.5, 0.05);
         }
-        if (gs.isInitial) {
+        if (state.isInitial) {
             net.minecraft.network.chat.Component err = ArmorService.summonArmor(player, belt.getItem());
             // On failure no weapon is given, and the lock runs until lockTicks as usual.
             if (err != null) { player.sendSystemMessage(err); return; }
@@ -215,7 +215,7 @@ public final class KaixaHenshinController {
             if (err != null) { player.sendSystemMessage(err); return; }
         }
         // Uses the serial and form captured at start, not the belt's current state.
-        WeaponService.giveFormWeapon(player, gs.serial, gs.formId);
+        WeaponService.giveFormWeapon(player, state.serial, state.formId);
         PenaltyService.maybePlayTransformLine(player);
         if (com.example.generichenshin.GenericHenshinMod.LOGGER.isDebugEnabled()) {
             com.example.generichenshin.GenericHenshinMod.LOGGER.debug("KaixaHenshin: {} finished, armor summoned", player.getName().getString());
