@@ -102,8 +102,8 @@ public final class KabutoHenshinController {
                     if (item.isEmpty() || !item.has(DataComponents.CUSTOM_DATA)) continue;
                     // This reads a copy of the custom data, so the stack itself is not changed by
                     // the check.
-                    CompoundTag t = item.get(DataComponents.CUSTOM_DATA).copyTag();
-                    if (t.getBoolean("generic_henshin_temp")) {
+                    CompoundTag tag = item.get(DataComponents.CUSTOM_DATA).copyTag();
+                    if (tag.getBoolean("generic_henshin_temp")) {
                         // A zecter the player moved takes the saved item, if it has not gone back.
                         player.getInventory().setItem(i, back);
                         back = ItemStack.EMPTY;
