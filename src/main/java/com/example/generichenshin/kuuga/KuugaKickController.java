@@ -133,7 +133,7 @@ public final class KuugaKickController {
         /**
          * UUIDs of entities already hit. Each target takes damage at most once per kick.
          */
-        final Set<UUID> stuck = ConcurrentHashMap.newKeySet();
+        final Set<UUID> struck = ConcurrentHashMap.newKeySet();
         final String sourceFormId;
 
         KickState(String formId) {
@@ -267,16 +267,16 @@ public final class KuugaKickController {
 
         // 步骤 1：隔离清理（在任何 return 之前执行）
         // 隔离期间每 tick 都清除 KRC 的能力状态
-        Integer untilExpr = ISOLATED.get(uuid);
-        if (untilExpr != null) {
+        Integer isolationLeft = ISOLATED.get(uuid);
+        if (isolationLeft != null) {
             cancelKrcAbility(player);
             KrcCompat.setUsedAbility(player, "");
             KrcCompat.setAbilityTick(player, 0);
             // A count of 1 means this was the last isolated tick.
-            if (untilExpr <= 1) {
+            if (isolationLeft <= 1) {
                 ISOLATED.remove(uuid);
             } else {
-                ISOLATED.put(uuid, untilExpr - 1);
+                ISOLATED.put(uuid, isolationLeft - 1);
             }
         }
 
@@ -349,17 +349,17 @@ public final class KuugaKickController {
                     BELT_SPARK_PER_TICK, 0.15, 0.20, 0.15, 0.02);
         }
         // 脚部金色电火花 + 火焰
-        if (st.tick >= FOOT_SPARK_START && player.level() instanceof ServerLevel fl) {
+        if (st.tick >= FOOT_SPARK_START && player.level() instanceof ServerLevel serverLevel) {
             // Particles sit 0.35 ahead horizontally and 0.35 up. Only x and z of the look vector
             // are used.
             Vec3 look = player.getLookAngle();
             double footX = player.getX() + look.x * 0.35;
             double footY = player.getY() + 0.35;
             double footZ = player.getZ() + look.z * 0.35;
-            fl.sendParticles(KuugaParticles.GOLD_ELECTRIC_SPARK.get(),
+            serverLevel.sendParticles(KuugaParticles.GOLD_ELECTRIC_SPARK.get(),
                     footX, footY, footZ,
                     FOOT_SPARK_PER_TICK, 0.12, 0.08, 0.12, 0.02);
-            fl.sendParticles(ParticleTypes.FLAME,
+            serverLevel.sendParticles(ParticleTypes.FLAME,
                     footX, footY, footZ,
                     FOOT_FLAME_PER_TICK, 0.1, 0.05, 0.1, 0.01);
         }
@@ -414,34 +414,34 @@ public final class KuugaKickController {
                 start.x + HIT_RANGE, start.y + HIT_RANGE, start.z + HIT_RANGE);
 
         boolean anyHit = false;
-        for (LivingEntity l : serverLevel.getEntitiesOfClass(LivingEntity.class, aabb, e -> e != player && e.isAlive())) {
-            if (!st.stuck.add(l.getUUID())) continue; // 同一 entity 只触发一次
+        for (LivingEntity target : serverLevel.getEntitiesOfClass(LivingEntity.class, aabb, e -> e != player && e.isAlive())) {
+            if (!st.struck.add(target.getUUID())) continue; // 同一 entity 只触发一次
 
             // 沿视线方向击退目标
-            l.push(player.getLookAngle().scale(1.5));
+            target.push(player.getLookAngle().scale(1.5));
             player.hurtMarked = true;
 
             // Uniform in [30, 45), dealt as magic damage.
-            float gen = KICK_HIT_MIN + RANDOM.nextFloat() * (KICK_HIT_MAX - KICK_HIT_MIN);
-            boolean hurtRet = l.hurt(player.damageSources().magic(), gen);
+            float damage = KICK_HIT_MIN + RANDOM.nextFloat() * (KICK_HIT_MAX - KICK_HIT_MIN);
+            boolean hurtRet = target.hurt(player.damageSources().magic(), damage);
             GenericHenshinMod.LOGGER.info(
                 "KuugaKick: {} 魔法命中 {} gen={} hurtRet={} hp={}/{} effects={}",
-                player.getName().getString(), l.getName().getString(), gen, hurtRet,
-                l.getHealth(), l.getMaxHealth(), l.getActiveEffectsMap().keySet());
+                player.getName().getString(), target.getName().getString(), damage, hurtRet,
+                target.getHealth(), target.getMaxHealth(), target.getActiveEffectsMap().keySet());
             // 残血（< 1/3）：移除 KRC 爆炸效果，改为生成延迟爆炸标记
-            if (l.getHealth() < l.getMaxHealth() / 3.0f) {
-                l.removeEffect(EffectCore.EXPLODE);
+            if (target.getHealth() < target.getMaxHealth() / 3.0f) {
+                target.removeEffect(EffectCore.EXPLODE);
                 // Rising, amazing or ultimate forms give radius 6 and variant 1. All other forms
                 // give 3 and 0.
                 float radius = isRisingOrLater(st.sourceFormId) ? 6.0f : 3.0f;
                 KuugaExplodeMarkEntity mark = new KuugaExplodeMarkEntity(
                         GenericHenshinMod.KUUGA_EXPLODE_MARK.get(), serverLevel);
                 int variant = isRisingOrLater(st.sourceFormId) ? 1 : 0;
-                mark.setup(l, radius, variant, player.getUUID());
+                mark.setup(target, radius, variant, player.getUUID());
                 serverLevel.addFreshEntity(mark);
                 GenericHenshinMod.LOGGER.info(
                         "KuugaKick: {} 残血命中 {} → 胸口贴图 40t 延迟爆炸 r={} variant={}",
-                    player.getName().getString(), l.getName().getString(), radius, variant);
+                    player.getName().getString(), target.getName().getString(), radius, variant);
             }
 
             // One explosion particle per target, centred on the kicker, not on the target.
