@@ -280,7 +280,7 @@ public final class KuugaPunchService {
             // The add fails for an entity already struck by this punch. So each target takes
             // damage, knockback and slowness at most once, even though the box is scanned every
             // tick from 18 on.
-            if (!s.stuck.add(targetId)) continue;
+            if (!s.struck.add(targetId)) continue;
 
             // 每个目标只命中一次；命中前清无敌帧。
             le.invulnerableTime = 0;
@@ -415,11 +415,11 @@ public final class KuugaPunchService {
             if (!KrcCompat.ensureInit() || !KrcCompat.isBelt(feet.getItem())) return false;
             String rider = KrcCompat.getRiderName(feet.getItem());
             if (rider == null) return false;
-            String rl = rider.toLowerCase();
+            String riderLower = rider.toLowerCase();
             String formId = readFormId(player, feet).toLowerCase();
             // A Decade belt counts only while its form id contains kuuga. Any belt whose rider
             // name contains kuuga counts whatever the form.
-            return (rl.contains("decade") && formId.contains("kuuga")) || rl.contains("kuuga");
+            return (riderLower.contains("decade") && formId.contains("kuuga")) || riderLower.contains("kuuga");
         }catch(Throwable t){
             return false;
         }
@@ -552,7 +552,7 @@ public final class KuugaPunchService {
         /**
          * Ids of entities already struck by this punch.
          */
-        final Set<UUID> stuck = ConcurrentHashMap.newKeySet();
+        final Set<UUID> struck = ConcurrentHashMap.newKeySet();
         final String sourceFormId; // 发动时的 formId
 
         PunchState(String sourceFormId) {
