@@ -156,26 +156,26 @@ public class KuugaExplodeMarkEntity extends Entity {
                 1, 0, 0, 0, 0);
 
         // 环绕目标身体中心的火焰与烟雾粒子
-        double offsetX = target.getX();
-        double offsetY = target.getY() + target.getBbHeight() * 0.5;
-        double offsetZ = target.getZ();
+        double centreX = target.getX();
+        double centreY = target.getY() + target.getBbHeight() * 0.5;
+        double centreZ = target.getZ();
         // Thin targets still get a cloud at least 0.4 wide. For width 0.6 the spread is max(0.4,
         // 0.36) = 0.4.
         double spread = Math.max(0.4, target.getBbWidth() * 0.6);
 
         // 1. 持续火焰（每 tick 8 团）
         sl.sendParticles(ParticleTypes.FLAME,
-                offsetX, offsetY, offsetZ,
+                centreX, centreY, centreZ,
                 8, spread, target.getBbHeight() * 0.5, spread, 0.05);
 
         // 2. 大量黑色烟雾
         sl.sendParticles(ParticleTypes.LARGE_SMOKE,
-                offsetX, offsetY, offsetZ,
+                centreX, centreY, centreZ,
                 8, spread, target.getBbHeight() * 0.5, spread, 0.05);
 
         // 3. 小量浓烟
         sl.sendParticles(ParticleTypes.SMOKE,
-                offsetX, offsetY, offsetZ,
+                centreX, centreY, centreZ,
                 6, spread, target.getBbHeight() * 0.5, spread, 0.05);
     }
 
