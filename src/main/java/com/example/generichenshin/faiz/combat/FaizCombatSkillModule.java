@@ -263,19 +263,19 @@ public final class FaizCombatSkillModule {
                 DelayedTaskService.schedule(player.serverLevel().getServer(), 12, () -> {
                     if (player.isRemoved() || !player.isAlive()) return;
                     Entity target = stabLevel.getEntity(targetId);
-                    if (target instanceof LivingEntity target2 && target2.isAlive()) {
+                    if (target instanceof LivingEntity living && living.isAlive()) {
                         // Clears the hurt cooldown so the magic damage is not swallowed by a hit
                         // that just landed.
-                        target2.invulnerableTime = 0;
-                        boolean dealt = target2.hurt(player.damageSources().magic(), stabDmg);
+                        living.invulnerableTime = 0;
+                        boolean dealt = living.hurt(player.damageSources().magic(), stabDmg);
 
                         // 生命低于三分之一时施加爆炸标记
-                        if (target2.getHealth() < target2.getMaxHealth() / 3.0f) {
-                            target2.addEffect(new MobEffectInstance(
+                        if (living.getHealth() < living.getMaxHealth() / 3.0f) {
+                            living.addEffect(new MobEffectInstance(
                                     GenericHenshinMod.FAIZ_EXPLODE_MARK,
                                     HenshinConfig.getFaizExplodeDelayTicks(), deathDmg, false, true));
                         }
-                        GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", target2.getName().getString(), stabDmg, dealt);
+                        GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", living.getName().getString(), stabDmg, dealt);
                     }
                 });
             }
