@@ -5,6 +5,7 @@ import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.network.PlayerAnimationPacket;
 import com.example.generichenshin.network.StopPlayerAnimationPacket;
+import com.example.generichenshin.ryuki.ContractMonsterEntity;
 import com.example.generichenshin.service.AbilityMeterService;
 import com.kelco.kamenridercraft.effects.EffectCore;
 import com.kelco.kamenridercraft.world.damagesource.RiderDamageTypes;
@@ -185,7 +186,7 @@ public final class KnightSkillService {
         // >= lets the summon still fire if the exact tick is passed.
         if (summonTick != null && player.tickCount >= summonTick) {
             PENDING_ADVENT.remove(uuid);
-            spawnDarkwing(level, player, 0);
+            spawnDarkwing(level, player, ContractMonsterEntity.MODE_ADVENT);
 
             level.sendParticles(ParticleTypes.GLOW,
                     player.getX(), player.getY() + 1.0D, player.getZ(),
@@ -214,7 +215,7 @@ public final class KnightSkillService {
         if (age >= FINAL_JUMP_TICK && !FINAL_JUMPED.contains(uuid)) {
             FINAL_JUMPED.add(uuid);
 
-            spawnDarkwing(level, player, 1);
+            spawnDarkwing(level, player, ContractMonsterEntity.MODE_FINAL_VENT);
             player.setDeltaMovement(0.0D, FINAL_JUMP_VELOCITY_Y, 0.0D);
             // Marks the velocity change so the server sends it to the client. Without it the
             // client keeps its own motion.
@@ -281,7 +282,7 @@ public final class KnightSkillService {
             // after the first target, so every later target starts from 5 plus the Strength bonus.
             for (LivingEntity target : targets) {
                 // 伤害 = 5 + 坠落距离；力量每级 +3；再乘 SCALE 属性
-                float impact = 5.0F + player.fallDistance;
+                float impact = FINAL_VENT_DAMAGE + player.fallDistance;
                 if (player.hasEffect(MobEffects.DAMAGE_BOOST)) {
                     impact += (player.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3;
                 }
@@ -299,13 +300,13 @@ public final class KnightSkillService {
                 player.hurtMarked = true;
 
                 // KRC 骑士踢伤害类型
-                DamageSource ctx = new DamageSource(
+                DamageSource source = new DamageSource(
                         player.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
                                 .getOrThrow(RiderDamageTypes.RIDER_KICK),
                         player, player);
                 // EXPLODE and the delayed magic hit are applied only when hurt reports damage
                 // dealt. The low-health test reads health after this hit.
-                if (target.hurt(ctx, impact)) {
+                if (target.hurt(source, impact)) {
                     // 血量低于 1/3 时附加 EXPLODE
                     if (target.getHealth() < target.getMaxHealth() / 3.0F) {
                         target.addEffect(new MobEffectInstance(EffectCore.EXPLODE, 40, 3, false, true));
@@ -365,10 +366,10 @@ public final class KnightSkillService {
             if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem())) return false;
             String riderName = KrcCompat.getRiderName(feet.getItem());
             if (riderName == null) return false;
-            String n = riderName.toLowerCase();
-            if (n.contains("knight")) return true;
+            String lower = riderName.toLowerCase();
+            if (lower.contains("knight")) return true;
             // decade 系列：需要当前形态是 knight 才算
-            if (n.contains("decade")) {
+            if (lower.contains("decade")) {
                 String form = currentFormId(player, feet);
                 return form != null && form.toLowerCase().contains("knight");
             }

@@ -103,7 +103,7 @@ public final class RyukiCardSummonService {
 		DragrederEntity dragreder = new DragrederEntity(
 			GenericHenshinMod.DRAGREDER.get(), serverLevel);
 		// 绑定召唤者
-		dragreder.setup(player.getUUID(), 2);
+		dragreder.setup(player.getUUID(), ContractMonsterEntity.MODE_CARD);
 		// Spawns 1.5 blocks above the player's feet, facing the player's yaw with zero pitch. The
 		// particles below use the same point.
 		dragreder.moveTo(player.getX(), player.getY() + 1.5, player.getZ(),
@@ -198,10 +198,10 @@ public final class RyukiCardSummonService {
 		} catch (Throwable ignored) {}
 		try {
 			String serial = KrcCompat.ensureBeltSerial(belt);
-			String idx = (serial == null) ? null : HenshinConfig.lastForm(player.getUUID(), serial);
+			String lastForm = (serial == null) ? null : HenshinConfig.lastForm(player.getUUID(), serial);
 			// Falls back to the last form saved for this belt serial, then to the first base form,
 			// then to "".
-			if (idx != null && !idx.isEmpty()) return idx;
+			if (lastForm != null && !lastForm.isEmpty()) return lastForm;
 			List<String> forms = KrcCompat.getBeltBaseFormIds(belt.getItem());
 			return forms.isEmpty() ? "" : forms.get(0);
 		} catch (Throwable ignored) {
