@@ -5,9 +5,7 @@ import com.example.generichenshin.network.FaizEmptySlashPacket;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -35,7 +33,7 @@ public final class FaizCombatClient {
         event.registerSpriteSet(FaizCombatParticles.FAIZ_STAB_TOP.get(), FaizSlashParticle.Provider::new);
         event.registerSpriteSet(FaizCombatParticles.FAIZ_SLASH180_BOT.get(), FaizSlashParticle.Provider::new);
         event.registerSpriteSet(FaizCombatParticles.FAIZ_SLASH180_TOP.get(), FaizSlashParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) FaizCombatParticles.FAIZ_PHI.get(), FaizPhiParticle.Provider::new);
+        event.registerSpriteSet(FaizCombatParticles.FAIZ_PHI.get(), FaizPhiParticle.Provider::new);
     }
 
     // 空斩识别：客户端在准星没有选中实体时的左键按下那一刻，向服务端发包。
@@ -105,7 +103,7 @@ public final class FaizCombatClient {
 
             // The cooldown starts only when a packet is actually sent, not on every press.
             lastEmptySlashTick = now;
-            PacketDistributor.sendToServer(new FaizEmptySlashPacket(), new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(new FaizEmptySlashPacket());
         } catch (Throwable ignored) {
         }
     }
