@@ -159,9 +159,8 @@ public final class ClientHudOverlay {
 
         String beltId = KrcCompat.getRiderName(beltStack.getItem());
         if (beltId == null || beltId.isEmpty()) return KICK_ICON;
-        String series = beltId;
         // 归一化系列名
-        series = FormAbilityHelper.normalizeLogoName(series);
+        String series = FormAbilityHelper.normalizeLogoName(beltId);
         // Misses are cached as KICK_ICON too, so a missing logo costs only one resource-manager
         // lookup per series.
         ResourceLocation cached = RIDER_ICON_CACHE.get(series);
@@ -188,7 +187,7 @@ public final class ClientHudOverlay {
         if (ClientGameEvents.isKickModeLocal()) {
             String replicaAbilityId = FormAbilityHelper.resolveReplicaAbility(player, index == 1);
             ResourceLocation ric = replicaAbilityId != null
-                    ? (ResourceLocation) FormAbilityHelper.getAbilityIcon(replicaAbilityId) : null;
+                    ? FormAbilityHelper.getAbilityIcon(replicaAbilityId) : null;
             if (ric != null) return ric;
             if (index == 1) {
                 ResourceLocation riderLogo = FormAbilityHelper.getReplicaRiderLogo(player);
@@ -199,7 +198,7 @@ public final class ClientHudOverlay {
 
         String abilityId = FormAbilityHelper.getClientAbility(index);
         ResourceLocation ic = abilityId != null
-                ? (ResourceLocation) FormAbilityHelper.getAbilityIcon(abilityId) : null;
+                ? FormAbilityHelper.getAbilityIcon(abilityId) : null;
         return ic != null ? ic : defaultLocation;
     }
 
