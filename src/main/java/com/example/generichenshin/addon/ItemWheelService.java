@@ -506,8 +506,7 @@ public final class ItemWheelService {
         // Callers treat null as "no form".
         if (belt == null || belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) return null;
         String serial = KrcCompat.ensureBeltSerial(belt);
-        String key = serial;
-        String form = HenshinConfig.lastForm(player.getUUID(), key);
+        String form = HenshinConfig.lastForm(player.getUUID(), serial);
         // A remembered form is used only while it still parses to a form-change item. Otherwise
         // the belt's first base form is used.
         if (form == null || !isValidForm(form)) {
