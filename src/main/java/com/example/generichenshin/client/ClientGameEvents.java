@@ -87,7 +87,7 @@ public final class ClientGameEvents {
             PacketDistributor.sendToServer(new ActionRequestPacket("save"));
         }
 
-        boolean kickMode = false;
+        boolean kickModeToggled = false;
         if (ClientModEvents.KICK_TOGGLE.consumeClick()) {
             // Draining pending punch, kick and both KRC ability clicks means the press that
             // toggles kick mode cannot also fire an attack or a KRC ability.
@@ -100,7 +100,7 @@ public final class ClientGameEvents {
             GenericHenshinMod.LOGGER.info("Kick mode toggled: kickModeLocal={}", kickModeLocal);
             // This makes the action block below skip the rest of this tick, so the toggle tick
             // never sends punch or kick.
-            kickMode = true;
+            kickModeToggled = true;
         }
 
         boolean nextWheelDown = ClientModEvents.NEXT_FORM.isDown();
@@ -171,7 +171,7 @@ public final class ClientGameEvents {
         }
 
         // 踢击模式下处理动作键；按住 Shift/Ctrl 时不发包
-        if (!kickMode && kickModeLocal) {
+        if (!kickModeToggled && kickModeLocal) {
             // Clicks are consumed even when Shift or Ctrl blocks sending, so blocked presses are
             // dropped rather than queued.
             punchDown = ClientModEvents.PUNCH.consumeClick();
@@ -381,11 +381,11 @@ public final class ClientGameEvents {
             if (player == null) {
                 return false;
             }
-            var leg = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
-            if (leg.isEmpty() || !KrcCompat.isBelt(leg.getItem())) {
+            var belt = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
+            if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) {
                 return false;
             }
-            String rider = KrcCompat.getRiderName(leg.getItem());
+            String rider = KrcCompat.getRiderName(belt.getItem());
             // The prefix match is case-insensitive, so any rider name that begins with "kuuga"
             // counts.
             return rider != null && rider.toLowerCase().startsWith("kuuga");
