@@ -67,7 +67,7 @@ public final class AmazonKickLockClient {
         }
 
         @Override
-        public void tick(boolean slowDown, float f) {
+        public void tick(boolean slowDown, float sneakingSpeed) {
             this.up = false;
             this.down = false;
             this.left = false;
