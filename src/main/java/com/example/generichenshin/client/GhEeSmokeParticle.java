@@ -57,16 +57,16 @@ public class GhEeSmokeParticle extends TextureSheetParticle {
 
     @Override
     protected int getLightColor(float partialTick) {
-        int i = super.getLightColor(partialTick);
+        int light = super.getLightColor(partialTick);
         // Full bright for the first 12% of the lifetime. Up to 17% the world light is raised by
         // age + 30, capped at full bright, and after that plain world light is used. With lifetime
         // 100, ages 0-12 are full bright and 13-17 are raised.
         if (age <= lifetime * 0.12) {
-            i = 15728880;
+            light = 15728880;
         } else if (age <= lifetime * 0.17) {
-            i = Mth.clamp(i + age + 30, i, 15728880);
+            light = Mth.clamp(light + age + 30, light, 15728880);
         }
-        return i;
+        return light;
     }
 
     public static class Provider implements ParticleProvider<GhEeParticleOptions> {
