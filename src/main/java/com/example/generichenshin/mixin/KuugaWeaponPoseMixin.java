@@ -38,7 +38,7 @@ public abstract class KuugaWeaponPoseMixin {
     // ── Constants ──
     private static final double POKE_START = 0.5;
     /**
-     * The poke spans 0.375 of animation time. For example, at tick 0.6875, tp = 0.1875 / 0.375 =
+     * The poke spans 0.375 of animation time. For example, at animTime 0.6875, tp = 0.1875 / 0.375 =
      * 0.5.
      */
     private static final double POKE_END = 0.875;
@@ -80,21 +80,21 @@ public abstract class KuugaWeaponPoseMixin {
         // Only the right-hand third-person render of a right-handed holder gets the pose.
         if (displayContext != ItemDisplayContext.THIRD_PERSON_RIGHT_HAND || leftHanded) return;
 
-        double tick = KuugaStabPoseClient.sampleAnimTime(entity.getId());
-        if (tick < 0) return; // no active stab pose for this entity
+        double animTime = KuugaStabPoseClient.sampleAnimTime(entity.getId());
+        if (animTime < 0) return; // no active stab pose for this entity
 
         // This push is paired with the pop in the tail injector. Every return above leaves the
         // flag false, so no pop happens without a push.
         poseStack.pushPose();
 
         // ── Base hand transform for the current animation time ──
-        KuugaWeaponPoseData.applyHand(tick, poseStack);
+        KuugaWeaponPoseData.applyHand(animTime, poseStack);
 
         // ── Poke: pivot around the handle + forward thrust ──
-        if (tick > POKE_START) {
-            // Clamping to 1 keeps the weapon fully extended once tick passes POKE_END.
+        if (animTime > POKE_START) {
+            // Clamping to 1 keeps the weapon fully extended once animTime passes POKE_END.
             float tp = (float) Math.min(1.0,
-                (tick - POKE_START) / (POKE_END - POKE_START));
+                (animTime - POKE_START) / (POKE_END - POKE_START));
             if (tp > 0.0f) {
                 float rx = POKE_ARM_X * tp;
                 // The order is translate, rotate, translate back. Reordering it moves the pivot
