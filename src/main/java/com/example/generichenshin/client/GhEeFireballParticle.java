@@ -2,6 +2,7 @@ package com.example.generichenshin.client;
 
 import com.example.generichenshin.vfx.GhEeParticleOptions;
 import com.example.generichenshin.vfx.GhEeParticles;
+import com.example.generichenshin.vfx.GhExplosionManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -25,7 +26,7 @@ public class GhEeFireballParticle extends TextureSheetParticle {
         // Size and lifetime both come from the options scale. Scale 4 gives quad size 5 and a
         // lifetime of 9 + 5/5 = 10 ticks. The max keeps the lifetime at least one tick.
         this.quadSize = scale * 1.25F;
-        this.lifetime = Math.max(1, (int)((9 + this.quadSize / 5.0F) * 1.0F));
+        this.lifetime = Math.max(1, (int)((9 + this.quadSize / 5.0F) * GhExplosionManager.EXPLOSION_DURATION));
         this.alpha = 1.0F;
         this.setParticleSpeed(0.0D, 0.0D, 0.0D);
         this.setSpriteFromAge(sprites);

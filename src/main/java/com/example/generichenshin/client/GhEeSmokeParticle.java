@@ -1,6 +1,7 @@
 package com.example.generichenshin.client;
 
 import com.example.generichenshin.vfx.GhEeParticleOptions;
+import com.example.generichenshin.vfx.GhExplosionManager;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
@@ -21,7 +22,7 @@ public class GhEeSmokeParticle extends TextureSheetParticle {
         this.quadSize = scale * 0.25F;
         // Lifetime is 1-35 ticks plus scale times 3-21 (the upper bound of nextInt is exclusive).
         // Scale 2 with rolls 10 and 5 gives 11 + 10 = 21 ticks.
-        this.lifetime = Math.max(1, (int)((random.nextInt(35) + 1 + scale * random.nextInt(3, 22)) * 1.0F));
+        this.lifetime = Math.max(1, (int)((random.nextInt(35) + 1 + scale * random.nextInt(3, 22)) * GhExplosionManager.EXPLOSION_DURATION));
         this.alpha = 1.0F;
         this.xd = xd;
         this.yd = yd;

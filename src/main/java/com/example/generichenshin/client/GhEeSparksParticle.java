@@ -1,6 +1,7 @@
 package com.example.generichenshin.client;
 
 import com.example.generichenshin.vfx.GhEeParticleOptions;
+import com.example.generichenshin.vfx.GhExplosionManager;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
@@ -18,12 +19,12 @@ public class GhEeSparksParticle extends TextureSheetParticle {
         // The 1.25 factor feeds both size and lifetime. Scale 4 becomes 5, so the quad size is 5.3
         // × 5 × 0.25 = 6.625 and the lifetime is 5 + 5/5 = 6 ticks.
         scale *= 1.25f;
-        this.quadSize = (float)(5.3F * scale * 0.25);
-        this.lifetime = Math.max(1, (int)((5 + scale / 5.0F) * 1.0F));
+        this.quadSize = (float)(GhExplosionManager.SPARK_SIZE * scale * 0.25);
+        this.lifetime = Math.max(1, (int)((5 + scale / 5.0F) * GhExplosionManager.EXPLOSION_DURATION));
         // Sparks start at rest; the provider does not pass spawn speeds, so only gravity can move
         // them.
         this.setParticleSpeed(0.0D, 0.0D, 0.0D);
-        this.alpha = 0.7F;
+        this.alpha = GhExplosionManager.SPARK_OPACITY;
         this.setSpriteFromAge(sprites);
     }
 
