@@ -71,7 +71,7 @@ public class GhVfxParticle extends TextureSheetParticle {
         // take effect on the next tick's move.
         super.tick();
         // Guards a zero lifetime. Age 10 of 40 gives progress 0.25.
-        float progress = this.lifetime <= 0 ? 1.0F : (float)this.age / (float)this.lifetime;
+        float progress = this.lifetime <= 0 ? 1.0F : (float)this.age / this.lifetime;
         if (this.animated) {
             this.setSprite(this.spriteSet.get(this.age, this.lifetime));
         }
