@@ -1,6 +1,7 @@
 package com.example.generichenshin.client;
 
 import com.example.generichenshin.vfx.GhEeParticleOptions;
+import com.example.generichenshin.vfx.GhExplosionManager;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
@@ -21,7 +22,7 @@ public class GhEeSmokeParticle extends TextureSheetParticle {
         this.quadSize = scale * 0.25F;
         // Lifetime is 1-35 ticks plus scale times 3-21 (the upper bound of nextInt is exclusive).
         // Scale 2 with rolls 10 and 5 gives 11 + 10 = 21 ticks.
-        this.lifetime = Math.max(1, (int)((random.nextInt(35) + 1 + scale * random.nextInt(3, 22)) * 1.0F));
+        this.lifetime = Math.max(1, (int)((random.nextInt(35) + 1 + scale * random.nextInt(3, 22)) * GhExplosionManager.EXPLOSION_DURATION));
         this.alpha = 1.0F;
         this.xd = xd;
         this.yd = yd;
@@ -57,16 +58,16 @@ public class GhEeSmokeParticle extends TextureSheetParticle {
 
     @Override
     protected int getLightColor(float partialTick) {
-        int i = super.getLightColor(partialTick);
+        int light = super.getLightColor(partialTick);
         // Full bright for the first 12% of the lifetime. Up to 17% the world light is raised by
         // age + 30, capped at full bright, and after that plain world light is used. With lifetime
         // 100, ages 0-12 are full bright and 13-17 are raised.
         if (age <= lifetime * 0.12) {
-            i = 15728880;
+            light = 15728880;
         } else if (age <= lifetime * 0.17) {
-            i = Mth.clamp(i + age + 30, i, 15728880);
+            light = Mth.clamp(light + age + 30, light, 15728880);
         }
-        return i;
+        return light;
     }
 
     public static class Provider implements ParticleProvider<GhEeParticleOptions> {
