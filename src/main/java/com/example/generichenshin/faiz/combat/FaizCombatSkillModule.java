@@ -116,7 +116,7 @@ public final class FaizCombatSkillModule {
         }
 
         @Override
-        public void onFirstPunch(ServerPlayer player, boolean isFirst) {
+        public void onFirstPunch(ServerPlayer player, boolean heavy) {
             tryStab(player);
         }
     }
