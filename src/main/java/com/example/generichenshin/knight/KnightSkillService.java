@@ -167,12 +167,17 @@ public final class KnightSkillService {
      * a player with no stored state.
      */
     public static void clear(UUID uuid) {
+        endFinalVent(uuid);
+        PENDING_KRC_HITS.remove(uuid);
+    }
+
+    /** Drops the skill's state but the queued magic hits, which still land after it ends. */
+    private static void endFinalVent(UUID uuid) {
         PENDING_ADVENT.remove(uuid);
         FINAL_ACTIVE.remove(uuid);
         FINAL_JUMPED.remove(uuid);
         FINAL_DASHED.remove(uuid);
         FINAL_EXPLODED.remove(uuid);
-        PENDING_KRC_HITS.remove(uuid);
     }
 
     @SubscribeEvent
@@ -330,9 +335,7 @@ public final class KnightSkillService {
         if (age >= FINAL_ANIM_TICKS && (FINAL_DASHED.contains(uuid) || FINAL_JUMPED.contains(uuid))) {
             stopPlayerAnimation(player);
             // Follow-up hits queued by a late landing still land after the skill ends.
-            Map<UUID, Integer> hits = PENDING_KRC_HITS.get(uuid);
-            clear(uuid);
-            if (hits != null) PENDING_KRC_HITS.put(uuid, hits);
+            endFinalVent(uuid);
             GenericHenshinMod.LOGGER.info("KnightSkill: {} 终极降临动画播完（3s），恢复正常", player.getName().getString());
         }
     }

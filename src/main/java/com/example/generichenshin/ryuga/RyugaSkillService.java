@@ -143,6 +143,12 @@ public final class RyugaSkillService {
      * Also discards the hit set and any delayed magic hits still queued for this player.
      */
     public static void clear(UUID uuid) {
+        endFinalVent(uuid);
+        PENDING_KRC_HITS.remove(uuid);
+    }
+
+    /** Drops the skill's state but the queued magic hits, which still land after it ends. */
+    private static void endFinalVent(UUID uuid) {
         PENDING_ADVENT.remove(uuid);
         FINAL_ACTIVE.remove(uuid);
         FINAL_JUMPED.remove(uuid);
@@ -150,7 +156,6 @@ public final class RyugaSkillService {
         FINAL_LANDED.remove(uuid);
         FINAL_EXPLODED.remove(uuid);
         FINAL_HIT.remove(uuid);
-        PENDING_KRC_HITS.remove(uuid);
     }
 
     @SubscribeEvent
@@ -183,9 +188,7 @@ public final class RyugaSkillService {
         // Pending hits were already processed above for this tick. From here on the whole Final
         // Vent state for the player is cleared, except the queued magic hits, which still land.
         if (age >= FINAL_VENT_ACTIVE_TICKS) {
-            Map<UUID, Integer> hits = PENDING_KRC_HITS.get(uuid);
-            clear(uuid);
-            if (hits != null) PENDING_KRC_HITS.put(uuid, hits);
+            endFinalVent(uuid);
             return;
         }
 

@@ -175,6 +175,12 @@ public final class RyukiSkillService {
 
     /** 清理所有进行中的 Ryuki 技能（死亡/登出时调）。 */
     public static void clear(UUID uuid) {
+        endFinalVent(uuid);
+        PENDING_KRC_HITS.remove(uuid);
+    }
+
+    /** Drops the skill's state but the queued magic hits, which still land after it ends. */
+    private static void endFinalVent(UUID uuid) {
         PENDING_ADVENT.remove(uuid);
         FINAL_ACTIVE.remove(uuid);
         FINAL_JUMPED.remove(uuid);
@@ -182,7 +188,6 @@ public final class RyukiSkillService {
         FINAL_LANDED.remove(uuid);
         FINAL_EXPLODED.remove(uuid);
         FINAL_HIT.remove(uuid);
-        PENDING_KRC_HITS.remove(uuid);
     }
 
     /* ============================================ *
@@ -221,9 +226,7 @@ public final class RyukiSkillService {
             // At 170 ticks all per-player state is cleared, the hit set included. Delayed magic
             // hits still waiting are kept, so they land.
             if (elapsed >= FINAL_VENT_ACTIVE_TICKS) {
-                Map<UUID, Integer> hits = PENDING_KRC_HITS.get(uuid);
-                clear(uuid);
-                if (hits != null) PENDING_KRC_HITS.put(uuid, hits);
+                endFinalVent(uuid);
                 return;
             }
 
