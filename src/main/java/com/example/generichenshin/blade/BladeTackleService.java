@@ -214,12 +214,15 @@ public final class BladeTackleService {
             if (dmgMap != null) for (float d : dmgMap.values()) immediate += d;
             if (pendingMap != null) for (PendingSettle p : pendingMap.values()) pending += p.amount;
             float grand = immediate + pending;
+            // The cap is per target: direct plus pending damage of one target.
+            boolean capped = false;
+            if (dmgMap != null) for (Map.Entry<UUID, Float> e : dmgMap.entrySet()) {
+                PendingSettle p = pendingMap == null ? null : pendingMap.get(e.getKey());
+                if (e.getValue() + (p == null ? 0f : p.amount) >= TACKLE_DASH_DAMAGE_CAP) capped = true;
+            }
             GenericHenshinMod.LOGGER.info(
                 "BladeTackle: {} 冲刺结算 命中={}个 即时={} 延迟待结={} 合计={} 触顶={}",
-                player.getName().getString(), total, immediate, pending, grand,
-                // The cap is per target: direct plus pending damage of one target.
-                dmgMap != null && dmgMap.entrySet().stream().anyMatch(e -> e.getValue() + (pendingMap != null
-                    && pendingMap.containsKey(e.getKey()) ? pendingMap.get(e.getKey()).amount : 0f) >= TACKLE_DASH_DAMAGE_CAP));
+                player.getName().getString(), total, immediate, pending, grand, capped);
         } catch (Throwable ignored) {}
     }
 
